@@ -56,7 +56,7 @@ public class MainGame implements Scene {
 	public static final int[] worldTitleIds = { 181, 182, 183, 184, 185, 186, 187, 188, 189, 190 };
 	public static final int[] stageTitleIds = { 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203 };
 
-	private Sprite hintSprite;
+	private Animation hintSprite;
 
 	public static final int[] mapTiles = { 3, 5, 6, 3, 0, 3, 3, 13, 6, 3, 9, 19, 3, 14, 16, 3, 36, 8, 3, 1, 2, 3, 2,
 			12, 3, 7, 13, 0, 52, 0, 0, 54, 0, 0, 50, 0, 0, 56, 0 };
@@ -65,7 +65,7 @@ public class MainGame implements Scene {
 
 	public static BaseScreen currentScreen;
 
-	private Sprite introAnim;
+	private Animation introAnim;
 
 	private Image bgImage;
 
@@ -74,7 +74,7 @@ public class MainGame implements Scene {
 
 	private Image cachedImage1;
 
-	private Sprite spriteE;
+	private Animation spriteE;
 
 	// 当前菜单
 	private Input currentMenu;
@@ -133,19 +133,19 @@ public class MainGame implements Scene {
 	// 是否绘制背景图像
 	private boolean drawBackground;
 
-	private Sprite loadingBitmap;
+	private Animation loadingBitmap;
 
 	public static boolean introDone;
 
-	private Sprite[] fontSprites;
-	public static Sprite[] buttonSprites;
-	public static Sprite[] arrowSprites;
-	public static Sprite backButton;
-	public static Sprite footerSprite;
+	private Animation[] fontSprites;
+	public static Animation[] buttonSprites;
+	public static Animation[] arrowSprites;
+	public static Animation backButton;
+	public static Animation footerSprite;
 
 	// 弹出对话框
 	private Input submenu;
-	private Sprite submenuIcon;
+	private Animation submenuIcon;
 	private String subtitle;
 	private int submenuX, submenuY, submenuW, submenuH;
 
@@ -177,10 +177,10 @@ public class MainGame implements Scene {
 	public static int padX;
 	public static int padY;
 
-	public static Sprite[][] spriteSheet;
-	public static Sprite[] panelSprites;
+	public static Animation[][] spriteSheet;
+	public static Animation[] panelSprites;
 	public static int panelHeight;
-	private static Sprite[] barSprites;
+	private static Animation[] barSprites;
 
 	// 补间动画槽位
 	private static int tweenCapacity = 8;
@@ -191,8 +191,8 @@ public class MainGame implements Scene {
 	public MainGame(GameCanvas3 instance, final OutlineFont mainFont, final OutlineFont smallFont,
 			final OutlineFont titleFont) {
 		this.canvasRef = instance;
-		BaseScreen.mainFont = mainFont;
-		BaseScreen.smallFont = smallFont;
+		BaseScreen.font = mainFont;
+		BaseScreen.headerFont = smallFont;
 		BaseScreen.titleFont = titleFont;
 		this.mainFont = mainFont;
 		ready = false;
@@ -259,11 +259,11 @@ public class MainGame implements Scene {
 	private void layoutMenu() {
 		// The notice takes three quarters of the width, and three quarters of the height less the
 		// soft key bar.
-		int width = GameCanvas2.screenWidth() - (GameCanvas2.screenWidth() >> 2);
-		int height = GameCanvas2.screenHeight() - (GameCanvas2.screenHeight() >> 2) - GameCanvas2.softkeyHeight();
+		int width = GameCanvas2.getScreenWidth() - (GameCanvas2.getScreenWidth() >> 2);
+		int height = GameCanvas2.getScreenHeight() - (GameCanvas2.getScreenHeight() >> 2) - GameCanvas2.getFontHeight();
 		// 居中
-		int posX = GameCanvas2.screenWidth() - width >> 1;
-		int posY = GameCanvas2.screenHeight() - height >> 1;
+		int posX = GameCanvas2.getScreenWidth() - width >> 1;
+		int posY = GameCanvas2.getScreenHeight() - height >> 1;
 		timer = 2000;
 
 		dialogMenu = new Input();
@@ -282,7 +282,7 @@ public class MainGame implements Scene {
 	}
 
 	public int tileAt(final int state, final int elapsed) {
-		Clock.advanceClock(elapsed);
+		Tween.advanceClock(elapsed);
 
 		if (!isActive) {
 			GameMidlet.requestTimeReset();
@@ -352,7 +352,7 @@ public class MainGame implements Scene {
 		case 36:
 		case 41:
 		case 44: {
-			final int us = LinkScreen.update(elapsed);
+			final int us = GameMenu.advance(elapsed);
 			if (us != 0) {
 				exitLock = (us == 1);
 				return -3;
@@ -396,7 +396,7 @@ public class MainGame implements Scene {
 			break;
 		}
 		case 45: {
-			int action = GuideViewer.update(elapsed);
+			int action = MapScreen.update(elapsed);
 			if (action == -3) {
 				return 7;
 			}
@@ -406,7 +406,7 @@ public class MainGame implements Scene {
 			break;
 		}
 		case 46: {
-			int action = GuideViewer.update(elapsed);
+			int action = MapScreen.update(elapsed);
 			if (action == -3) {
 				return 10;
 			}
@@ -416,7 +416,7 @@ public class MainGame implements Scene {
 			break;
 		}
 		case 47: {
-			int action = Achievements.update(elapsed);
+			int action = MenuScreen.processInput(elapsed);
 			if (action == -2) {
 				return 33;
 			}
@@ -457,8 +457,8 @@ public class MainGame implements Scene {
 		case 42:
 		case 43: {
 			g.setColor(43520);
-			g.fillRect(0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
-			Input.fillGradient(g, 0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight(), 2115339, 4297238, 1);
+			g.fillRect(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
+			Input.fillGradient(g, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight(), 2115339, 4297238, 1);
 			gameModel.paint(g);
 			break;
 		}
@@ -469,12 +469,12 @@ public class MainGame implements Scene {
 		}
 		case 45:
 		case 46: {
-			GuideViewer.paint(g, currentMenu);
+			MapScreen.paint(g, currentMenu);
 			break;
 		}
 		case 47: {
 			paintBackground(g, state);
-			Achievements.paint(g);
+			MenuScreen.paintMenu(g);
 			break;
 		}
 		case 48: {
@@ -518,23 +518,23 @@ public class MainGame implements Scene {
 		}
 		// 成就详情：未解锁时使用默认图标
 		case 18: {
-			int achievementIndex = Achievements.selectedIndex;
+			int achievementIndex = MenuScreen.selectedIndex;
 
-			String name = GameCanvas2.getText(Achievements.nameIds[achievementIndex]);
-			String desc = GameCanvas2.getText(Achievements.descIds[achievementIndex]);
-			Sprite icon = Achievements.lockedIcon;
-			if (Achievements.unlocked[achievementIndex]) {
-				name = GameCanvas2.getText(Achievements.nameIds[achievementIndex]);
-				desc = GameCanvas2.getText(Achievements.descIds[achievementIndex]);
-				icon = Achievements.icons[achievementIndex];
+			String name = GameCanvas2.getText(MenuScreen.keyCodesA[achievementIndex]);
+			String desc = GameCanvas2.getText(MenuScreen.keyCodesB[achievementIndex]);
+			Animation icon = MenuScreen.selectSprite;
+			if (MenuScreen.cellDirty[achievementIndex]) {
+				name = GameCanvas2.getText(MenuScreen.keyCodesA[achievementIndex]);
+				desc = GameCanvas2.getText(MenuScreen.keyCodesB[achievementIndex]);
+				icon = MenuScreen.cellSprites[achievementIndex];
 			}
 
 			showDialog(menu, name, desc, icon);
 			break;
 		}
 		case 19: {
-			showDialog(menu, GameCanvas2.getText(103), GameCanvas2.getText(Achievements.nameIds[lastAchievement]) + ": "
-					+ GameCanvas2.getText(Achievements.descIds[lastAchievement]), Achievements.icons[lastAchievement]);
+			showDialog(menu, GameCanvas2.getText(103), GameCanvas2.getText(MenuScreen.keyCodesA[lastAchievement]) + ": "
+					+ GameCanvas2.getText(MenuScreen.keyCodesB[lastAchievement]), MenuScreen.cellSprites[lastAchievement]);
 			break;
 		}
 		case 20: {
@@ -568,12 +568,12 @@ public class MainGame implements Scene {
 		}
 		case 45:
 		case 46: {
-			GuideViewer.open(state == 45, firstSwitch);
+			MapScreen.initialize(state == 45, firstSwitch);
 			firstSwitch = false;
 			break;
 		}
 		case 47: {
-			Achievements.open(prevState != 18);
+			MenuScreen.reset(prevState != 18);
 			break;
 		}
 		case 48: {
@@ -609,7 +609,7 @@ public class MainGame implements Scene {
 	}
 
 	private void loadSplash() {
-		loadingBitmap = new Sprite(AnimationResource.load(65797), false);
+		loadingBitmap = new Animation(Assets.load(65797), false);
 		loaded = true;
 		drawBackground = true;
 	}
@@ -621,10 +621,10 @@ public class MainGame implements Scene {
 	public void moveBy(final int state, final int key, final int action) {
 		dialogPointer(key, action);
 
-		final int k = GameCanvas2.keyCode(key);
+		final int k = GameCanvas2.mapKeyCode(key);
 
 		// 跳过标志画面的按键
-		final boolean doitPlease = ((action == 0 && k == 53) || (action == 3 && GameCanvas2.gameAction(key) == 0));
+		final boolean doitPlease = ((action == 0 && k == 53) || (action == 3 && GameCanvas2.getEntryType(key) == 0));
 
 		switch (state) {
 		case 0: {
@@ -653,7 +653,7 @@ public class MainGame implements Scene {
 				if (!cheated) {
 					cheatUnlocked = true;
 					introDone = true;
-					BaseScreen.enableCheats();
+					BaseScreen.requestExit();
 					layoutMenu();
 				}
 				++currentCheatIndex;
@@ -690,7 +690,7 @@ public class MainGame implements Scene {
 				e.printStackTrace();
 			}
 			GameMidlet.instance.exitRequested = true;
-			LinkScreen.keyPressed(key, action);
+			GameMenu.onKey(key, action);
 			break;
 		}
 		case 40:
@@ -700,10 +700,10 @@ public class MainGame implements Scene {
 		}
 		case 45:
 		case 46:
-			GuideViewer.keyPressed(key, action);
+			MapScreen.onKeyEvent(key, action);
 			break;
 		case 47:
-			Achievements.keyPressed(key, action);
+			MenuScreen.handleKey(key, action);
 			break;
 		case 48:
 			CreditsScreen.keyPressed(key, action);
@@ -815,22 +815,22 @@ public class MainGame implements Scene {
 		if (state != 21) {
 			paintBackground(g, state);
 		} else {
-			if (BaseScreen.overlayIndex != -1) {
+			if (BaseScreen.cursorIndex != -1) {
 				currentScreen.paint(g);
-				fillRectColor(g, -2013265920, 0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+				fillRectColor(g, -2013265920, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 			}
 		}
 		if (state == 18) {
-			Achievements.paint(g);
-			fillRectColor(g, -2013265920, 0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+			MenuScreen.paintMenu(g);
+			fillRectColor(g, -2013265920, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 		}
 		if (state == 16) {
-			fillRectColor(g, -2013265920, 0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+			fillRectColor(g, -2013265920, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 		}
 		menu.paint(g);
 		paintDialog(g);
 		if (footerSprite != null && (state == 14 || state == 17)) {
-			footerSprite.paintAt(g, 0, GameCanvas2.screenHeight());
+			footerSprite.paintAt(g, 0, GameCanvas2.getScreenHeight());
 		}
 		if (state == 0 && dialogMenu != null) {
 			dialogMenu.paint(g);
@@ -839,15 +839,15 @@ public class MainGame implements Scene {
 
 	private void paintBackground(Graphics g, final int state) {
 		g.setColor(loading ? 43520 : 16777215);
-		g.fillRect(0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+		g.fillRect(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
 		if (drawBackground) {
 			if (loadingBitmap != null) {
-				loadingBitmap.paintAt(g, GameCanvas2.screenWidth() >> 1, GameCanvas2.screenHeight());
-				drawBar(g, GameCanvas2.screenHeight() >> 1);
+				loadingBitmap.paintAt(g, GameCanvas2.getScreenWidth() >> 1, GameCanvas2.getScreenHeight());
+				drawBar(g, GameCanvas2.getScreenHeight() >> 1);
 			} else {
-				Input.fillGradient(g, 0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight() - GameCanvas2.softkeyHeight(), 162303, 10218495, 1);
-				Input.fillGradient(g, 0, GameCanvas2.screenHeight() - GameCanvas2.softkeyHeight(), GameCanvas2.screenWidth(), GameCanvas2.softkeyHeight(), 4555291, 8247359, 1);
+				Input.fillGradient(g, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight() - GameCanvas2.getFontHeight(), 162303, 10218495, 1);
+				Input.fillGradient(g, 0, GameCanvas2.getScreenHeight() - GameCanvas2.getFontHeight(), GameCanvas2.getScreenWidth(), GameCanvas2.getFontHeight(), 4555291, 8247359, 1);
 			}
 		}
 	}
@@ -990,9 +990,9 @@ public class MainGame implements Scene {
 			System.gc();
 			// Stage 1 of a normal world opens TutorialScreen, unless gameMode is 2.
 			if (stageNum == 1 && isNormalWorld(worldNum) && BaseScreen.gameMode != 2) {
-				currentScreen = new TutorialScreen();
+				currentScreen = new GameScene();
 			} else {
-				currentScreen = new GameScreen();
+				currentScreen = new LevelScreen();
 			}
 			currentScreen.start();
 			break;
@@ -1119,9 +1119,9 @@ public class MainGame implements Scene {
 		case 4:
 			return Math.max(20, CreditsScreen.getLoadSteps());
 		case 6:
-			return Achievements.getLoadSteps();
+			return MenuScreen.getCellCount();
 		case 8:
-			return Math.max(1, GuideViewer.getLoadSteps());
+			return Math.max(1, MapScreen.getGridSize());
 		case 10:
 			return 1;
 		case 12:
@@ -1161,7 +1161,7 @@ public class MainGame implements Scene {
 		case 4:
 			CreditsScreen.load(size);
 			if (size == 0) {
-				introAnim = new Sprite(AnimationResource.loadData(131283, true), false);
+				introAnim = new Animation(Assets.loadData(131283, true), false);
 				break;
 			}
 			if (size == 1) {
@@ -1169,19 +1169,19 @@ public class MainGame implements Scene {
 				break;
 			}
 			if (size == 2) {
-				footerSprite = new Sprite(AnimationResource.load(131093), false);
-				backButton = new Sprite(AnimationResource.load(65798), false);
-				buttonSprites = new Sprite[6];
-				buttonSprites[0] = new Sprite(AnimationResource.load(131081), false);
-				buttonSprites[1] = new Sprite(AnimationResource.load(131082), false);
-				buttonSprites[2] = new Sprite(AnimationResource.load(131083), false);
-				buttonSprites[3] = new Sprite(AnimationResource.load(131078), false);
-				buttonSprites[4] = new Sprite(AnimationResource.load(131079), false);
-				buttonSprites[5] = new Sprite(AnimationResource.load(131080), false);
-				arrowSprites = new Sprite[3];
-				arrowSprites[0] = new Sprite(AnimationResource.load(131084), false);
-				arrowSprites[1] = new Sprite(AnimationResource.load(131085), false);
-				arrowSprites[2] = new Sprite(AnimationResource.load(131086), false);
+				footerSprite = new Animation(Assets.load(131093), false);
+				backButton = new Animation(Assets.load(65798), false);
+				buttonSprites = new Animation[6];
+				buttonSprites[0] = new Animation(Assets.load(131081), false);
+				buttonSprites[1] = new Animation(Assets.load(131082), false);
+				buttonSprites[2] = new Animation(Assets.load(131083), false);
+				buttonSprites[3] = new Animation(Assets.load(131078), false);
+				buttonSprites[4] = new Animation(Assets.load(131079), false);
+				buttonSprites[5] = new Animation(Assets.load(131080), false);
+				arrowSprites = new Animation[3];
+				arrowSprites[0] = new Animation(Assets.load(131084), false);
+				arrowSprites[1] = new Animation(Assets.load(131085), false);
+				arrowSprites[2] = new Animation(Assets.load(131086), false);
 				break;
 			}
 			// 九宫格边框的两套贴图
@@ -1189,20 +1189,20 @@ public class MainGame implements Scene {
 				int attacker[] = { 131175, 131169, 131170, 131177, 131173, 131176, 131172, 131174, 131171 };
 				int defender[] = { 131184, 131185, 131179, 131183, 131180, 131181, 131178, 131182, 131186 };
 
-				spriteSheet = new Sprite[2][attacker.length];
+				spriteSheet = new Animation[2][attacker.length];
 
 				for (int index = 0; index < attacker.length; ++index) {
-					spriteSheet[0][index] = new Sprite(AnimationResource.load(attacker[index]), false);
-					spriteSheet[1][index] = new Sprite(AnimationResource.load(defender[index]), false);
+					spriteSheet[0][index] = new Animation(Assets.load(attacker[index]), false);
+					spriteSheet[1][index] = new Animation(Assets.load(defender[index]), false);
 				}
 				break;
 			}
 			if (size == 4) {
 				int widgets[] = { 131166, 131167, 131168, 131161, 131162, 131163, 131164, 131165 };
-				panelSprites = new Sprite[widgets.length];
+				panelSprites = new Animation[widgets.length];
 
 				for (int index = 0; index < widgets.length; ++index) {
-					panelSprites[index] = new Sprite(AnimationResource.load(widgets[index]), false);
+					panelSprites[index] = new Animation(Assets.load(widgets[index]), false);
 				}
 
 				// panelHeight comes from this strip sprite, and attach, showDialogFull and paint
@@ -1213,18 +1213,18 @@ public class MainGame implements Scene {
 			// 进度条贴图
 			if (size == 5) {
 				int slider[] = { 131208, 131209, 131210, 131205, 131206, 131207 };
-				fontSprites = new Sprite[slider.length];
+				fontSprites = new Animation[slider.length];
 
 				for (int index = 0; index < slider.length; ++index) {
-					fontSprites[index] = new Sprite(AnimationResource.load(slider[index]), false);
+					fontSprites[index] = new Animation(Assets.load(slider[index]), false);
 				}
 				break;
 			}
 			if (size == 6) {
-				barSprites = new Sprite[3];
-				barSprites[0] = new Sprite(AnimationResource.load(65794), false);
-				barSprites[1] = new Sprite(AnimationResource.load(65795), false);
-				barSprites[2] = new Sprite(AnimationResource.load(65796), false);
+				barSprites = new Animation[3];
+				barSprites[0] = new Animation(Assets.load(65794), false);
+				barSprites[1] = new Animation(Assets.load(65795), false);
+				barSprites[2] = new Animation(Assets.load(65796), false);
 				break;
 			}
 			if (size == 7) {
@@ -1234,18 +1234,18 @@ public class MainGame implements Scene {
 			}
 			break;
 		case 6:
-			Achievements.load(size);
+			MenuScreen.loadStage(size);
 			break;
 		case 8:
 			if (size == 0) {
 				saveGame();
 			}
-			GuideViewer.load(size);
+			MapScreen.loadGroup(size);
 			break;
 		case 10: {
 			int banners[] = { 131284, 131289, 131290, 131288, 131286, 131287, 131292, 131291, 131284, 131284, 131284 };
 			// The banner is chosen by maxWorld; the table has 11 entries.
-			hintSprite = new Sprite(AnimationResource.load(banners[maxWorld - 1]), true);
+			hintSprite = new Animation(Assets.load(banners[maxWorld - 1]), true);
 			break;
 		}
 		case 12:
@@ -1279,10 +1279,10 @@ public class MainGame implements Scene {
 			loading = true;
 			break;
 		case 6:
-			Achievements.unload();
+			MenuScreen.releaseAll();
 			break;
 		case 8:
-			GuideViewer.unloadAll();
+			MapScreen.unloadAll();
 			break;
 		case 10:
 			hintSprite.release();
@@ -1340,7 +1340,7 @@ public class MainGame implements Scene {
 		case 35:
 		case 36:
 			if (operation == 1) {
-				LinkScreen.start();
+				GameMenu.start();
 			}
 			break;
 		case 40:
@@ -1466,13 +1466,13 @@ public class MainGame implements Scene {
 		showHints = true;
 		menuShown = false;
 		progressGrid = new byte[10][12];
-		Achievements.unlocked = new boolean[Achievements.unlocked.length];
+		MenuScreen.cellDirty = new boolean[MenuScreen.cellDirty.length];
 		letterCounts = new int[26];
 		letterSeen = new boolean[26];
 		stageResults = new byte[stageResults.length];
 		stagesCompleted = 0;
 		moveCount = 0;
-		BaseScreen.burstShown = false;
+		BaseScreen.exitShown = false;
 		BaseScreen.tutorialShown = false;
 		BaseScreen.targetsSeen = new boolean[BaseScreen.targetsSeen.length];
 		BaseScreen.resultSeen = new boolean[BaseScreen.resultSeen.length];
@@ -1503,8 +1503,8 @@ public class MainGame implements Scene {
 			for (int i = 0; i < progressGrid.length; ++i) {
 				ds.write(progressGrid[i]);
 			}
-			for (int i = 0; i < Achievements.unlocked.length; ++i) {
-				ds.writeBoolean(Achievements.unlocked[i]);
+			for (int i = 0; i < MenuScreen.cellDirty.length; ++i) {
+				ds.writeBoolean(MenuScreen.cellDirty[i]);
 			}
 			for (int i = 0; i < letterSeen.length; ++i) {
 				ds.writeBoolean(letterSeen[i]);
@@ -1517,7 +1517,7 @@ public class MainGame implements Scene {
 			}
 			ds.writeInt(stagesCompleted);
 			ds.writeInt(moveCount);
-			ds.writeBoolean(BaseScreen.burstShown);
+			ds.writeBoolean(BaseScreen.exitShown);
 			ds.writeBoolean(BaseScreen.tutorialShown);
 			for (int i = 0; i < BaseScreen.targetsSeen.length; ++i) {
 				ds.writeBoolean(BaseScreen.targetsSeen[i]);
@@ -1553,8 +1553,8 @@ public class MainGame implements Scene {
 				for (int i = 0; i < progressGrid.length; ++i) {
 					ds.read(progressGrid[i]);
 				}
-				for (int i = 0; i < Achievements.unlocked.length; ++i) {
-					Achievements.unlocked[i] = ds.readBoolean();
+				for (int i = 0; i < MenuScreen.cellDirty.length; ++i) {
+					MenuScreen.cellDirty[i] = ds.readBoolean();
 				}
 				for (int i = 0; i < letterSeen.length; ++i) {
 					letterSeen[i] = ds.readBoolean();
@@ -1567,7 +1567,7 @@ public class MainGame implements Scene {
 				}
 				stagesCompleted = ds.readInt();
 				moveCount = ds.readInt();
-				BaseScreen.burstShown = ds.readBoolean();
+				BaseScreen.exitShown = ds.readBoolean();
 				BaseScreen.tutorialShown = ds.readBoolean();
 				for (int i = 0; i < BaseScreen.targetsSeen.length; ++i) {
 					BaseScreen.targetsSeen[i] = ds.readBoolean();
@@ -1691,7 +1691,7 @@ public class MainGame implements Scene {
 		menu.setup(menuItem, container, api);
 	}
 
-	public void addLabel(final int menuId, final Input menu, final String label, final Sprite sprite, final int image) {
+	public void addLabel(final int menuId, final Input menu, final String label, final Animation sprite, final int image) {
 		menu.setTitleSprite((sprite == null) ? label : null, sprite, image);
 	}
 
@@ -1703,16 +1703,16 @@ public class MainGame implements Scene {
 		menu.setSpacing(container, menuItem);
 	}
 
-	public void addButton(final int menuId, final Input menu, final int menuItem, int container, String label, Sprite sprite, final Image images[], final int width) {
+	public void addButton(final int menuId, final Input menu, final int menuItem, int container, String label, Animation sprite, final Image images[], final int width) {
 		if (isVisible(menuId, menuItem)) {
 			// 世界列表：未解锁的显示锁定图标
 			if (menuId == 65536) {
 				// Worlds past maxWorld get the lock sprite and container -1.
 				if (menuItem > maxWorld - 1) {
 					container = -1;
-					sprite = new Sprite(AnimationResource.loadFrames(new int[] { 65669, 65669 }), false);
+					sprite = new Animation(Assets.loadFrames(new int[] { 65669, 65669 }), false);
 				} else {
-					sprite = new Sprite(AnimationResource.loadFrames(new int[] { 65664, 65664 }), false);
+					sprite = new Animation(Assets.loadFrames(new int[] { 65664, 65664 }), false);
 				}
 			}
 			// 关卡列表：名称与评级图标
@@ -1731,7 +1731,7 @@ public class MainGame implements Scene {
 				// earlier world stays open.
 				if (worldNum == maxWorld && menuItem > maxStage - 1) {
 					container = -1;
-					sprite = new Sprite(AnimationResource.loadFrames(new int[] { 65669, 65669 }), false);
+					sprite = new Animation(Assets.loadFrames(new int[] { 65669, 65669 }), false);
 				} else {
 					byte completed;
 					if (menuItem == 0 && isNormalWorld(worldNum)) {
@@ -1744,19 +1744,19 @@ public class MainGame implements Scene {
 					}
 					switch (completed) {
 					case -1:
-						sprite = new Sprite(AnimationResource.loadFrames(new int[] { 131142, 131142 }), false);
+						sprite = new Animation(Assets.loadFrames(new int[] { 131142, 131142 }), false);
 						break;
 					case 0:
-						sprite = new Sprite(AnimationResource.loadFrames(new int[] { 65803, 65803 }), false);
+						sprite = new Animation(Assets.loadFrames(new int[] { 65803, 65803 }), false);
 						break;
 					case 1:
-						sprite = new Sprite(AnimationResource.loadFrames(new int[] { -1, -1 }), false);
+						sprite = new Animation(Assets.loadFrames(new int[] { -1, -1 }), false);
 						break;
 					case 2:
-						sprite = new Sprite(AnimationResource.loadFrames(new int[] { -1, -1 }), false);
+						sprite = new Animation(Assets.loadFrames(new int[] { -1, -1 }), false);
 						break;
 					case 3:
-						sprite = new Sprite(AnimationResource.loadFrames(new int[] { -1, -1 }), false);
+						sprite = new Animation(Assets.loadFrames(new int[] { -1, -1 }), false);
 						break;
 					default:
 						break;
@@ -1772,7 +1772,7 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void addPanel(final int menuId, final Input menu, final int menuItem, final String button, final Sprite select, final Image buttonImage[], final String extra[], final Sprite extraSprite, final Image extraImage[], final int api) {
+	public void addPanel(final int menuId, final Input menu, final int menuItem, final String button, final Animation select, final Image buttonImage[], final String extra[], final Animation extraSprite, final Image extraImage[], final int api) {
 		if (isVisible(menuId, menuItem)) {
 			if (select == null && extraSprite == null) {
 				menu.addPanel(menuItem, button, buttonImage, extra, extraImage, api);
@@ -1782,7 +1782,7 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void addCard(final int menuId, final Input menu, final int menuItem, final String text, final Sprite sprite, final Image image[], final int container, final int api, final int width) {
+	public void addCard(final int menuId, final Input menu, final int menuItem, final String text, final Animation sprite, final Image image[], final int container, final int api, final int width) {
 		if (isVisible(menuId, menuItem)) {
 			if (sprite != null) {
 				menu.addSpriteCard(menuItem, text, sprite, container, api, width);
@@ -1797,8 +1797,8 @@ public class MainGame implements Scene {
 	}
 
 	public void attach(final int menuId, final Input menu) {
-		int maxWidth = GameCanvas2.screenWidth();
-		int maxHeight = GameCanvas2.screenHeight();
+		int maxWidth = GameCanvas2.getScreenWidth();
+		int maxHeight = GameCanvas2.getScreenHeight();
 		int left = 0;
 		int top = 0;
 		int reserved = 0;
@@ -1810,22 +1810,22 @@ public class MainGame implements Scene {
 		if (isMenuActive(menu)) {
 			// When the footer sprite is shown, its width is reserved on the left and the content
 			// shifts right by that amount.
-			int availWidth = GameCanvas2.screenWidth() - reserved;
-			int availHeight = GameCanvas2.screenHeight() - GameCanvas2.softkeyHeight() - (panelHeight >> 1);
+			int availWidth = GameCanvas2.getScreenWidth() - reserved;
+			int availHeight = GameCanvas2.getScreenHeight() - GameCanvas2.getFontHeight() - (panelHeight >> 1);
 
 			boolean applyFooterAdjust = (menuId == 14 || menuId == 17);
 			if (applyFooterAdjust) {
 				availHeight -= panelSprites[6].getStripHeight() + panelSprites[7].getStripY();
 			}
 			// The height is never less than four small-font lines.
-			if (availHeight < BaseScreen.smallFont.getLineHeight() << 2) {
-				availHeight = BaseScreen.smallFont.getLineHeight() << 2;
+			if (availHeight < BaseScreen.headerFont.getLineHeight() << 2) {
+				availHeight = BaseScreen.headerFont.getLineHeight() << 2;
 			}
 
 			int measuredWidth = menu.measureWidth(availWidth);
 			int measuredHeight = menu.measureHeight(measuredWidth, availHeight);
-			if (measuredHeight < BaseScreen.smallFont.getLineHeight() << 2) {
-				measuredHeight = BaseScreen.smallFont.getLineHeight() << 2;
+			if (measuredHeight < BaseScreen.headerFont.getLineHeight() << 2) {
+				measuredHeight = BaseScreen.headerFont.getLineHeight() << 2;
 			}
 
 			maxWidth = measuredWidth;
@@ -1839,9 +1839,9 @@ public class MainGame implements Scene {
 			}
 			// Without a footer the menu is widened to seven eighths of the screen: 210 px on a 240
 			// px screen, placed at x 15.
-			if (reserved == 0 && maxWidth < GameCanvas2.screenWidth() - (GameCanvas2.screenWidth() >> 3)) {
-				maxWidth = GameCanvas2.screenWidth() - (GameCanvas2.screenWidth() >> 3);
-				posX = GameCanvas2.screenWidth() - maxWidth >> 1;
+			if (reserved == 0 && maxWidth < GameCanvas2.getScreenWidth() - (GameCanvas2.getScreenWidth() >> 3)) {
+				maxWidth = GameCanvas2.getScreenWidth() - (GameCanvas2.getScreenWidth() >> 3);
+				posX = GameCanvas2.getScreenWidth() - maxWidth >> 1;
 			}
 			left = posX + reserved;
 			top = posY;
@@ -1897,8 +1897,8 @@ public class MainGame implements Scene {
 	public void paint(Graphics g, final int progress) {
 		if (loading) {
 			g.setColor(43520);
-			g.fillRect(0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
-			Input.fillGradient(g, 0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight(), 2115339, 4297238, 1);
+			g.fillRect(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
+			Input.fillGradient(g, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight(), 2115339, 4297238, 1);
 
 			panelSprites[6].getStripHeight();
 			int bottomHeight = panelSprites[7].getStripHeight();
@@ -1907,12 +1907,12 @@ public class MainGame implements Scene {
 			int sliderHeight = fontSprites[1].getStripY();
 			// The box is 75 percent of the screen width, and its height fits a title line, the
 			// slider and the bottom border.
-			setupLayout(BaseScreen.scaleValue(75, 100, GameCanvas2.screenWidth()), lineHeight + sliderHeight + bottomHeight);
+			setupLayout(BaseScreen.scaleValue(75, 100, GameCanvas2.getScreenWidth()), lineHeight + sliderHeight + bottomHeight);
 
 			int boxWidth = titleW;
 			int boxHeight = titleH;
-			int left = GameCanvas2.screenWidth() - boxWidth >> 1;
-			int top = GameCanvas2.screenHeight() - boxHeight >> 1;
+			int left = GameCanvas2.getScreenWidth() - boxWidth >> 1;
+			int top = GameCanvas2.getScreenHeight() - boxHeight >> 1;
 
 			drawBar(g, top + (boxHeight >> 1));
 			drawTileArea(g, 0, left, top, boxWidth, boxHeight);
@@ -1946,17 +1946,17 @@ public class MainGame implements Scene {
 			g.setClip(clipX, clipY, clipW, clipH);
 		} else {
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+			g.fillRect(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
 			// Fallback bar: half the screen wide and 8/208 of its height, at least 5 px. A 240x320
 			// screen gives 120 by 12.
-			final int cradWidth = GameCanvas2.screenWidth() * 88 / 176;
-			int cradHeight = (GameCanvas2.screenHeight() << 3) / 208;
+			final int cradWidth = GameCanvas2.getScreenWidth() * 88 / 176;
+			int cradHeight = (GameCanvas2.getScreenHeight() << 3) / 208;
 			if (cradHeight < 5) {
 				cradHeight = 5;
 			}
-			final int tlx = GameCanvas2.screenWidth() - cradWidth >> 1;
-			final int tly = GameCanvas2.screenHeight() - cradHeight >> 1;
+			final int tlx = GameCanvas2.getScreenWidth() - cradWidth >> 1;
+			final int tly = GameCanvas2.getScreenHeight() - cradHeight >> 1;
 
 			final int lineWidth = (cradWidth - 4) * progress / 100;
 			g.setColor(0);
@@ -1968,14 +1968,14 @@ public class MainGame implements Scene {
 	/**
 	 * 绘制左端、平铺中段、右端三段式横条。
 	 */
-	public static void drawSpriteRow(Graphics g, final Sprite[] spr, final int x1, final int y1, final int w, final int h) {
+	public static void drawSpriteRow(Graphics g, final Animation[] spr, final int x1, final int y1, final int w, final int h) {
 		drawSpriteRow(g, 0, spr, x1, y1, w, h);
 	}
 
 	/**
 	 * 绘制左端、平铺中段、右端三段式横条，base 为左端贴图的下标。
 	 */
-	public static void drawSpriteRow(Graphics g, final int base, final Sprite[] spr, final int x1, final int y1, final int w, final int h) {
+	public static void drawSpriteRow(Graphics g, final int base, final Animation[] spr, final int x1, final int y1, final int w, final int h) {
 		final int cX = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		// l is the width of the end cap and bgW the step of the middle tile; both caps are taken
 		// to be equally wide. spr must hold entries base, base + 1 and base + 2.
@@ -1994,14 +1994,14 @@ public class MainGame implements Scene {
 		spr[base + 2].paintAt(g, x1 + w - r, y2);
 	}
 
-	public void showDialog(Input menu, final String label1, final String label2, final Sprite sprite) {
+	public void showDialog(Input menu, final String label1, final String label2, final Animation sprite) {
 		showDialogFull(menu, label1, label2, sprite, null);
 	}
 
 	/**
 	 * 显示带标题、可选图标和文字的弹出对话框。
 	 */
-	public void showDialogFull(Input menu, final String label1, final String label2, final Sprite sprite, final String label3) {
+	public void showDialogFull(Input menu, final String label1, final String label2, final Animation sprite, final String label3) {
 		submenuIcon = sprite;
 		subtitle = label1;
 		if (label1 != null) {
@@ -2023,23 +2023,23 @@ public class MainGame implements Scene {
 			submenu.addTextItem(command++, 1, label2, (Image[]) null, 0);
 		}
 		// The margin scales with screen width: 8 px at 240 px wide, 5 px at 176 px.
-		final int margin = 8 * GameCanvas2.screenWidth() / 240;
+		final int margin = 8 * GameCanvas2.getScreenWidth() / 240;
 
-		submenuW = GameCanvas2.screenWidth() - padX - (margin << 1);
+		submenuW = GameCanvas2.getScreenWidth() - padX - (margin << 1);
 
-		submenuH = GameCanvas2.screenHeight() - GameCanvas2.softkeyHeight() - (padY >> 1) - panelHeight - (margin << 1);
+		submenuH = GameCanvas2.getScreenHeight() - GameCanvas2.getFontHeight() - (padY >> 1) - panelHeight - (margin << 1);
 
 		submenuW = submenu.measureWidth(submenuW);
 		submenuH = submenu.measureHeight(submenuW, submenuH);
 		// The dialog is at least three quarters of the screen wide and half of it high.
-		if (submenuW < GameCanvas2.screenWidth() - (GameCanvas2.screenWidth() >> 2)) {
-			submenuW = GameCanvas2.screenWidth() - (GameCanvas2.screenWidth() >> 2);
+		if (submenuW < GameCanvas2.getScreenWidth() - (GameCanvas2.getScreenWidth() >> 2)) {
+			submenuW = GameCanvas2.getScreenWidth() - (GameCanvas2.getScreenWidth() >> 2);
 		}
-		if (submenuH < GameCanvas2.screenHeight() - (GameCanvas2.screenHeight() >> 1)) {
-			submenuH = GameCanvas2.screenHeight() - (GameCanvas2.screenHeight() >> 1);
+		if (submenuH < GameCanvas2.getScreenHeight() - (GameCanvas2.getScreenHeight() >> 1)) {
+			submenuH = GameCanvas2.getScreenHeight() - (GameCanvas2.getScreenHeight() >> 1);
 		}
-		submenuX = GameCanvas2.screenWidth() - submenuW >> 1;
-		submenuY = GameCanvas2.screenHeight() - GameCanvas2.softkeyHeight() - submenuH >> 1;
+		submenuX = GameCanvas2.getScreenWidth() - submenuW >> 1;
+		submenuY = GameCanvas2.getScreenHeight() - GameCanvas2.getFontHeight() - submenuH >> 1;
 		submenu.setBounds(submenuX, submenuY, submenuW, submenuH);
 		// 外框比内容区大出边框和标题的部分
 		submenuW += padX;
@@ -2106,8 +2106,8 @@ public class MainGame implements Scene {
 			}
 		}
 
-		// Indices up to 29 are assigned, so Achievements.unlocked must hold at least 30 entries.
-		boolean[] unlocked = new boolean[Achievements.unlocked.length];
+		// Indices up to 29 are assigned, so MenuScreen.cellDirty must hold at least 30 entries.
+		boolean[] unlocked = new boolean[MenuScreen.cellDirty.length];
 		unlocked[0] = countGrade[3] >= 90;
 		unlocked[1] = countGrade[3] >= 80;
 		unlocked[2] = countGrade[3] >= 70;
@@ -2142,9 +2142,9 @@ public class MainGame implements Scene {
 		unlocked[29] = maxWorld == 10 && maxStage == stageCount(worldNum);
 		// Only the first newly earned achievement in index order is marked and returned; the rest
 		// are picked up by later calls. lastAchievement feeds the dialog of state 19.
-		for (int i = 0; i < Achievements.unlocked.length; ++i) {
-			if (!Achievements.unlocked[i] && unlocked[i]) {
-				Achievements.unlocked[i] = true;
+		for (int i = 0; i < MenuScreen.cellDirty.length; ++i) {
+			if (!MenuScreen.cellDirty[i] && unlocked[i]) {
+				MenuScreen.cellDirty[i] = true;
 				lastAchievement = i;
 				return true;
 			}
@@ -2258,21 +2258,21 @@ public class MainGame implements Scene {
 					// overlapping the tile before them. Inner tiles are clipped at x + width -
 					// tileW so they do not cover the edge pieces.
 					dx = width - tileW;
-					clipW = GameCanvas2.screenWidth();
+					clipW = GameCanvas2.getScreenWidth();
 				}
 				if (row == 0) {
 					tile -= 3;
 				} else if (row == rows - 1) {
 					tile += 3;
 					dy = height - tileH;
-					clipH = GameCanvas2.screenHeight();
+					clipH = GameCanvas2.getScreenHeight();
 				}
 				g.setClip(0, 0, clipW, clipH);
 				spriteSheet[set][tile].paintAt(g, x + dx, y + dy);
 			}
 		}
 		// Ends with the clip reset to the full screen, not to the caller's clip.
-		g.setClip(0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+		g.setClip(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 	}
 
 	public static void drawLabel(Graphics g, String text, int x, int y, int width, int height) {
@@ -2281,7 +2281,7 @@ public class MainGame implements Scene {
 		}
 		if (text != null) {
 			int inset = 6;
-			TextScroller.drawWrapped(g, text, BaseScreen.mainFont, x + inset, y + 2, width - (inset << 1), height);
+			TextScroller.drawWrapped(g, text, BaseScreen.font, x + inset, y + 2, width - (inset << 1), height);
 		}
 	}
 
@@ -2291,14 +2291,14 @@ public class MainGame implements Scene {
 		// Vertical extent of the diagonal strip: one stepY per segment across the width, plus one
 		// segment height. drawBar starts half of it above centerY and steps down stepY per
 		// segment, moving from right to left.
-		return (GameCanvas2.screenWidth() / barSprites[1].getStripX() - 2) * stepY + barSprites[1].getStripY();
+		return (GameCanvas2.getScreenWidth() / barSprites[1].getStripX() - 2) * stepY + barSprites[1].getStripY();
 	}
 
 	public static void drawBar(Graphics g, int centerY) {
-		g.setClip(0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+		g.setClip(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 		int stepY = barSprites[1].getFrame(0).getStepY();
 		int y = centerY - (stripeHeight() >> 1);
-		int right = GameCanvas2.screenWidth();
+		int right = GameCanvas2.getScreenWidth();
 		barSprites[2].paintAt(g, right, y);
 		int x = right - barSprites[2].getStripWidth();
 		while (x > 0) {
@@ -2351,12 +2351,12 @@ public class MainGame implements Scene {
 		case 1: {
 			// Curves 1 and 2 map the step onto 0..64 and feed it to the sine table. Curve 1 adds
 			// 64 and subtracts the result from range.
-			int eased = BaseScreen.scaleValue(AnimationResource.sin(BaseScreen.scaleValue(step, tweens[slot][1], 64) + 64 << 8), 32768, tweens[slot][0]);
+			int eased = BaseScreen.scaleValue(Assets.sin(BaseScreen.scaleValue(step, tweens[slot][1], 64) + 64 << 8), 32768, tweens[slot][0]);
 			value = tweens[slot][0] - eased;
 			break;
 		}
 		case 2:
-			value = BaseScreen.scaleValue(AnimationResource.sin(BaseScreen.scaleValue(step, tweens[slot][1], 64) << 8), 32768, tweens[slot][0]);
+			value = BaseScreen.scaleValue(Assets.sin(BaseScreen.scaleValue(step, tweens[slot][1], 64) << 8), 32768, tweens[slot][0]);
 			break;
 		default:
 			break;
@@ -2379,7 +2379,7 @@ public class MainGame implements Scene {
 	/**
 	 * 用给定的九宫格贴图平铺绘制区域。
 	 */
-	public static void drawTileGrid(Graphics g, Sprite[] tiles, int x, int y, int width, int height) {
+	public static void drawTileGrid(Graphics g, Animation[] tiles, int x, int y, int width, int height) {
 		if (tiles == null) {
 			return;
 		}
@@ -2405,19 +2405,19 @@ public class MainGame implements Scene {
 				} else if (col == cols - 1) {
 					tile++;
 					dx = width - tileW;
-					clipW = GameCanvas2.screenWidth();
+					clipW = GameCanvas2.getScreenWidth();
 				}
 				if (row == 0) {
 					tile -= 3;
 				} else if (row == rows - 1) {
 					tile += 3;
 					dy = height - tileH;
-					clipH = GameCanvas2.screenHeight();
+					clipH = GameCanvas2.getScreenHeight();
 				}
 				g.setClip(0, 0, clipW, clipH);
 				tiles[tile].paintAt(g, x + dx, y + dy);
 			}
 		}
-		g.setClip(0, 0, GameCanvas2.screenWidth(), GameCanvas2.screenHeight());
+		g.setClip(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 	}
 }

@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Most methods take an int index first and several a Widget; the add methods differ only in what
+ * Most methods take an int index first and several an Input; the add methods differ only in what
  * they attach: label with Animation or Image, timer, button, panel or card.
  */
 public interface Scene {
 	
 	int tileAt(int i, int j);
 	
-	void placeTile(int i, int j, Widget w);
+	void switchState(int i, int j, Input w);
 	
-	boolean isVisible(int i);
+	boolean checkCondition(int i);
 	
-	void moveBy(int i, int j);
+	void moveBy(int i, int j, int k);
 	
 	void paintLayer(int i, Graphics g);
 	
-	void paintLayerWith(int i, Graphics g, Widget w);
+	void paintScreen(int i, Graphics g, Input w);
 	
-	void setTile(int i, int j, int k);
+	void setTile(int i, int j);
 	
 	String nameAt(int i, int j, int k);
 	
@@ -47,28 +47,28 @@ public interface Scene {
 	
 	void unload();
 	
-	void addItem(int i, Widget w, int j);
+	void addItem(int i, Input w, int j);
 	
 	boolean isSolid(int i);
 	
-	void placeSprite(int i, Widget w, int k, int l, int m);
+	void addTimer(int i, Input w, int k, int l, int m);
 	
-	void addLabel(int i, Widget w, String s1, Animation a, int j);
+	void addLabel(int i, Input w, String s1, Animation a, int j);
 	
-	void addImageLabel(int i, Widget w, String s1, Image img, int j);
+	void addImageLabel(int i, Input w, String s1, Image img, int j);
 	
-	void addTimer(int i, Widget w, int j, int k);
+	void addOffset(int i, Input w, int j, int k);
 	
-	void addButton(int i, Widget w, int j, int k, String s1, Animation a, Image img[], int l);
+	void addButton(int i, Input w, int j, int k, String s1, Animation a, Image img[], int l);
 	
-	void addPanel(int i, Widget w, int j, String s1, Animation a, Image img[], String s2[], 
+	void addPanel(int i, Input w, int j, String s1, Animation a, Image img[], String s2[], 
 			Animation a1, Image img1[], int l);
-	void addCard(int i, Widget w, int j, String s1, Animation a, Image img[],
+	void addCard(int i, Input w, int j, String s1, Animation a, Image img[],
 			int l, int i1, int j1);
 	
-	void removeItem(int i, Widget w, int j);
+	void removeItem(int i, Input w, int j);
 	
-	void attach(int i, Widget w);
+	void attach(int i, Input w);
 	
 	void paint(Graphics g, int w);
 
