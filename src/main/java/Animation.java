@@ -239,7 +239,7 @@ public class Animation
                 {
                     width -= cmd[1];
                     height -= cmd[2];
-                    sprite = Assets.getImage(cmd[3]);
+                    sprite = GameCanvas2.loadImage(cmd[3]);
                     painter.drawImage(sprite, width, height, cmd[4]);
                 }
             }

@@ -9,7 +9,27 @@ public abstract class BaseScreen
 
 	public BaseScreen() { clockTween = new Tween(); }
 
-	protected abstract void init();
+	protected abstract void onInit();
+
+	protected abstract void playBurst();
+
+	protected abstract void advanceState();
+
+	public int stageKey;
+
+	public static int gameMode;
+
+	public void start() { onShow(); }
+
+	public void restart() { onPause(); }
+
+	public void resume() { onHide(); }
+
+	public void abort() { onHide(); }
+
+	public void keyPressed(int keyCode, int keyType) { handleKey(keyCode, keyType); }
+
+	public void paint(Graphics g) { paintContent(g); }
 
 	protected int keyState = 0;
 	protected int lastKey = -1;
@@ -108,7 +128,7 @@ public abstract class BaseScreen
 
 	public static int totalScore = 0;
 
-	public static boolean firstRound;
+	public static boolean roundFlag;
 
 	public static void initTables()
     {
@@ -327,7 +347,7 @@ public abstract class BaseScreen
     private Animation skyImage;
     private Animation cloudImage;
     private Animation hillImage;
-    private static int cursorIndex = -1;
+    public static int cursorIndex = -1;
     private boolean animActive;
     private Animation timerIcon;
     private Animation digitSprite;
@@ -375,7 +395,7 @@ public abstract class BaseScreen
            	}
         }
 
-        cursorIndex = MainGame.allocSlot(cursorIndex, slideHeight >> 2, 20, firstTime, 0);
+        cursorIndex = MainGame.createTween(cursorIndex, slideHeight >> 2, 20, firstTime, 0);
        	bonusTimer = 0;
     	animActive = true;
     	introTimer = 0;
@@ -436,14 +456,14 @@ public abstract class BaseScreen
     {
        	if (animActive)
         {
-           	MainGame.advanceSlot(cursorIndex);
+           	MainGame.stepTween(cursorIndex);
            	bonusSprite.advance(deltaTime);
 
            	if (bonusTimer > 0)
                 bonusTimer -= deltaTime;
 
            	titleAnim.advance(deltaTime);
-           	textTween.setActive(!MainGame.slotDone(cursorIndex));
+           	textTween.setActive(!MainGame.isTweenDone(cursorIndex));
 
            	if (messageTimer > 0)
             {
@@ -474,8 +494,8 @@ public abstract class BaseScreen
 
     	// While the slot is still moving, everything slides in from a quarter of slideHeight above
     	// its resting place.
-    	int offY = (!MainGame.slotDone(cursorIndex)) ?
-   					MainGame.slotValue(cursorIndex) - (slideHeight >> 2) : 0;
+    	int offY = (!MainGame.isTweenDone(cursorIndex)) ?
+   					MainGame.tweenValue(cursorIndex) - (slideHeight >> 2) : 0;
 
     	int skyW = skyImage.getStripX();
         int cloudW = cloudImage.getStripX();
@@ -536,7 +556,7 @@ public abstract class BaseScreen
            	int boxX = textBaseX - textTween.current();
       		int boxY = textBaseY - boxFont.getLineHeight();
 
-         	MainGame.drawTileRow(g, borderTiles, boxX, boxY + offY, maxLineW, boxH);
+         	MainGame.drawTileGrid(g, borderTiles, boxX, boxY + offY, maxLineW, boxH);
            	int textY = boxY + (borderTiles[4].getStripY() >> 1);
            	for (int li = 0; li < lines.length; li++)
             {
@@ -548,11 +568,11 @@ public abstract class BaseScreen
 
     public void beginRound(boolean isNewGame)
     {
-        hintTimer = MainGame.allocSlot(hintTimer, this.slideHeight, 32, isNewGame, 2);
+        hintTimer = MainGame.createTween(hintTimer, this.slideHeight, 32, isNewGame, 2);
         statsVisible = true;
         statsFont = headerFont;
-        roundTitle = GameCanvas2.getText(MainGame.worldNameIds[MainGame.worldNum - 1]);
-        roundSubtitle = MainGame.getStageTitle(MainGame.worldNum, MainGame.stageNum);
+        roundTitle = GameCanvas2.getText(MainGame.worldTitleIds[MainGame.worldNum - 1]);
+        roundSubtitle = MainGame.stageName(MainGame.worldNum, MainGame.stageNum);
 
         int worldIdx = MainGame.worldNum - 1;
         int stageIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
@@ -572,7 +592,7 @@ public abstract class BaseScreen
     public void finishRound(int deltaTime)
     {
         if (statsVisible)
-            MainGame.advanceSlot(hintTimer);
+            MainGame.stepTween(hintTimer);
     }
 
     public void drawRound(Graphics g)
@@ -580,7 +600,7 @@ public abstract class BaseScreen
         if (!statsVisible)
             return;
 
-    	int barWidth = MainGame.computeBarWidth();
+    	int barWidth = MainGame.stripeHeight();
      	int rowH = (GameCanvas2.getScreenHeight() / 3) - 0;
      	// The row pitch is the tallest of the two icons and the text line.
      	int maxW = Math.max(labelAnim.getStripY(), font.getLineHeight());
@@ -590,7 +610,7 @@ public abstract class BaseScreen
         int rowX = rowH + (barWidth >> 1) + (maxW >> 1);
      	// slideY is negative until the slot reaches slideHeight, which slides the panel in from
      	// above.
-     	int slideY = MainGame.slotValue(hintTimer) - slideHeight;
+     	int slideY = MainGame.tweenValue(hintTimer) - slideHeight;
      	rowX += slideY;
      	int rowY = rowH + slideY;
      	MainGame.drawBar(g, rowY);
@@ -625,7 +645,7 @@ public abstract class BaseScreen
 
     protected void evaluateRound(boolean allStars)
     {
-       	if (!firstRound)
+       	if (!roundFlag)
             return;
 
      	// oldRank is read before rank is recomputed, so the stored grade can only rise.
@@ -635,7 +655,7 @@ public abstract class BaseScreen
      	int stageIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
 
      	rank = 0;
-     	if (firstRound)
+     	if (roundFlag)
         {
             // Fewer points is better here. With totalScore 50 and thresholds {20, 10, 5}, a score
             // of 30 or less gives 3, 40 or less gives 2, 45 or less gives 1, and anything higher
@@ -656,9 +676,9 @@ public abstract class BaseScreen
 
     protected static void loadBurstImages()
     {
-        burstBlue = new Animation(Assets.getImage(131091), true);
-        burstGreen = new Animation(Assets.getImage(131089), true);
-        burstRed = new Animation(Assets.getImage(131090), true);
+        burstBlue = new Animation(Assets.load(131091), true);
+        burstGreen = new Animation(Assets.load(131089), true);
+        burstRed = new Animation(Assets.load(131090), true);
         burstBlue.setFrameSet(0, -1, true);
         burstGreen.setFrameSet(0, -1, true);
         burstRed.setFrameSet(0, -1, true);
@@ -666,7 +686,7 @@ public abstract class BaseScreen
 
     protected static void drawBurst(int screenX, int screenY)
     {
-        Background.setFade(150);
+        ParticleSystem.setFade(150);
         int bx = screenX + offsetX - scrollX;
         int by = screenY + (-offsetY) + baseY;
         int bh = burstImage.getStripWidth();
@@ -680,40 +700,40 @@ public abstract class BaseScreen
         {
             // 30 particles per call, in mirrored left and right pairs. Horizontal speed is 750 to
             // 1999, upward speed 2250 to 5249, and the last random value is 2 to 4.
-            Background.spawn(burstBlue, -1, bx, by,
+            ParticleSystem.spawnParticle(burstBlue, -1, bx, by,
             				  -(driftLo + randomInt(driftHi)), -(spreadLo + randomInt(spreadHi)),
             				2, bh, 2 + randomInt(3), 0, 0);
-            Background.spawn(burstBlue, -1, bx, by,
+            ParticleSystem.spawnParticle(burstBlue, -1, bx, by,
             				  driftLo + randomInt(driftHi), -(spreadLo + randomInt(spreadHi)),
             				2, bh, 2 + randomInt(3), 0, 0);
-            Background.spawn(burstGreen, -1, bx, by,
+            ParticleSystem.spawnParticle(burstGreen, -1, bx, by,
             				  -(driftLo + randomInt(driftHi)), -(spreadLo + randomInt(spreadHi)),
             				2, bh, 2 + randomInt(3), 0, 0);
-            Background.spawn(burstGreen, -1, bx, by,
+            ParticleSystem.spawnParticle(burstGreen, -1, bx, by,
             				  driftLo + randomInt(driftHi), -(spreadLo + randomInt(spreadHi)),
             				2, bh, 2 + randomInt(3), 0, 0);
-            Background.spawn(burstRed, -1, bx, by,
+            ParticleSystem.spawnParticle(burstRed, -1, bx, by,
             				  -(driftLo + randomInt(driftHi)), -(spreadLo + randomInt(spreadHi)),
             				2, bh, 2 + randomInt(3), 0, 0);
-            Background.spawn(burstRed, -1, bx, by,
+            ParticleSystem.spawnParticle(burstRed, -1, bx, by,
             				  driftLo + randomInt(driftHi), -(spreadLo + randomInt(spreadHi)),
             				2, bh, 2 + randomInt(3), 0, 0);
         }
     }
 
-    private static void playBurst()
+    private static void spawnBeamBurst()
     {
-        Background.setFade(150);
+        ParticleSystem.setFade(150);
         int baseX = centerX + offsetX - scrollX;
         int bh = burstImage.getStripWidth();
         for (int i = 0; i < 5; i++)
         {
             // The same left-right pairs with faster speeds: horizontal 1500 to 3999, upward 4500
             // to 10499.
-            Background.spawn(burstImage, 16777215, baseX, baseY,
+            ParticleSystem.spawnParticle(burstImage, 16777215, baseX, baseY,
             				  -(1500 + randomInt(2500)), -(4500 + randomInt(6000)),
             				2, bh, 2 + randomInt(3), 0, 0);
-            Background.spawn(burstImage, 16777215, baseX, baseY,
+            ParticleSystem.spawnParticle(burstImage, 16777215, baseX, baseY,
             				  1500 + randomInt(2500), -(4500 + randomInt(6000)),
             				2, bh, 2 + randomInt(3), 0, 0);
         }
@@ -864,7 +884,7 @@ public abstract class BaseScreen
     {
        	// Every sprite is recorded so clearSprites can release them all. The list stays null until
        	// the next sprite is created.
-       	Animation sprite = new Animation(Assets.getImage(ids), alt);
+       	Animation sprite = new Animation(Assets.loadFrames(ids), alt);
        	if (spriteList == null)
        		spriteList = new Vector();
        	spriteList.addElement(sprite);
@@ -938,7 +958,7 @@ public abstract class BaseScreen
 
     public void drawWrappedText(Graphics g, int x, int y)
     {
-        MainGame.drawTileRow(g, borderTiles, x, y, textWidth, textHeight);
+        MainGame.drawTileGrid(g, borderTiles, x, y, textWidth, textHeight);
         int textY = y + (borderTiles[4].getStripY() >> 1);
 
         for (int i = 0; i < wrappedLines.length; i++)
@@ -1011,7 +1031,7 @@ public abstract class BaseScreen
        	if (!tutorial)
             MainGame.isActive = false;
 
-       	WorldScene.wrapHelper = false;
+       	WorldScene.flipped = false;
        	panelVisible = false;
        	coinVisible = false;
        	arrowVisible = false;
@@ -1027,10 +1047,10 @@ public abstract class BaseScreen
 
         if (tutorial)
         {
-            WorldScene.wrapHelper = true;
+            WorldScene.flipped = true;
             beginRound(true);
         }
-        else if (firstRound)
+        else if (roundFlag)
            	roundText = GameCanvas2.getText(54);
         else
         {
@@ -1050,7 +1070,7 @@ public abstract class BaseScreen
         // The first call during a first-round result sequence does not end the round. It jumps to
         // state 56 with startPressed set, so that state finishes its tweens at once. A later call,
         // or any call at state 58, ends the round.
-        if (!startPressed && roundState >= 50 && roundState != 58 && firstRound)
+        if (!startPressed && roundState >= 50 && roundState != 58 && roundFlag)
         {
            	roundState = 56;
            	GameCanvas2.clearSoftKeys();
@@ -1063,7 +1083,7 @@ public abstract class BaseScreen
            	return false;
        	}
 
-       	WorldScene.wrapHelper = false;
+       	WorldScene.flipped = false;
        	endRound();
        	// Intro messages are queued only when the round ended from a tutorial state, which are all
        	// below 50.
@@ -1145,7 +1165,7 @@ public abstract class BaseScreen
                 {
                     roundState = 2;
                     clockTween.setActive(false);
-                    WorldScene.wrapHelper = false;
+                    WorldScene.flipped = false;
                     beginRound(false);
                     startAnimation(true);
                 }
@@ -1321,7 +1341,7 @@ public abstract class BaseScreen
                         int stIdx = MainGame.worldNum - 1;
                         int stgIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
 
-                        String wrapped = GameCanvas2.formatString(msg,
+                        String wrapped = GameCanvas2.formatText(msg,
                         	new String[] { "" + (totalScore - thresholds[stIdx][stgIdx][0]) });
                     	setWrappedText(font, wrapped, GameCanvas2.getScreenWidth() - (panelAnim.getStripX() << 1));
                     }
@@ -1443,13 +1463,13 @@ public abstract class BaseScreen
             burstWidth = burstX * 69 / riseEnd;
             burstOffset = burstX * 13 / riseEnd;
             // Ten particles are spawned on every tick of the rise and the hold.
-            playBurst();
+            spawnBeamBurst();
         }
         else if (burstX < holdEnd)
         {
             burstWidth = 69;
             burstOffset = 13;
-            playBurst();
+            spawnBeamBurst();
         }
         else
         {

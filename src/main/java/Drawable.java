@@ -20,5 +20,7 @@ public interface Drawable {
 	public abstract String getLabel();
 	
 	public int getHeight();
+	
+	public void keyEvent(int key, int action);
 
 }

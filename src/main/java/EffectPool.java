@@ -18,7 +18,7 @@ public class EffectPool {
         if (img_id != -1) {
             sprites = new Animation[maxEffects];
             for (int i = 0; i < sprites.length; ++i) {
-                sprites[i] = new Animation(Assets.loadImage(img_id), false);
+                sprites[i] = new Animation(Assets.load(img_id), false);
                 sprites[i].setFrameSet(0, -1, true);
                 particles[i][8] = 0;
             }

@@ -19,7 +19,7 @@ public class GameBoard {
     public Animation banner;
     public Animation sparkleAnim;
     public Animation hintAnim;
-    private int[][] visited;          // visited (flood fill)
+    public int[][] visited;          // visited (flood fill)
     public int groupSize;
     private final int minGroupSize;
     private int[][] offsetXs;
@@ -72,14 +72,14 @@ public class GameBoard {
     }
 
     public void loadGame(byte[] data, int levelIndex) {
-        banner = new Animation(Assets.getImage(131214), false);
-        sparkleAnim = new Animation(Assets.getImage(131213), false);
+        banner = new Animation(Assets.load(131214), false);
+        sparkleAnim = new Animation(Assets.load(131213), false);
         sparkleAnim.setFrameSet(0, -1, true);
-        hintAnim = new Animation(Assets.getImage(131217), false);
+        hintAnim = new Animation(Assets.load(131217), false);
         // The previous level's buffer is dropped and collected before the new file is loaded.
         levelData = null;
         System.gc();
-        byte[] fileData = GameCanvas2.loadResourceFile(GameScene.messageIds[levelIndex]);
+        byte[] fileData = GameCanvas2.loadResource(GameScene.messageIds[levelIndex]);
         // The first two bytes are the column and row counts. The rest is the grid stored row by
         // row, while tiles is indexed [column][row].
         cols = fileData[0];
@@ -131,10 +131,10 @@ public class GameBoard {
     }
     
     public void loadProgressAnims() {
-        progressAnim = new Animation(Assets.getImage(131224), false);
-        timerFrame = new Animation(Assets.getImage(131234), false);
-        timerBackground = new Animation(Assets.getImage(65793), false);
-        timerFill = new Animation(Assets.getImage(65768), false);
+        progressAnim = new Animation(Assets.load(131224), false);
+        timerFrame = new Animation(Assets.load(131234), false);
+        timerBackground = new Animation(Assets.load(65793), false);
+        timerFill = new Animation(Assets.load(65768), false);
         progressAnim.setFrameIndex(0);
     }
 
@@ -159,7 +159,7 @@ public class GameBoard {
             for (int row = 0; row < rows; row++) {
                 // Takes the first five distinct kinds in column-by-column scan order; kinds beyond
                 // those five are never used for refills.
-                if (GameRules.selectable[tiles[col][row]] && colorPoolSize < 5) {
+                if (BaseScreen.enabledFlags[tiles[col][row]] && colorPoolSize < 5) {
                     boolean found = false;
                     for (int k = 0; k <= colorPoolSize; k++) {
                         if (colorPool[k] == tiles[col][row]) {
@@ -194,7 +194,7 @@ public class GameBoard {
         // screen gives 11.
         offsetX = (this.screenWidth - 146 >> 1) - 4;
         // Centres the 117-pixel board height and moves it below the HUD.
-        offsetY = (height - 117 >> 1) + GameProgress.hud.getHeight();
+        offsetY = (height - 117 >> 1) + GameCanvas2.getFontHeight();
     }
 
     private void initHints() {
@@ -203,7 +203,7 @@ public class GameBoard {
         recentHintIndex = 0;
         recentHintCount = 0;
         // Delay before the next hint: 500 plus a random amount, counted down by update.
-        hintTimer = 500 + GameRules.randomInt(3500);
+        hintTimer = 500 + BaseScreen.randomInt(3500);
         visited = new int[cols][rows];
     }
 
@@ -213,13 +213,13 @@ public class GameBoard {
         do {
             int[] candidateX = new int[cols * rows];
             int[] candidateY = new int[cols * rows];
-            hintTimer = 500 + GameRules.randomInt(3500);
+            hintTimer = 500 + BaseScreen.randomInt(3500);
             int count = 0;
             // Every selectable cell whose group reaches three becomes a candidate, so one group of
             // n cells gives n candidates.
             for (int col = 0; col < cols; col++) {
                 for (int row = 0; row < rows; row++) {
-                    if (GameRules.selectable[tiles[col][row]]) {
+                    if (BaseScreen.enabledFlags[tiles[col][row]]) {
                         for (int x = 0; x < cols; x++) {
                             for (int y = 0; y < rows; y++) {
                                 // floodFill keeps its state in visited and groupSize, so both are
@@ -276,11 +276,11 @@ public class GameBoard {
                 }
             } else {
                 // no moves left
-                GameScene.playing = false;
+                GameScene.roundFlag = false;
                 GameScene.stageIndex = 12;
                 GameCanvas2.clearSoftKeys();
             }
-        } while (!GameRules.selectable[tiles[hintX][hintY]]);
+        } while (!BaseScreen.enabledFlags[tiles[hintX][hintY]]);
     }
     
     public void update(int delta) {
@@ -313,7 +313,7 @@ public class GameBoard {
         paintBorder(g);
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
-                int color = GameRules.tileColors[tiles[col][row]];
+                int color = BaseScreen.colorTable[tiles[col][row]];
                 // Tiles with these two colour values are not drawn at all.
                 if (color != 16776960 && color != 8421504) {
                     // Offsets are in 1/300 of a cell. With spriteHeight 20, an offset of -300
@@ -331,7 +331,7 @@ public class GameBoard {
                     }
                     int x = left + col * spriteWidth + dx;
                     int y = boardY + row * spriteHeight + dy + scroll;
-                    if (cursorX == col && cursorY == row && GameRules.selectable[tiles[col][row]]) {
+                    if (cursorX == col && cursorY == row && BaseScreen.enabledFlags[tiles[col][row]]) {
                         if (GameScene.stageIndex != 5 && GameScene.stageIndex != 4) {
                             // tileAnims is shared by every tile of one kind, so frame 2 is used
                             // for the cursor cell and the kind is put back to frame 1 afterwards.
@@ -522,8 +522,8 @@ public class GameBoard {
 
     public boolean selectCursorGroup() {
         boolean cleared = false;
-        if (GameRules.selectable[tiles[cursorX][cursorY]]) {
-            int color = GameRules.tileColors[tiles[cursorX][cursorY]];
+        if (BaseScreen.enabledFlags[tiles[cursorX][cursorY]]) {
+            int color = BaseScreen.colorTable[tiles[cursorX][cursorY]];
             visited = new int[cols][rows];
             for (int col = 0; col < cols; col++) {
                 for (int row = 0; row < rows; row++) {
@@ -549,31 +549,31 @@ public class GameBoard {
         // of three or more. Callers must zero it and set groupSize to 1 before the first call.
         if (visited[col][row] == 0) {
             visited[col][row] = 1;
-            if (GameRules.selectable[tiles[col][row]]) {
+            if (BaseScreen.enabledFlags[tiles[col][row]]) {
                 // Neighbours are counted here, before any recursion, so an unvisited same-coloured
                 // neighbour adds to groupSize when first seen from this cell.
-                if (row > 0 && visited[col][row - 1] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col][row - 1]]) {
+                if (row > 0 && visited[col][row - 1] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col][row - 1]]) {
                     groupSize++;
                 }
-                if (row < rows - 1 && visited[col][row + 1] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col][row + 1]]) {
+                if (row < rows - 1 && visited[col][row + 1] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col][row + 1]]) {
                     groupSize++;
                 }
-                if (col > 0 && visited[col - 1][row] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col - 1][row]]) {
+                if (col > 0 && visited[col - 1][row] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col - 1][row]]) {
                     groupSize++;
                 }
-                if (col < cols - 1 && visited[col + 1][row] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col + 1][row]]) {
+                if (col < cols - 1 && visited[col + 1][row] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col + 1][row]]) {
                     groupSize++;
                 }
-                if (row > 0 && visited[col][row - 1] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col][row - 1]]) {
+                if (row > 0 && visited[col][row - 1] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col][row - 1]]) {
                     floodFill(col, row - 1, clear, mark);
                 }
-                if (row < rows - 1 && visited[col][row + 1] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col][row + 1]]) {
+                if (row < rows - 1 && visited[col][row + 1] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col][row + 1]]) {
                     floodFill(col, row + 1, clear, mark);
                 }
-                if (col > 0 && visited[col - 1][row] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col - 1][row]]) {
+                if (col > 0 && visited[col - 1][row] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col - 1][row]]) {
                     floodFill(col - 1, row, clear, mark);
                 }
-                if (col < cols - 1 && visited[col + 1][row] == 0 && GameRules.tileColors[tiles[col][row]] == GameRules.tileColors[tiles[col + 1][row]]) {
+                if (col < cols - 1 && visited[col + 1][row] == 0 && BaseScreen.colorTable[tiles[col][row]] == BaseScreen.colorTable[tiles[col + 1][row]]) {
                     floodFill(col + 1, row, clear, mark);
                 }
                 // This test runs after the recursive calls, so the starting cell sees the size of
@@ -584,7 +584,7 @@ public class GameBoard {
                     int x = offsetX + col * spriteWidth;
                     int y = offsetY + (row - 1) * spriteHeight;
                     if (mark) {
-                        GameScene.markHintCell(x, y);
+                        GameScene.spawnEffect(x, y);
                     }
                     // spawnClearEffects reads the colour at the cursor cell. When called from
                     // selectCursorGroup the cursor cell is the start and is cleared last, so its
@@ -601,24 +601,24 @@ public class GameBoard {
     }
 
     public void spawnClearEffects(int x, int y) {
-        GameScene.effects.start(11, x, y);
+        GameScene.effectPool.spawn(11, x, y);
         int centerX = GameCanvas2.getScreenWidth() >> 1;
         int top = this.bannerY;
-        FrameOffset offset = progressAnim.getFrameOffset(0);
+        FrameImage offset = progressAnim.getFrame(0);
         int targetX = centerX + offset.getX();
         int targetY = top + offset.getY();
-        GameScene.effects.moveTo(targetX, targetY);
-        GameRules.randomInt(3);
+        GameScene.effectPool.setTargetPosition(targetX, targetY);
+        BaseScreen.randomInt(3);
         int speed = 3000;
-        ParticleSystem.prepare(50);
-        int color = GameRules.tileColors[tiles[cursorX][cursorY]];
+        ParticleSystem.setFade(50);
+        int color = BaseScreen.colorTable[tiles[cursorX][cursorY]];
         for (int n = 0; n < 20; n++) {
-            int size = 1 + GameRules.randomInt(3);
+            int size = 1 + BaseScreen.randomInt(3);
             // Each velocity is the difference of two random draws, so it spreads both ways around
             // zero.
             ParticleSystem.spawnParticle(null, color, x + GameScene.particleOffset, y + GameScene.particleOffset,
-                    -GameRules.randomInt(speed) + GameRules.randomInt(speed), -GameRules.randomInt(speed) + GameRules.randomInt(speed), 2,
-                    400 - GameRules.randomInt(200), -GameRules.randomInt(6) + GameRules.randomInt(6), size, size);
+                    -BaseScreen.randomInt(speed) + BaseScreen.randomInt(speed), -BaseScreen.randomInt(speed) + BaseScreen.randomInt(speed), 2,
+                    400 - BaseScreen.randomInt(200), -BaseScreen.randomInt(6) + BaseScreen.randomInt(6), size, size);
         }
     }
 
@@ -637,7 +637,7 @@ public class GameBoard {
                 131211, 65780, 65778, 65782, 131212, 65767, 65767, 65767, -1, -1, -1};
         tileAnims = new Animation[ids.length];
         for (int n = 0; n < tileAnims.length; n++) {
-            tileAnims[n] = new Animation(Assets.getImage(ids[n]), false);
+            tileAnims[n] = new Animation(Assets.load(ids[n]), false);
         }
         // Per-cell animations exist only for kinds other than 23 and 24. resetBoard, startIntro
         // and updateIntro use the same test before touching them. This needs cols and tiles from
@@ -646,7 +646,7 @@ public class GameBoard {
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
                 if (tiles[col][row] != 23 && tiles[col][row] != 24) {
-                    cellAnims[col][row] = new Animation(Assets.getImage(ids[tiles[col][row]]), false);
+                    cellAnims[col][row] = new Animation(Assets.load(ids[tiles[col][row]]), false);
                 }
             }
         }
@@ -721,7 +721,7 @@ public class GameBoard {
 
     public void startTimer(int delta) {
         // TIME_LIMITS has ten entries, so level must be between 1 and 10.
-        timeLeft = TIME_LIMITS[GameProgress.level - 1];
+        timeLeft = TIME_LIMITS[MainGame.worldNum - 1];
         timerBarFullWidth = timerBackground.getStripX();
         timerBarWidth = timerBarFullWidth;
         GameScene.elapsedTime = 0;
@@ -734,7 +734,7 @@ public class GameBoard {
             timeLeft = 0;
         }
         // Example: limit 60000, 30000 left and full width 100 give a width of 50.
-        timerBarWidth = timeLeft * timerBarFullWidth / TIME_LIMITS[GameProgress.level - 1];
+        timerBarWidth = timeLeft * timerBarFullWidth / TIME_LIMITS[MainGame.worldNum - 1];
         return timeLeft == 0;
     }
 
@@ -749,9 +749,9 @@ public class GameBoard {
         // transitionProgress runs from 0 to 1000. In stage 5 the bar slides in from x = -full
         // width to its place; in stage 18 it slides out to -full width.
         if (GameScene.stageIndex == 5) {
-            x += -(x + timerBarFullWidth) + (x + timerBarFullWidth) * GameScene.transitionProgress / 1000;
+            x += -(x + timerBarFullWidth) + (x + timerBarFullWidth) * GameScene.phaseTimer / 1000;
         } else if (GameScene.stageIndex == 18) {
-            x -= (x + timerBarFullWidth) * GameScene.transitionProgress / 1000;
+            x -= (x + timerBarFullWidth) * GameScene.phaseTimer / 1000;
         }
         timerBackground.paintAt(g, x, y);
         // At zero time no fill is drawn, so the fixed 11% part disappears too.
@@ -775,7 +775,7 @@ public class GameBoard {
         // progressCount reaches 11.
         if (isProgressComplete()) {
             GameCanvas2.clearSoftKeys();
-            GameRules.levelComplete = true;
+            BaseScreen.roundFlag = true;
         } else {
             progressCount++;
             // Spreads 11 steps over the meter's frames: with 23 frames, 5 groups show frame 5 * 22
@@ -793,7 +793,7 @@ public class GameBoard {
         int[] ids = {65770, 65771, 65789, 65772, 65790, 65773, 65787, 65769, 65791, 65774, 65775, 65776, 65792, 65777};
         borderAnims = new Animation[ids.length];
         for (int n = 0; n < ids.length; n++) {
-            borderAnims[n] = new Animation(Assets.getImage(ids[n]), false);
+            borderAnims[n] = new Animation(Assets.load(ids[n]), false);
         }
         // Piece 6, the interior piece, sets the size used to space tiles.
         spriteWidth = borderAnims[6].getStripX();
@@ -889,7 +889,7 @@ public class GameBoard {
     }
     
     public void loadGemHintCjt() {
-        cursorAnim = new Animation(Assets.loadImage(65786, false));
+        cursorAnim = new Animation(Assets.load(65786));
         cursorAnim.setFrameSet(0, -1, true);
     }
 
@@ -913,46 +913,46 @@ public class GameBoard {
             // down).
             case 50:
                 if (cursorY > 0) {
-                    if (GameRules.selectable[tiles[cursorX][cursorY - 1]]) {
+                    if (BaseScreen.enabledFlags[tiles[cursorX][cursorY - 1]]) {
                         cursorY--;
                         break;
                     }
                     // A jump happens only when the cell beyond is selectable. A non-selectable
                     // neighbour of any kind other than 0 or 3 blocks the move.
-                    if (cursorY > 1 && (tiles[cursorX][cursorY - 1] == 3 || tiles[cursorX][cursorY - 1] == 0) && GameRules.selectable[tiles[cursorX][cursorY - 2]]) {
+                    if (cursorY > 1 && (tiles[cursorX][cursorY - 1] == 3 || tiles[cursorX][cursorY - 1] == 0) && BaseScreen.enabledFlags[tiles[cursorX][cursorY - 2]]) {
                         cursorY -= 2;
                     }
                 }
                 break;
             case 52:
                 if (cursorX > 0) {
-                    if (GameRules.selectable[tiles[cursorX - 1][cursorY]]) {
+                    if (BaseScreen.enabledFlags[tiles[cursorX - 1][cursorY]]) {
                         cursorX--;
                         break;
                     }
-                    if (cursorX > 1 && (tiles[cursorX - 1][cursorY] == 3 || tiles[cursorX - 1][cursorY] == 0) && GameRules.selectable[tiles[cursorX - 2][cursorY]]) {
+                    if (cursorX > 1 && (tiles[cursorX - 1][cursorY] == 3 || tiles[cursorX - 1][cursorY] == 0) && BaseScreen.enabledFlags[tiles[cursorX - 2][cursorY]]) {
                         cursorX -= 2;
                     }
                 }
                 break;
             case 54:
                 if (cursorX < cols - 1) {
-                    if (GameRules.selectable[tiles[cursorX + 1][cursorY]]) {
+                    if (BaseScreen.enabledFlags[tiles[cursorX + 1][cursorY]]) {
                         cursorX++;
                         break;
                     }
-                    if (cursorX < cols - 2 && (tiles[cursorX + 1][cursorY] == 3 || tiles[cursorX + 1][cursorY] == 0) && GameRules.selectable[tiles[cursorX + 2][cursorY]]) {
+                    if (cursorX < cols - 2 && (tiles[cursorX + 1][cursorY] == 3 || tiles[cursorX + 1][cursorY] == 0) && BaseScreen.enabledFlags[tiles[cursorX + 2][cursorY]]) {
                         cursorX += 2;
                     }
                 }
                 break;
             case 56:
                 if (cursorY < rows - 1) {
-                    if (GameRules.selectable[tiles[cursorX][cursorY + 1]]) {
+                    if (BaseScreen.enabledFlags[tiles[cursorX][cursorY + 1]]) {
                         cursorY++;
                         break;
                     }
-                    if (cursorY < rows - 2 && (tiles[cursorX][cursorY + 1] == 3 || tiles[cursorX][cursorY + 1] == 0) && GameRules.selectable[tiles[cursorX][cursorY + 2]]) {
+                    if (cursorY < rows - 2 && (tiles[cursorX][cursorY + 1] == 3 || tiles[cursorX][cursorY + 1] == 0) && BaseScreen.enabledFlags[tiles[cursorX][cursorY + 2]]) {
                         cursorY += 2;
                     }
                 }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -9,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * pending link on its own thread.
  */
 public class GameMenu implements Runnable {
-	private static Menu current;
-	private static Menu[] items;
+	private static Input current;
+	private static Input[] items;
 	private static String link;
 	private static int index;
 	private static int target;
@@ -18,8 +19,8 @@ public class GameMenu implements Runnable {
 	private static boolean loaded;
 	public static int tick;
 	private static String[] links;
-	private static Menu linkPage;
-	private static Menu nolinkPage;
+	private static Input linkPage;
+	private static Input nolinkPage;
 	private static Image background;
 	private static Image arrow;
 	private static int selectedKind;
@@ -40,7 +41,7 @@ public class GameMenu implements Runnable {
 		}
 		if (items == null) {
 		}
-		Menu m = null;
+		Input m = null;
 		if (target >= 0) {
 			m = items[target];
 		} else if (target == -1) {
@@ -53,7 +54,7 @@ public class GameMenu implements Runnable {
 		// A changed target takes effect on the next call: the page is swapped and reset before it
 		// receives input.
 		if (current != null && current == m) {
-			int sel[] = current.step(i);
+			int sel[] = current.update(i);
 			if (sel != null) {
 				// index below 0 means a message page is showing; the no-link page returns to the
 				// item that led to it.
@@ -132,7 +133,25 @@ public class GameMenu implements Runnable {
 					}
 				}
 			}
-			current.onKey(keyCode, type);
+			current.keyEvent(keyCode, type);
+		}
+	}
+
+	/**
+	 * Draws the showing page; with more than one page, the background and arrow images sit in
+	 * the room kept at the right of the items.
+	 */
+	public static void paint(Graphics g) {
+		Input.fillGradient(g, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight(), 162303, 10218495, 1);
+		if (current == null) {
+			return;
+		}
+		current.paint(g);
+		if (background != null && index >= 0) {
+			int x = GameCanvas2.getScreenWidth() - background.getWidth() - arrow.getWidth() - 5;
+			int y = GameCanvas2.getScreenHeight() >> 1;
+			g.drawImage(background, x, y, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(arrow, x + background.getWidth(), y, Graphics.LEFT | Graphics.VCENTER);
 		}
 	}
 
@@ -215,7 +234,7 @@ public class GameMenu implements Runnable {
 			}
 
 			String overwrite = GameCanvas2
-					.getAppProperty2("DCHOC-GMG-" + i);
+					.getAppProperty("DCHOC-GMG-" + i);
 
 			// A non-empty app property DCHOC-GMG-i replaces the entry; "none" or the value of
 			// config 25 turns it into null, so it is dropped.
@@ -314,7 +333,7 @@ public class GameMenu implements Runnable {
 		// links is compacted so that links[j] always matches items[j].
 		GameMenu.links = new String[count];
 
-		items = new Menu[count];
+		items = new Input[count];
 		for (int i = 0, j = 0; i < links.length; i++) {
 			if (links[i] == null) {
 				continue;
@@ -339,15 +358,15 @@ public class GameMenu implements Runnable {
 				String sub = subLabels[i];
 				stateText = sub + GameCanvas2.getSoftKeyText(2);
 			}
-			Menu item = GameMidlet.getInstance().createScene();
-			item.setGrid(1, 2, showStateIcon);
+			Input item = GameMidlet.getInstance().createScene();
+			item.setup(1, 2, showStateIcon);
 			item.setTitle(text, icon, 1);
 			if (stateIcon != null) {
-				item.addItem(0, 1, null,
+				item.addTextItem(0, 1, null,
 						new Image[] { stateIcon }, 0);
-				item.addItem(1, 1, stateText, null, 0);
+				item.addTextItem(1, 1, stateText, null, 0);
 			} else {
-				item.addItem(0, 1, stateText, null, 0);
+				item.addTextItem(0, 1, stateText, null, 0);
 			}
 
 			item.setFocus(title, 0);
@@ -360,17 +379,17 @@ public class GameMenu implements Runnable {
 		String title_link = GameCanvas2.getText(44);
 		// The two message pages use the full screen width.
 		nolinkPage = GameMidlet.getInstance().createScene();
-		nolinkPage.setGrid(1, 1, 0);
+		nolinkPage.setup(1, 1, 0);
 		nolinkPage.setTitle(title_link, null, 1);
 		nolinkPage
-				.addItem(0, 1, GameCanvas2.getText(216), null, 0);
+				.addTextItem(0, 1, GameCanvas2.getText(216), null, 0);
 		nolinkPage.setFocus(1, 0);
 		nolinkPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
 		linkPage = GameMidlet.getInstance().createScene();
-		linkPage.setGrid(1, 1, 0);
+		linkPage.setup(1, 1, 0);
 		linkPage.setTitle(title_link, null, 1);
-		linkPage.addItem(0, 1, GameCanvas2.getText(217), null,
+		linkPage.addTextItem(0, 1, GameCanvas2.getText(217), null,
 				0);
 		linkPage.setFocus(1, 0);
 		linkPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());

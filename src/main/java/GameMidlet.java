@@ -83,7 +83,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                         // requestTimeReset. The flag clears every frame.
                         if (!timeResetPending)
                         {
-                            GameCanvas2.getSettings().applyDelta(getLastFrameTime());
+                            GameCanvas2.getSettings().update(getLastFrameTime());
                         }
                         timeResetPending = false;
                         GameCanvas2.flushKeyEvents();
@@ -188,7 +188,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     public abstract void onKey(int i, int i2);
     public abstract void onState(int i);
 
-    public Menu createScene()
+    public Input createScene()
     {
         return new Input();
     }

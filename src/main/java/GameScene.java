@@ -35,10 +35,14 @@ public class GameScene extends BaseScreen {
     public GameScene() {
         ready = true;
         player = new GameBoard();
-        initState();
+        initTables();
     }
 
     public static EffectPool effectPool;
+    // Play time counted by GameBoard's timer, and the shift of clear particles from the cell
+    // position (none: particles are painted at 0, 0 like the cells).
+    public static int elapsedTime;
+    public static int particleOffset;
 
     @Override
     public void onInit() {
@@ -53,11 +57,11 @@ public class GameScene extends BaseScreen {
 
     @Override
     public void updateScreen(int progress) {
-        if (holding) {
+        if (isLocked) {
             // While holding, every loading step is skipped until the last one, which only clears
             // the flag.
             if (progress == getLayoutMode() - 1) {
-                holding = false;
+                isLocked = false;
             }
             return;
         }
@@ -72,7 +76,7 @@ public class GameScene extends BaseScreen {
 
     @Override
     public void releaseSprites() {
-        holding = false;
+        isLocked = false;
         super.releaseSprites();
         bgSprite = null;
         midSprite = null;
@@ -192,16 +196,16 @@ public class GameScene extends BaseScreen {
                 player.resetProgress(player.offsetX + player.cellWidth * player.cols, player.offsetY - player.cellHeight, player.cellWidth, player.cellHeight);
                 score = 0;
                 fgSprite.setFrameIndex(0);
-                player.reset();
+                player.resetBoard();
                 phaseTimer = 0;
 
                 // The bar starts just above the screen. With height 320 and a bar width of 40,
                 // centerOffset is 180, so the bar is drawn at 160 - 180 = -20.
-                centerOffset = (GameCanvas2.getScreenHeight() >> 1) + (MainGame.computeBarWidth() >> 1);
+                centerOffset = (GameCanvas2.getScreenHeight() >> 1) + (MainGame.stripeHeight() >> 1);
                 cameraOffset = -centerOffset;
                 stageIndex = 0;
                 layoutScreen();
-                player.initTimer(player.cellHeight * player.rows);
+                player.startTimer(player.cellHeight * player.rows);
                 break;
 
             case 1: // 游戏
@@ -242,7 +246,7 @@ public class GameScene extends BaseScreen {
 
             if (action == 0) {
                 if (key == 53) {
-                    player.trySelect();
+                    player.selectCursorGroup();
                 } else if (key == 52 || key == 54
                         || key == 50 || key == 56) {
                     player.moveCursor(key);
@@ -251,7 +255,7 @@ public class GameScene extends BaseScreen {
                     enterLevel(player.cursorX, player.cursorY);
                 } else if (MainGame.introDone && code == 42) {
                     // 游戏结束
-                    roundEnded = true;
+                    roundFlag = true;
                     MainGame.countMove(score);
                     GameCanvas2.clearSoftKeys();
                     stageIndex = 15;
@@ -303,7 +307,7 @@ public class GameScene extends BaseScreen {
     }
 
     private int getBonusScore() {
-        return 8 + player.getMargin();
+        return 8 + player.getLayerCount();
     }
 
     private void initSprites(int phase) {
@@ -323,15 +327,15 @@ public class GameScene extends BaseScreen {
 
         } else if (phase == 1) {
 
-            player.loadLevel(null,  MainGame.worldNum - 1);
+            player.loadGame(null,  MainGame.worldNum - 1);
 
         } else if (phase == 2) {
 
-            player.loadHintSprite();  // 载入提示的精灵
+            player.loadGemHintCjt();  // 载入提示的精灵
 
         } else if (phase == 3) {
 
-            player.initBar();  // 倒计时
+            player.loadProgressAnims();  // 倒计时
 
 
         } else if (phase == 4) {
@@ -351,7 +355,7 @@ public class GameScene extends BaseScreen {
             // Indexed by worldNum - 2, as is targetResources, so worldNum must be between 2 and
             // 10.
             int[] worldFilterTextIds = {182, 183, 184, 185, 186, 187, 188, 189, 190};
-            messages[1] = GameCanvas2.formatString(messages[1],
+            messages[1] = GameCanvas2.formatText(messages[1],
                     new String[]{
                         GameCanvas2.getText(worldFilterTextIds[MainGame.worldNum - 2])
                     });
@@ -365,7 +369,7 @@ public class GameScene extends BaseScreen {
             // The effect pool is created here. updateStage and clearEffects need it, so play
             // cannot start before this step.
             initEffects();
-            player.loadSprites();
+            player.loadTileAnims();
 
         } else if (phase == 7) {
             int[] targetResources = {
@@ -438,7 +442,7 @@ public class GameScene extends BaseScreen {
                 if (fgSprite.isFinished()) {
                     stageIndex = 4;
                     phaseTimer = 0;
-                    player.scrollY = -player.bottomY;
+                    player.scrollOffset = -player.endY;
                 }
                 break;
 
@@ -446,21 +450,21 @@ public class GameScene extends BaseScreen {
                 phaseTimer += elapsed;
                 // The board slides from -bottomY down to 0 over 1000 ms, and the clamp keeps a
                 // long final step from passing 0.
-                player.scrollY = -player.bottomY + player.bottomY * phaseTimer / 1000;
-                if (player.scrollY > 0) {
-                    player.scrollY = 0;
+                player.scrollOffset = -player.endY + player.endY * phaseTimer / 1000;
+                if (player.scrollOffset > 0) {
+                    player.scrollOffset = 0;
                 }
                 if (phaseTimer > 1000) {
                     stageIndex = 5;
                     phaseTimer = 0;
-                    player.startIdle();
+                    player.startIntro();
                 }
                 break;
 
             case 5:
                 // 滑块掉落动画效果
                 phaseTimer += elapsed;
-                player.animateFall(elapsed, 1000);
+                player.updateIntro(elapsed, 1000);
                 if (phaseTimer > 1000) {
                     stageIndex = 6;
                     // paused makes the next getStatusCode call refresh the soft keys for play.
@@ -486,15 +490,15 @@ public class GameScene extends BaseScreen {
 
                 // Completion is checked before the timer, so a round finished on the last tick
                 // counts as won.
-                if (player.isComplete()) {
-                    roundEnded = true;
+                if (player.isProgressComplete()) {
+                    roundFlag = true;
                     MainGame.countMove(score);  // 计算分数
                     GameCanvas2.playMusic(65541, -1);
                     GameCanvas2.clearSoftKeys();
                     stageIndex = 15;
-                } else if (player.tickTimer(elapsed)) {
+                } else if (player.updateTimer(elapsed)) {
                     phaseTimer = 0;
-                    roundEnded = false;
+                    roundFlag = false;
                     stageIndex = 9;
                     GameCanvas2.clearSoftKeys();
                 }
@@ -503,19 +507,19 @@ public class GameScene extends BaseScreen {
 
             case 8:
 
-                player.fillTopRow();
-                player.dropTiles();
-                player.shiftColumns();
+                player.refillTopRow();
+                player.applyGravity();
+                player.applySlide();
                 if (!player.animateOffsets(elapsed)) { // 返回false则表示动画结束
                     player.findHint();
                     stageIndex = 6;
                 }
 
-                if (player.tickTimer(elapsed)) {
+                if (player.updateTimer(elapsed)) {
                     // A timeout during stage 8 ends the round only if the board is not complete.
-                    if (!player.isComplete()) {
+                    if (!player.isProgressComplete()) {
                         phaseTimer = 0;
-                        roundEnded = false;
+                        roundFlag = false;
                         stageIndex = 9;
                         GameCanvas2.clearSoftKeys();
                     }
@@ -623,9 +627,9 @@ public class GameScene extends BaseScreen {
             case 18:
                 phaseTimer += elapsed;
                 // The board slides down by bottomY over 1000 ms, the reverse of stage 4.
-                player.scrollY = player.bottomY * phaseTimer / 1000;
+                player.scrollOffset = player.endY * phaseTimer / 1000;
                 if (phaseTimer > 1000) {
-                    player.background.setFrameSet(0, 1, true);
+                    player.banner.setFrameSet(0, 1, true);
                     stageIndex = 19;
                 }
                 break;
@@ -633,13 +637,13 @@ public class GameScene extends BaseScreen {
             case 19:
                 // Stage 20 starts only once the background animation started in stage 18 has
                 // finished.
-                if (player.background.isFinished()) {
+                if (player.banner.isFinished()) {
                     stageIndex = 20;
                     break;
                 }
                 bgSprite.advance(elapsed);
                 midSprite.advance(elapsed);
-                player.background.advance(elapsed);
+                player.banner.advance(elapsed);
                 break;
 
             case 20:
@@ -659,8 +663,8 @@ public class GameScene extends BaseScreen {
         paused = true;
         phaseTimer = 0;
         cameraOffset = -centerOffset;
-        player.startIdle();
-        player.scrollY = 0;
+        player.startIntro();
+        player.scrollOffset = 0;
     }
 
     private void renderStage(Graphics g) {
@@ -687,8 +691,8 @@ public class GameScene extends BaseScreen {
 
 
             case 4: // 整个游戏区域跳下来的动画
-                player.timerBar.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.background.paintAt(g, iH, player.bannerY);
+                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
+                player.banner.paintAt(g, iH, player.bannerY);
                 targetSprite.paintAt(g, iH, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
                 break;
@@ -698,21 +702,21 @@ public class GameScene extends BaseScreen {
             case 7:
             case 8:
             case 18:
-                player.timerBar.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.background.paintAt(g, iH, player.bannerY);
+                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
+                player.banner.paintAt(g, iH, player.bannerY);
                 targetSprite.paintAt(g, iH, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
-                player.drawTimer(g);
+                player.paintTimer(g);
                 break;
 
             // 游戏，需要画cursor
             case 6:
-                player.timerBar.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.background.paintAt(g, iH, player.bannerY);
+                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
+                player.banner.paintAt(g, iH, player.bannerY);
                 targetSprite.paintAt(g, iH, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
-                player.drawCursor(g, shakeOffsetX);
-                player.drawTimer(g);
+                player.paintCursor(g, shakeOffsetX);
+                player.paintTimer(g);
 
                 break;
 
@@ -725,11 +729,11 @@ public class GameScene extends BaseScreen {
             case 15:
             case 16:
             case 17:
-                player.timerBar.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.background.paintAt(g, iH, player.bannerY);
+                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
+                player.banner.paintAt(g, iH, player.bannerY);
                 targetSprite.paintAt(g, iH, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
-                player.drawTimer(g);
+                player.paintTimer(g);
                 MainGame.drawBar(g, iV + cameraOffset);
                 break;
 
@@ -737,8 +741,8 @@ public class GameScene extends BaseScreen {
             case 20:
                 bgSprite.paintAt(g, iH, player.bannerY);
                 midSprite.paintAt(g, iH, player.bannerY);
-                player.timerBar.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.background.paintAt(g, iH, player.bannerY);
+                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
+                player.banner.paintAt(g, iH, player.bannerY);
                 targetSprite.paintAt(g, iH, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
                 break;
@@ -764,8 +768,8 @@ public class GameScene extends BaseScreen {
 
         // Play height leaves out 28/320 of the screen height: 320 gives 292, and 240 gives 240 -
         // 21 = 219.
-        playHeight = GameCanvas2.getScreenHeight() - (28 * GameCanvas2.getScreenHeight() / 320);
-        scrollY = 0;
+        baseY = GameCanvas2.getScreenHeight() - (28 * GameCanvas2.getScreenHeight() / 320);
+        offsetY = 0;
     }
 
     // individual effects
@@ -779,8 +783,13 @@ public class GameScene extends BaseScreen {
     public void enterLevel(int cursorX, int cursorY) {
 
         clearEffects();
+        for (int x = 0; x < player.cols; x++) {
+            for (int y = 0; y < player.rows; y++) {
+                player.visited[x][y] = 0;
+            }
+        }
         player.groupSize = 1;
-        player.collectGroup(cursorX, cursorY, false, true);
+        player.floodFill(cursorX, cursorY, false, true);
     }
 
     public static void spawnEffect(int px, int py) {
@@ -793,12 +802,12 @@ public class GameScene extends BaseScreen {
 
         effectPool.update(elapsed);
 
-        Background.update(elapsed);
+        ParticleSystem.update(elapsed);
     }
 
     private void drawEffects(Graphics g, int px, int py) {
 
-        Background.paint(g, 0, 0);
+        ParticleSystem.paint(g, 0, 0);
 
         effectPool.render(g, px, py, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
     }
@@ -809,6 +818,6 @@ public class GameScene extends BaseScreen {
 
     public static void clearEffects() {
         effectPool.clear();  // 将所有等待播放的动画置0
-        Background.reset();
+        ParticleSystem.reset();
     }
 }

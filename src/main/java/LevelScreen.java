@@ -92,14 +92,22 @@ public class LevelScreen extends BaseScreen
 	private static int trailTarget;
 	private static int lineShift = 10;
 
+	private static GameCanvas2 canvas;
+	private static MainGame mainGame;
+	private static WorldScene worldScene;
+	private static SpriteGroup spriteGroup;
+	private static ParticleSystem background;
+
 	public LevelScreen()
 	{
 		super();
 		screenFlags = -1;
-		lookupTable = LookupTables.lookupTable;
+		thresholds = LookupTables.lookupTable;
 		setPhase(0);
-		initState();
+		initTables();
 	}
+
+	protected void onInit() {}
 
 	public int getLayoutMode()
 	{
@@ -164,7 +172,7 @@ public class LevelScreen extends BaseScreen
 
 	public void releaseSprites()
 	{
-		spritesLoaded = false;
+		ready = false;
 		super.releaseSprites();
 		releaseBurstImages();
 		spriteSheets = (Animation[][])null;
@@ -194,14 +202,14 @@ public class LevelScreen extends BaseScreen
 				canvas.showSoftKey(9, 3);
 				break;
 			case 3:
-				if(!grabbed)
+				if(!roundFlag)
 					break;
 				refreshSoundState();
 				break;
 		}
 	}
 
-	protected void changeState()
+	protected void advanceState()
 	{
 		switch(phase)
 		{
@@ -210,16 +218,16 @@ public class LevelScreen extends BaseScreen
 			// worldScene.setup reads.
 			case 0:
 				resetAnimation();
-				hitCount = 0;
-				initialSteps = 50;
-				remainingSteps = 50;
-				grabbed = false;
+				score = 0;
+				totalScore = 50;
+				bestScore = 50;
+				roundFlag = false;
 				freezeTimer = 0;
 				initEffects();
 				parseLevelData();
 				resetPhase();
 				initView();
-				worldScene.setup(cameraX);
+				worldScene.setup(scrollX);
 				stopAnimation();
 				mainGame.resetRound();
 				initTrails();
@@ -232,13 +240,13 @@ public class LevelScreen extends BaseScreen
 				startGame(true);
 				break;
 			case 3:
-				showHint(grabbed ? 1 : 2);
+				showHint(roundFlag ? 1 : 2);
 				startGame(false);
-				if(grabbed)
+				if(roundFlag)
 					canvas.playMusic(65541, -1);
 				break;
 			case 4:
-				background.clear();
+				background.reset();
 				markStartTime();
 				break;
 		}
@@ -253,7 +261,7 @@ public class LevelScreen extends BaseScreen
 	public int getStatusCode(int delta)
 	{
 		if(phase != -1)
-			changeState();
+			advanceState();
 
 		if(paused)
 		{
@@ -271,7 +279,7 @@ public class LevelScreen extends BaseScreen
 
 			if(key == 36)
 			{
-				background.clear();
+				background.reset();
 				return 300;
 			}
 
@@ -326,7 +334,7 @@ public class LevelScreen extends BaseScreen
 				advanceTime(step);
 				break;
 			case 3:
-				if(grabbed)
+				if(roundFlag)
 					addPressure(step);
 
 				advanceTime(step);
@@ -385,18 +393,18 @@ public class LevelScreen extends BaseScreen
 				if(mappedKey == 53)
 				{
 					handleTap(targetX, targetY);
-					spriteGroup.checkHit(targetX, targetY + groundY - 154);
+					spriteGroup.checkHit(targetX, targetY + baseY - 154);
 				}
 
 				// 42 is the raw key code of the star key in MIDP.
 				if(mainGame.introDone && keyCode == 42)
 				{
-					grabbed = true;
+					roundFlag = true;
 					evaluateRound(true);
 					setPhase(3);
 				}
 			}
-			else if((screenFlags == 1 || (screenFlags == 3 && grabbed)) && mappedKey == 53)
+			else if((screenFlags == 1 || (screenFlags == 3 && roundFlag)) && mappedKey == 53)
 				lastKey = 14;
 		}
 	}
@@ -481,7 +489,7 @@ public class LevelScreen extends BaseScreen
 
 		updateCamera(delta);
 		updateEffects2(delta);
-		worldScene.tickWorld(delta, cameraX, cameraY);
+		worldScene.tickWorld(delta, scrollX, offsetY);
 		tickAnimation(delta);
 	}
 
@@ -491,10 +499,10 @@ public class LevelScreen extends BaseScreen
 		worldScene.render(graphics, true);
 		drawFlash(graphics);
 
-		int offX = -cameraX + halfWidth;
+		int offX = -scrollX + offsetX;
 		// This shift takes world coordinates to screen coordinates: world y 154 lands on groundY
 		// and cameraX on the screen centre.
-		int offY = -154 - cameraY + groundY;
+		int offY = -154 - offsetY + baseY;
 
 		int idx;
 		int w;
@@ -511,10 +519,10 @@ public class LevelScreen extends BaseScreen
 
 			if(objects[idx][2] == 0)
 			{
-				if(screenFlags == 3 && objects[idx][0] + (objects[idx][6] >> 1) != playerCenterX && grabbed)
-					objects[idx][0] = objects[idx][0] - (objects[idx][6] >> 1) + playerCenterX >> 1;
+				if(screenFlags == 3 && objects[idx][0] + (objects[idx][6] >> 1) != centerX && roundFlag)
+					objects[idx][0] = objects[idx][0] - (objects[idx][6] >> 1) + centerX >> 1;
 
-				playerX = objects[idx][0] + (objects[idx][6] >> 1);
+				anchorX = objects[idx][0] + (objects[idx][6] >> 1);
 
 				if(!sharedFlag)
 					continue;
@@ -585,7 +593,7 @@ public class LevelScreen extends BaseScreen
 		highlightState = 0;
 		int hitIndex = -1;
 		int linkedFlag = 0;
-		targetFound = false;
+		flagB = false;
 		int targetIndex = -1;
 
 		for(idx = 0; idx < objectCount; idx++)
@@ -613,7 +621,7 @@ public class LevelScreen extends BaseScreen
 
 			setTargets(objects[idx][2], getTypeIndex(objects[idx][4]));
 
-			if(collidable[objects[idx][2]])
+			if(enabledFlags[objects[idx][2]])
 			{
 				hitIndex = idx;
 				highlightState = 1;
@@ -662,9 +670,9 @@ public class LevelScreen extends BaseScreen
 					spriteSheets[11][objects[idx][3]].paint(graphics, px - 1, py, 16384);
 				}
 
-				if(hintActive && objects[idx][2] == 2)
+				if(flagA && objects[idx][2] == 2)
 				{
-					targetFound = true;
+					flagB = true;
 				}
 
 				int typeIndex = getTypeIndex(objects[hitIndex][4]);
@@ -690,9 +698,9 @@ public class LevelScreen extends BaseScreen
 		}
 
 		// The indicator marks the last kind 2 object found above.
-		if(hintActive && !targetFound && objects[targetIndex][8] != 6)
+		if(flagA && !flagB && objects[targetIndex][8] != 6)
 		{
-			targetIndicator.paintAt(graphics, objects[targetIndex][0] + offX + objects[targetIndex][6] / 2, objects[targetIndex][1] + offY + objects[targetIndex][7] / 2);
+			footerAnim.paintAt(graphics, objects[targetIndex][0] + offX + objects[targetIndex][6] / 2, objects[targetIndex][1] + offY + objects[targetIndex][7] / 2);
 		}
 
 		int groupIndex = -1;
@@ -780,7 +788,7 @@ public class LevelScreen extends BaseScreen
 		if(levelData == null)
 		{
 			levelData = canvas.loadResource(levelResourceIds[mainGame.worldNum-1][mainGame.adjustedStage(mainGame.worldNum, mainGame.stageNum)]);
-			levelId = mainGame.worldNum * 10 + mainGame.stageNum;
+			stageKey = mainGame.worldNum * 10 + mainGame.stageNum;
 		}
 	}
 
@@ -843,7 +851,7 @@ public class LevelScreen extends BaseScreen
 				}
 			}
 
-			remainingSteps = initialSteps = input.readByte() & 255;
+			bestScore = totalScore = input.readByte() & 255;
 			elapsedTime = 0;
 		}
 		catch(Exception e) {}
@@ -904,7 +912,7 @@ public class LevelScreen extends BaseScreen
 			for(int i = 0; i < objectCount; i++)
 			{
 				if(solidTypes[objects[i][8]] && objects[i][2] != 1 && objects[i][2] != 0
-					&& overlaps(objects[i][0], objects[i][1], objects[i][6], objects[i][7], playerCenterX - (limit >> 1), 0, limit, canvas.getScreenHeight()))
+					&& overlaps(objects[i][0], objects[i][1], objects[i][6], objects[i][7], centerX - (limit >> 1), 0, limit, canvas.getScreenHeight()))
 				{
 					objects[i][8] = 4;
 				}
@@ -1078,7 +1086,7 @@ public class LevelScreen extends BaseScreen
 					objects[index][8] = 4;
 				}
 			}
-			else if(collidable[hitType] && objects[other][8] == 1 && objects[index][2] == 4 && objects[index][8] == 5)
+			else if(enabledFlags[hitType] && objects[other][8] == 1 && objects[index][2] == 4 && objects[index][8] == 5)
 			{
 				triggerObject(other);
 			}
@@ -1137,14 +1145,14 @@ public class LevelScreen extends BaseScreen
 					{
 						if(isOnGround(index))
 						{
-							grabbed = false;
+							roundFlag = false;
 							progressBar.setFrameSet(0, 1, true);
 							boostState = 1;
 							setPhase(3);
 						}
 						else if(below == 1 && screenFlags == 2)
 						{
-							grabbed = true;
+							roundFlag = true;
 							resetPressure();
 							evaluateRound(true);
 							setPhase(3);
@@ -1249,7 +1257,7 @@ public class LevelScreen extends BaseScreen
 				addEffect(cx, cy, 0, menuSprite.duplicate());
 				spriteGroup.checkTouch(cx, cy);
 
-				if(!grabbed)
+				if(!roundFlag)
 				{
 					mainGame.recordHit(objects[index][2], objects[index][3]);
 				}
@@ -1315,7 +1323,7 @@ public class LevelScreen extends BaseScreen
 
 		for(int i = 0; i < objectCount && !hit; i++)
 		{
-			if(objects[i][8] == 6 || !collidable[objects[i][2]])
+			if(objects[i][8] == 6 || !enabledFlags[objects[i][2]])
 				continue;
 
 			if(tapX >= objects[i][0] && tapX < objects[i][0] + objects[i][6] && tapY >= objects[i][1] && tapY < objects[i][1] + objects[i][7])
@@ -1468,7 +1476,7 @@ public class LevelScreen extends BaseScreen
 				}
 
 				phase2 = 2;
-				hitCount++;
+				score++;
 				hit = true;
 			}
 		}
@@ -1487,22 +1495,22 @@ public class LevelScreen extends BaseScreen
 
 	private void initView()
 	{
-		halfWidth = canvas.getScreenWidth() >> 1;
-		groundY = canvas.getScreenHeight() - worldScene.getPlayerHeight();
+		offsetX = canvas.getScreenWidth() >> 1;
+		baseY = canvas.getScreenHeight() - worldScene.getPlayerHeight();
 		spriteGroup.scatter();
 
 		for(int i = 0; i < objectCount; i++)
 		{
 			if(objects[i][2] == 1)
 			{
-				playerCenterX = objects[i][0] + (objects[i][6] / 2);
-				playerCenterY = objects[i][1] + (objects[i][7] / 2);
+				centerX = objects[i][0] + (objects[i][6] / 2);
+				anchorY = objects[i][1] + (objects[i][7] / 2);
 			}
 		}
 
 		computeBounds();
-		cameraX = targetX;
-		cameraY = 0;
+		scrollX = targetX;
+		offsetY = 0;
 		sharedFlag = true;
 	}
 
@@ -1512,16 +1520,16 @@ public class LevelScreen extends BaseScreen
 		{
 			// The camera eases halfway to targetX each tick, so target 100 and camera 40 give 70.
 			// It is then held within a third of the screen width of the target.
-			cameraX = targetX + cameraX >> 1;
+			scrollX = targetX + scrollX >> 1;
 
-			if(targetX - cameraX > canvas.getScreenWidth() / 3)
+			if(targetX - scrollX > canvas.getScreenWidth() / 3)
 			{
-				cameraX = targetX - canvas.getScreenWidth() / 3;
+				scrollX = targetX - canvas.getScreenWidth() / 3;
 			}
 
-			if(targetX - cameraX < -(canvas.getScreenWidth() / 3))
+			if(targetX - scrollX < -(canvas.getScreenWidth() / 3))
 			{
-				cameraX = targetX + canvas.getScreenWidth() / 3;
+				scrollX = targetX + canvas.getScreenWidth() / 3;
 			}
 		}
 
@@ -1659,16 +1667,16 @@ public class LevelScreen extends BaseScreen
 		for(int i = 0; i < effectCount; i++)
 		{
 			int slot = freeSlots[i];
-			effectSprites[slot].paintAt(graphics, effectData[slot][0] - cameraX + halfWidth, effectData[slot][1] - cameraY + groundY);
+			effectSprites[slot].paintAt(graphics, effectData[slot][0] - scrollX + offsetX, effectData[slot][1] - offsetY + baseY);
 		}
 	}
 
 	private void computeBounds()
 	{
-		int minX = playerCenterX;
-		int maxX = playerCenterX;
-		int minY = playerCenterY;
-		int maxY = playerCenterY;
+		int minX = centerX;
+		int maxX = centerX;
+		int minY = anchorY;
+		int maxY = anchorY;
 
 		for(int i = 0; i < objectCount; i++)
 		{
@@ -1693,10 +1701,10 @@ public class LevelScreen extends BaseScreen
 		targetY = mainGame.worldNum == 1 && mainGame.stageNum == 1 ? minY - 14 : (minY + maxY) / 2;
 		highlightState = 0;
 		energyBar.setFrameSet(highlightState, -1, true);
-		tutorialActive = mainGame.worldNum == 1 && mainGame.stageNum == 1 && mainGame.maxWorld == 1 && mainGame.maxStage == 1;
-		hintActive = false;
-		targetFound = false;
-		keyMask = tutorialActive ? 0 : -1;
+		hasAllStars = mainGame.worldNum == 1 && mainGame.stageNum == 1 && mainGame.maxWorld == 1 && mainGame.maxStage == 1;
+		flagA = false;
+		flagB = false;
+		selection = hasAllStars ? 0 : -1;
 	}
 
 	/**
@@ -1709,10 +1717,10 @@ public class LevelScreen extends BaseScreen
 		energyBar.advance(delta);
 		int step = 4;
 
-		int minX = playerCenterX;
-		int maxX = playerCenterX;
-		int minY = playerCenterY;
-		int maxY = playerCenterY;
+		int minX = centerX;
+		int maxX = centerX;
+		int minY = anchorY;
+		int maxY = anchorY;
 
 		for(int i = 0; i < objectCount; i++)
 		{
@@ -1737,7 +1745,7 @@ public class LevelScreen extends BaseScreen
 		maxY += 14;
 
 		if((keyState & 0xF) != 0)
-			inputChanged = false;
+			needsRefresh = false;
 
 		if((keyState & 1) != 0 && targetX >= limitLeft)
 			targetX -= step;
@@ -1745,7 +1753,7 @@ public class LevelScreen extends BaseScreen
 		if((keyState & 2) != 0 && targetX <= limitRight)
 			targetX += step;
 
-		int screenY = targetY - 154 - cameraY + groundY;
+		int screenY = targetY - 154 - offsetY + baseY;
 
 		if((keyState & 4) != 0 && targetY >= minY)
 		{
@@ -1753,17 +1761,17 @@ public class LevelScreen extends BaseScreen
 			// The view scrolls up once the cursor is in the top third and down once it is past the
 			// middle. cameraY never goes above 0.
 			if(screenY < canvas.getScreenHeight() * 2 / 6 && targetY > 0)
-				cameraY -= step;
+				offsetY -= step;
 		}
 
 		if((keyState & 8) != 0 && targetY <= maxY)
 		{
 			targetY += step;
 			if(screenY > canvas.getScreenHeight() / 2 && targetY < 154)
-				cameraY += step;
+				offsetY += step;
 
-			if(cameraY > 0)
-				cameraY = 0;
+			if(offsetY > 0)
+				offsetY = 0;
 		}
 
 		if(targetX < limitLeft)
@@ -1780,14 +1788,14 @@ public class LevelScreen extends BaseScreen
 
 		if((keyState & 0xF) != 0)
 		{
-			keyMask |= keyState;
+			selection |= keyState;
 
-			if(tutorialActive)
+			if(hasAllStars)
 			{
-				hintActive = true;
+				flagA = true;
 				showMessage(68, -1);
 			}
-			tutorialActive = false;
+			hasAllStars = false;
 		}
 	}
 
@@ -1799,23 +1807,23 @@ public class LevelScreen extends BaseScreen
 		if(highlightState != energyBar.getSequenceIndex())
 			energyBar.setFrameSet(highlightState, -1, true);
 
-		int ex = targetX - cameraX + halfWidth;
-		int ey = targetY - 154 - cameraY + groundY;
+		int ex = targetX - scrollX + offsetX;
+		int ey = targetY - 154 - offsetY + baseY;
 
 		energyBar.paintAt(graphics, ex, ey);
 
-		if(targetFound)
+		if(flagB)
 		{
-			flagSprite.paintAt(graphics, ex, ey);
+			headerAnim.paintAt(graphics, ex, ey);
 			drawAligned(graphics, font, canvas.getText(11), ex, ey, 3);
 		}
 
-		if(tutorialActive)
+		if(hasAllStars)
 		{
-			keySprites[0].paintAt(graphics, ex, ey);
-			keySprites[1].paintAt(graphics, ex, ey);
-			keySprites[2].paintAt(graphics, ex, ey);
-			keySprites[3].paintAt(graphics, ex, ey);
+			stars[0].paintAt(graphics, ex, ey);
+			stars[1].paintAt(graphics, ex, ey);
+			stars[2].paintAt(graphics, ex, ey);
+			stars[3].paintAt(graphics, ex, ey);
 		}
 	}
 

@@ -451,6 +451,13 @@ public class MainGame implements Scene {
 
 	public void paintLayer(final int state, final Graphics g) {
 		switch (state) {
+		case 34:
+		case 35:
+		case 36:
+		case 41:
+		case 44:
+			GameMenu.paint(g);
+			break;
 		case 37:
 		case 38:
 		case 39:
@@ -1155,13 +1162,13 @@ public class MainGame implements Scene {
 				break;
 			}
 			if (size == 1 && hasPressedKey) {
-				gameModel.confirm();
+				gameModel.reset();
 			}
 			break;
 		case 4:
 			CreditsScreen.load(size);
 			if (size == 0) {
-				introAnim = new Animation(Assets.loadData(131283, true), false);
+				introAnim = new Animation(Assets.load(131283), false);
 				break;
 			}
 			if (size == 1) {
@@ -1334,7 +1341,7 @@ public class MainGame implements Scene {
 		case 39:
 			if (operation == 1) {
 				gameModel.isTouched(4);
-				gameModel.confirm();
+				gameModel.reset();
 			}
 			break;
 		case 35:
@@ -1367,6 +1374,7 @@ public class MainGame implements Scene {
 	}
 
 	private void setSound(boolean on) {
+		soundOn = on;
 		GameCanvas2.getMusicType();
 		GameCanvas2.setMusicType(on ? 3 : 0);
 	}

@@ -54,7 +54,7 @@ public class MapScreen {
                 slots[i] = new Animation(Assets.load(ids[i]), true);
             }
         } else if (index == 3) {
-            cursor = new Animation(Assets.loadCombined(new int[]{131120, 131114}), true);
+            cursor = new Animation(Assets.loadFrames(new int[]{131120, 131114}), true);
             lockOverlay = new Animation(Assets.load(131119), true);
         } else if (index == 4) {
             // One row per world (10 rows), three tones each. The middle tone uses the same asset
@@ -142,7 +142,7 @@ public class MapScreen {
             pendingKey = key;
         }
         if (kind == 0) {
-            int nav = GameCanvas2.processInput(key);
+            int nav = GameCanvas2.mapKeyCode(key);
             if (nav == 53) {
                 pendingKey = 0;
             }
@@ -188,7 +188,7 @@ public class MapScreen {
                             currentIndex = MainGame.stageCount(currentLevel + 1) - 1;
                             currentLabel = GameCanvas2.getText(MainGame.worldTitleIds[currentLevel]);
                         }
-                        statusText = MainGame.getStageName(currentLevel + 1, currentIndex + 1);
+                        statusText = MainGame.stageName(currentLevel + 1, currentIndex + 1);
                         break;
                     case 54:
                         // Inside an earlier world, any stage is reachable. On the frontier world,
@@ -201,7 +201,7 @@ public class MapScreen {
                             currentIndex = 0;
                             currentLabel = GameCanvas2.getText(MainGame.worldTitleIds[currentLevel]);
                         }
-                        statusText = MainGame.getStageName(currentLevel + 1, currentIndex + 1);
+                        statusText = MainGame.stageName(currentLevel + 1, currentIndex + 1);
                         break;
                 }
                 // With the intro done, key 42 unlocks one more stage on the frontier world, up to
@@ -263,7 +263,7 @@ public class MapScreen {
             }
         }
         currentLabel = GameCanvas2.getText(MainGame.worldTitleIds[currentLevel]);
-        statusText = MainGame.getStageName(currentLevel + 1, currentIndex + 1);
+        statusText = MainGame.stageName(currentLevel + 1, currentIndex + 1);
         if (previewMode) {
             GameCanvas2.showSoftKey(0, 0);
             GameCanvas2.showSoftKey(13, 0);
@@ -283,7 +283,7 @@ public class MapScreen {
         currentNode = nodeIcons[currentLevel].duplicate();
         lastSlot = currentLevel;
         if (!previewMode) {
-            scrollOffset = MainGame.allocSlot(scrollOffset, GameCanvas2.getScreenHeight() >> 2, GRID_SIZE, true, 2);
+            scrollOffset = MainGame.createTween(scrollOffset, GameCanvas2.getScreenHeight() >> 2, GRID_SIZE, true, 2);
         }
         touchInside = false;
         painted = false;
@@ -300,7 +300,7 @@ public class MapScreen {
         } else {
             MainGame.worldNum = currentLevel + 1;
             MainGame.stageNum = currentIndex + 1;
-            MainGame.advanceSlot(scrollOffset);
+            MainGame.stepTween(scrollOffset);
         }
         if (pendingKey != -1) {
             int key = pendingKey;
@@ -455,10 +455,10 @@ public class MapScreen {
             }
         }
         if (!isPreviewMode) {
-            g.translate(0, MainGame.slotValue(scrollOffset) - (GameCanvas2.getScreenHeight() >> 2));
+            g.translate(0, MainGame.tweenValue(scrollOffset) - (GameCanvas2.getScreenHeight() >> 2));
             // Frame 0 is reset before its width is used for node spacing.
             levelButtons[0][0].setFrameIndex(0);
-            int labelWidth = BaseScreen.textFont.getStringWidth(headerText);
+            int labelWidth = BaseScreen.font.getStringWidth(headerText);
 
             int nodeSpace = Math.max(levelButtons[0][0].getFrame(0).getWidth(), labelWidth); // spacing between stages
 
@@ -475,7 +475,7 @@ public class MapScreen {
                 visibleStages = 1;
             }
             int labelY = headerButtons[0].getStripY(); // y to draw text
-            int nodeY = headerButtons[0].getStripY() + BaseScreen.textFont.getLineHeight() + (levelButtons[currentLevel][0].getStripY() >> 1); // y to draw stages location
+            int nodeY = headerButtons[0].getStripY() + BaseScreen.font.getLineHeight() + (levelButtons[currentLevel][0].getStripY() >> 1); // y to draw stages location
             // A normal world's first stage is not counted as a visible stage.
             int renderStages = Math.min(visibleStages, MainGame.stageCount(currentLevel + 1) - (MainGame.isNormalWorld(currentLevel + 1) ? 1 : 0)); // number of stages to draw
             MainGame.drawBar(g, nodeY); // draw background
@@ -507,7 +507,7 @@ public class MapScreen {
             // its neighbours.
             if (selectedNode >= 0) {
                 drawNode(g, originX + nodes[selectedNode], nodeY, currentIndex, true);
-                BaseScreen.textFont.drawText(g, statusText, originX + nodes[selectedNode], labelY, 17); // draw text
+                BaseScreen.font.drawText(g, statusText, originX + nodes[selectedNode], labelY, 17); // draw text
             }
             drawButton(currentLevel > 0 || currentIndex > 0, g, navButtons[0], navButtons[0].getStripX(), nodeY, 9); // draw button previous
             // Soft-key tap regions are taken from where the arrows were drawn this frame.

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +15,7 @@ public class OutlineFont
     private int outlineColor;
     private boolean outlined;
 
-    public OutlineFont(Image image, DataInputStream stream, Font font, int color, int outlineColor)
+    public OutlineFont(Image image, DataInputStream stream, Font font, int color, int outlineColor) throws IOException
     {
         this.font = font;
         this.color = color;

@@ -32,28 +32,28 @@ public class SpriteGroup {
 
 		for (int i = 0; i < 3; i++) {
 			fuzzySuwaqiMovements[i][0][0][0] = new Animation(Assets
-					.loadImage(131099));
+					.load(131099));
 			fuzzySuwaqiMovements[i][0][0][1] = new Animation(Assets
-					.loadImage(131097));
+					.load(131097));
 			fuzzySuwaqiMovements[i][0][1][0] = new Animation(Assets
-					.loadImage(131100));
+					.load(131100));
 			fuzzySuwaqiMovements[i][0][1][1] = new Animation(Assets
-					.loadImage(131098));
+					.load(131098));
 			
 			fuzzySuwaqiMovements[i][1][0][0] = new Animation(Assets
-					.loadImage(131104));
+					.load(131104));
 			fuzzySuwaqiMovements[i][1][0][1] = new Animation(Assets
-					.loadImage(131102));
+					.load(131102));
 			
 			fuzzySuwaqiMovements[i][2][0][0] = new Animation(Assets
-					.loadImage(131103));
+					.load(131103));
 			fuzzySuwaqiMovements[i][2][0][1] = new Animation(Assets
-					.loadImage(131101));
+					.load(131101));
 			
 			fuzzySuwaqiMovements[i][3][0][0] = new Animation(Assets
-					.loadImage(131106));
+					.load(131106));
 			fuzzySuwaqiMovements[i][3][0][1] = new Animation(Assets
-					.loadImage(131106));
+					.load(131106));
 		
 			// xPos is still 0 here, so the first facing depends on where centerX lies, not on
 			// scatter.
@@ -111,9 +111,9 @@ public class SpriteGroup {
 	}
 
 	public static void checkTouch(int x, int y) {
-		// The two screen-height terms cancel, so worldTop ends as initialScale - 147.
+		// The two screen-height terms cancel, so worldTop ends as baseY - 147.
 		int worldTop = GameCanvas2.getScreenHeight()
-				- (GameCanvas2.getScreenHeight() - BaseScreen.initialScale) + 7;
+				- (GameCanvas2.getScreenHeight() - BaseScreen.baseY) + 7;
 		worldTop -= 154;
 		y += worldTop;
 		for (int i = 0; i < 3; i++) {

@@ -216,8 +216,8 @@ public class WorldScene {
 			// cover them.
 			MainGame.currentScreen
 					.drawOverlay(g, false);
-			SpriteGroup.paint(g, (-BaseScreen.offsetX)
-					+ BaseScreen.originX, -scrollY
+			SpriteGroup.paint(g, (-BaseScreen.scrollX)
+					+ BaseScreen.offsetX, -scrollY
 					+ viewTop);
 			if (layerOffsets != null) {
 				renderLayers(g, starsFactor);
@@ -344,7 +344,7 @@ public class WorldScene {
 	 * after release.
 	 */
 	protected static Animation makeSprite(int[] keys, boolean loop) {
-		Animation sprite = new Animation(Assets.loadImage(keys), loop);
+		Animation sprite = new Animation(Assets.loadFrames(keys), loop);
 		if (pending == null) {
 			pending = new Vector();
 		}

@@ -1,0 +1,79 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Sets up MicroEmulator's default device without a window, the way its Headless starter does, with
+ * the record stores in memory, and creates the game's MIDlet so that GameCanvas2 has its canvas,
+ * config and texts. platformRequest only records the URL asked for.
+ */
+public class EmulatorSetup
+{
+	public static String lastRequest;
+	public static GameCanvas3 midlet;
+
+	public static synchronized void init()
+	{
+		if ( midlet != null )
+		{
+			return;
+		}
+		EmulatorContext context = new EmulatorContext()
+		{
+			private final DisplayComponent display = new NoUiDisplayComponent();
+			private final InputMethod input = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay( this );
+			private final FontManager fonts = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent()
+			{
+				return display;
+			}
+
+			public InputMethod getDeviceInputMethod()
+			{
+				return input;
+			}
+
+			public DeviceDisplay getDeviceDisplay()
+			{
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager()
+			{
+				return fonts;
+			}
+
+			public InputStream getResourceAsStream( String name )
+			{
+				return EmulatorSetup.class.getResourceAsStream( name );
+			}
+
+			public boolean platformRequest( String url )
+			{
+				lastRequest = url;
+				return false;
+			}
+		};
+		ArrayList params = new ArrayList();
+		params.add( "--rms" );
+		params.add( "memory" );
+		Common common = new Common( context );
+		common.initParams( params, new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
+		midlet = new GameCanvas3();
+		GameCanvas2.initialize();
+	}
+}

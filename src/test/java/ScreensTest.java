@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The map, achievements, credits and link screens, driven through MainGame as the flow joins
+ * them.
+ */
+public class ScreensTest {
+
+    private static MainGame game;
+    private static Graphics g;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        EmulatorSetup.init();
+        game = new MainGame(null, font(Font.SIZE_MEDIUM), font(Font.SIZE_SMALL), font(Font.SIZE_LARGE));
+        // Load group 4 holds the shared sprites and the credits, group 6 the achievements and
+        // group 8 the map.
+        load(4);
+        load(6);
+        load(8);
+        g = Image.createImage(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight()).getGraphics();
+    }
+
+    private static OutlineFont font(int size) throws Exception {
+        return new OutlineFont(null, null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size), 0xFFFFFF, 0);
+    }
+
+    private static void load(int group) {
+        for (int i = 0; i < game.getCount(group); i++) {
+            game.setSize(group, i);
+        }
+    }
+
+    @Before
+    public void progress() {
+        MainGame.introDone = false;
+        MainGame.maxWorld = 3;
+        MainGame.maxStage = 4;
+        MainGame.worldNum = 1;
+        MainGame.stageNum = 1;
+    }
+
+    private static int key(int state, int key) {
+        game.moveBy(state, key, 0);
+        return game.tileAt(state, 20);
+    }
+
+    @Test
+    public void stageStripMovesWithinUnlockedStagesAndChoosesOne() {
+        game.switchState(0, 46, null);
+        assertEquals(-1, key(46, '6'));
+        // World 1 has 10 stages: the strip runs on into world 2 and stops at world 3 stage 4.
+        for (int i = 0; i < 30; i++) {
+            key(46, '6');
+        }
+        assertEquals(3, MainGame.worldNum);
+        assertEquals(4, MainGame.stageNum);
+        key(46, '4');
+        game.paintLayer(46, g);
+        assertEquals(11, key(46, '5'));
+        assertEquals(3, MainGame.stageNum);
+        game.switchState(46, 46, null);
+        game.moveBy(46, 5, 3);
+        assertEquals(10, game.tileAt(46, 20));
+    }
+
+    @Test
+    public void worldOverviewChoosesAnUnlockedWorld() {
+        game.switchState(0, 45, null);
+        key(45, '6');
+        key(45, '6');
+        key(45, '6');
+        assertEquals(3, MainGame.worldNum);
+        game.paintLayer(45, g);
+        for (int i = 0; i < 50; i++) {
+            game.tileAt(45, 20);
+        }
+        game.paintLayer(45, g);
+        assertEquals(8, key(45, '5'));
+        game.moveBy(45, 13, 3);
+        assertEquals(7, game.tileAt(45, 20));
+    }
+
+    @Test
+    public void starUnlocksWorldsAndStagesOnlyAfterTheCheat() {
+        game.switchState(0, 45, null);
+        key(45, '*');
+        assertEquals(3, MainGame.maxWorld);
+        MainGame.introDone = true;
+        key(45, '*');
+        assertEquals(4, MainGame.maxWorld);
+        MainGame.worldNum = 4;
+        game.switchState(0, 46, null);
+        key(46, '*');
+        assertEquals(5, MainGame.maxStage);
+    }
+
+    @Test
+    public void achievementGridChoosesACellAndKeepsItAfterTheDetail() {
+        MenuScreen.cellDirty[7] = true;
+        game.switchState(0, 47, null);
+        key(47, '6');
+        key(47, '6');
+        key(47, '8');
+        game.paintLayer(47, g);
+        assertEquals(33, key(47, '5'));
+        assertEquals(7, MenuScreen.selectedIndex);
+        Input menu = new Input();
+        game.switchState(47, 18, menu);
+        game.paintScreen(18, g, menu);
+        game.switchState(18, 47, null);
+        game.paintLayer(47, g);
+        assertEquals(7, MenuScreen.selectedIndex);
+        game.moveBy(47, 5, 3);
+        assertEquals(32, game.tileAt(47, 20));
+        game.switchState(0, 47, null);
+        game.paintLayer(47, g);
+        assertEquals(0, MenuScreen.selectedIndex);
+    }
+
+    @Test
+    public void creditsRunAndReturn() {
+        game.switchState(0, 48, null);
+        assertEquals(-1, game.tileAt(48, 1000));
+        game.paintLayer(48, g);
+        assertEquals(-3, key(48, '5'));
+        game.switchState(0, 48, null);
+        game.moveBy(48, 5, 3);
+        assertEquals(-3, game.tileAt(48, 20));
+        game.switchState(0, 48, null);
+        int result = -1;
+        for (int i = 0; i < 100 && result == -1; i++) {
+            result = game.tileAt(48, 1000);
+        }
+        assertEquals(-3, result);
+    }
+
+    @Test
+    public void linkPagesCycleWith4And6AndChoosingOpensTheLink() {
+        GameMenu.buildMenu(new String[] { "a", "b", "c" }, null, null, null,
+                new String[] { "http://a.example/", "nolink", "http://c.example/" }, 34, 5);
+        assertEquals(-1, game.tileAt(34, 20));
+        GameMenu.onKey('4', 0);
+        GameMenu.onKey('6', 0);
+        GameMenu.onKey('6', 0);
+        assertEquals(-1, game.tileAt(34, 20));
+        game.paintLayer(34, g);
+        // Page 1 is "nolink": choosing it shows the no-link page, and choosing there goes back.
+        GameMenu.onKey('5', 0);
+        assertEquals(-1, game.tileAt(34, 20));
+        assertEquals(-1, game.tileAt(34, 20));
+        GameMenu.onKey('5', 0);
+        assertEquals(-1, game.tileAt(34, 20));
+        assertEquals(-1, game.tileAt(34, 20));
+        GameMenu.onKey('6', 0);
+        assertEquals(-1, game.tileAt(34, 20));
+        GameMenu.onKey('5', 0);
+        assertEquals(-3, game.tileAt(34, 20));
+    }
+}
