@@ -3,25 +3,25 @@
 An entry is: column count, row count, then the rows top to bottom, one byte a cell holding the
 tile kind plus one (so 0 is an empty cell, 24 a hole in the board (kind 23) and 4 a fixed stone
 (kind 3) that the cursor jumps over). Tiles are kinds 4 to 8, five colours; GameBoard refills
-from the first five kinds it finds. Every board starts with groups of three to clear, and refills keep the board full, so
-eleven groups fit well inside the time limit.
+from the first five kinds it finds. Every board starts with groups of three to clear, and
+refills keep the board full, so eleven groups fit well inside the time limit.
 """
 
 COLS = 7
-ROWS = 9  # 7 x 9 cells of 18 x 13 fill the 146 x 117 board area beside the meter
+ROWS = 9  # 7 x 9 cells of 18 x 13 fill GameBoard's 146 x 117 board area
 
-# world index: (colours, stones (col, row), holes (col, row))
+# world index: (colours, stones (col, row), holes (col, row)); the cursor starts on (3, 4)
 LAYOUTS = [
     (4, [], []),
     (4, [], []),
-    (4, [(3, 4)], []),
+    (4, [(3, 2)], []),
     (4, [(2, 4), (4, 4)], []),
     (5, [(3, 3)], [(0, 8), (6, 8)]),
     (5, [(2, 3), (4, 5)], []),
-    (5, [(3, 4)], [(0, 8), (6, 8)]),
+    (5, [(3, 6)], [(0, 8), (6, 8)]),
     (5, [(1, 3), (5, 3)], []),
     (5, [(2, 5), (4, 5)], [(0, 8), (6, 8)]),
-    (5, [(1, 2), (3, 4), (5, 6)], [(0, 8), (6, 8)]),
+    (5, [(1, 2), (3, 5), (5, 6)], [(0, 8), (6, 8)]),
 ]
 
 

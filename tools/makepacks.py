@@ -273,8 +273,9 @@ def make_strips():
                                        [rect(*edges[s], 0xFFB09060) for s in sides[n]])]))
 
     # ---- MapScreen: world map with world and stage places, nodes, cursors
-    worlds = ((60, 400), (170, 400), (290, 380), (290, 290), (170, 290), (60, 270), (60, 180),
-              (170, 170), (290, 150), (180, 60))
+    # world places stay on screen when the view is clamped to the map's edges
+    worlds = ((70, 330), (176, 330), (282, 320), (282, 230), (176, 240), (70, 220), (70, 130),
+              (176, 140), (282, 120), (176, 60))
     stages = (10, 11, 11, 11, 11, 11, 11, 11, 12, 1)           # MainGame.stageCount
     places = [mark(x, y) for x, y in worlds]
     for (x, y), n in zip(worlds, stages):

@@ -31,7 +31,6 @@ public class CreditsScreen {
     public static void start() {
         elapsedTime = 0;
         pendingKey = -1;
-        GameCanvas2.clearSoftKeys();
         GameCanvas2.showSoftKey(5, 2);
     }
 

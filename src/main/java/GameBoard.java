@@ -19,7 +19,7 @@ public class GameBoard {
     public Animation banner;
     public Animation sparkleAnim;
     public Animation hintAnim;
-    public int[][] visited;          // visited (flood fill)
+    public int[][] visited;           // visited (flood fill)
     public int groupSize;
     private final int minGroupSize;
     private int[][] offsetXs;

@@ -39,8 +39,8 @@ public class GameScene extends BaseScreen {
     }
 
     public static EffectPool effectPool;
-    // Play time counted by GameBoard's timer, and the shift of clear particles from the cell
-    // position (none: particles are painted at 0, 0 like the cells).
+    // Play time counted by GameBoard's timer, and how far clear particles start from the point
+    // of the cleared cell (0).
     public static int elapsedTime;
     public static int particleOffset;
 

@@ -451,13 +451,6 @@ public class MainGame implements Scene {
 
 	public void paintLayer(final int state, final Graphics g) {
 		switch (state) {
-		case 34:
-		case 35:
-		case 36:
-		case 41:
-		case 44:
-			GameMenu.paint(g);
-			break;
 		case 37:
 		case 38:
 		case 39:

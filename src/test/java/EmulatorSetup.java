@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Sets up MicroEmulator's default device without a window, the way its Headless starter does, with
  * the record stores in memory, and creates the game's MIDlet so that GameCanvas2 has its canvas,
- * config and texts. platformRequest only records the URL asked for.
+ * config and texts. platformRequest only records the URL asked for. newGame starts a new MIDlet.
  */
 public class EmulatorSetup
 {
@@ -75,5 +75,28 @@ public class EmulatorSetup
 		common.initParams( params, new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
 		midlet = new GameCanvas3();
 		GameCanvas2.initialize();
+	}
+
+	/**
+	 * A new MIDlet, started as its game thread starts it (frame timing, then onState(2)).
+	 */
+	public static GameCanvas3 newGame()
+	{
+		init();
+		midlet = new GameCanvas3();
+		try
+		{
+			java.lang.reflect.Field times = GameMidlet.class.getDeclaredField( "frameTimes" );
+			times.setAccessible( true );
+			times.set( midlet, new int[8] );
+		}
+		catch ( Exception e )
+		{
+			throw new RuntimeException( e );
+		}
+		midlet.resetTiming();
+		MainGame.screenId = -1;
+		midlet.onState( 2 );
+		return midlet;
 	}
 }

@@ -27,6 +27,11 @@ public class ScreensTest {
         load(4);
         load(6);
         load(8);
+        // The soft key entries the screens show, as the flow registers them.
+        GameCanvas2.putEntry(0, 242, null, 0);
+        GameCanvas2.putEntry(1, 242, null, 0);
+        GameCanvas2.putEntry(5, 243, null, 2);
+        GameCanvas2.putEntry(13, 243, null, 2);
         g = Image.createImage(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight()).getGraphics();
     }
 
@@ -146,24 +151,21 @@ public class ScreensTest {
 
     @Test
     public void linkPagesCycleWith4And6AndChoosingOpensTheLink() {
-        GameMenu.buildMenu(new String[] { "a", "b", "c" }, null, null, null,
-                new String[] { "http://a.example/", "nolink", "http://c.example/" }, 34, 5);
-        assertEquals(-1, game.tileAt(34, 20));
-        GameMenu.onKey('4', 0);
-        GameMenu.onKey('6', 0);
-        GameMenu.onKey('6', 0);
-        assertEquals(-1, game.tileAt(34, 20));
-        game.paintLayer(34, g);
-        // Page 1 is "nolink": choosing it shows the no-link page, and choosing there goes back.
-        GameMenu.onKey('5', 0);
-        assertEquals(-1, game.tileAt(34, 20));
-        assertEquals(-1, game.tileAt(34, 20));
-        GameMenu.onKey('5', 0);
-        assertEquals(-1, game.tileAt(34, 20));
-        assertEquals(-1, game.tileAt(34, 20));
-        GameMenu.onKey('6', 0);
-        assertEquals(-1, game.tileAt(34, 20));
-        GameMenu.onKey('5', 0);
-        assertEquals(-3, game.tileAt(34, 20));
+        // Config value 5 gives three pages: two links and a "nolink" entry.
+        game.switchState(0, 35, null);
+        game.setOrigin(35, 1);
+        assertEquals(-1, game.tileAt(35, 20));
+        assertEquals(-1, key(35, '4'));
+        game.paintLayer(35, g);
+        GameMenu.paint(g);
+        // The last page is "nolink": choosing it shows the no-link page, choosing there goes back.
+        assertEquals(-1, key(35, '5'));
+        assertEquals(-1, game.tileAt(35, 20));
+        assertEquals(-1, key(35, '5'));
+        assertEquals(-1, game.tileAt(35, 20));
+        assertEquals(-1, key(35, '6'));
+        assertEquals(-1, key(35, '6'));
+        assertEquals(-3, key(35, '5'));
+        assertTrue(EmulatorSetup.lastRequest.startsWith("http://games.example/more?g=2&aid=4&clk=0"));
     }
 }

@@ -25,13 +25,17 @@ public class TempleTest {
     @BeforeClass
     public static void setUp() throws Exception {
         EmulatorSetup.init();
+        // The soft keys the stage shows: back (9), skip (14) and pause (36).
+        GameCanvas2.putEntry(9, 245, null, 2);
+        GameCanvas2.putEntry(14, 246, null, 2);
+        GameCanvas2.putEntry(36, 244, null, 0);
         game = new MainGame(null, font(Font.SIZE_MEDIUM), font(Font.SIZE_SMALL), font(Font.SIZE_LARGE));
         // Load group 4 holds the shared sprites, among them the bar the banners run on.
         load(4);
         g = Image.createImage(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight()).getGraphics();
     }
 
-    private static OutlineFont font(int size) {
+    private static OutlineFont font(int size) throws Exception {
         return new OutlineFont(null, null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size), 0xFFFFFF, 0);
     }
 

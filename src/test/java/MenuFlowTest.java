@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Drives the menu flow of GameCanvas3 the way the game thread does: a frame is update(40), a key
+ * is onKey(code, 0), a soft key onKey(entry, 3). MainGame.screenId tells the state shown.
+ */
+public class MenuFlowTest
+{
+	private static final int BACK = 5;
+	private static final int EXIT = 6;
+
+	private static GameCanvas3 game;
+
+	@Before
+	public void toMainMenu()
+	{
+		// A new start, with the logo and title skipped.
+		game = EmulatorSetup.newGame();
+		for ( int i = 0; i < 400 && MainGame.screenId != 0; ++i )
+		{
+			game.update( 40 );
+			if ( MainGame.screenId == 32 || MainGame.screenId == 33 )
+			{
+				game.onKey( '5', 0 );
+			}
+		}
+		assertEquals( 0, MainGame.screenId );
+		frames( 2 );
+	}
+
+	private static void frames( int n )
+	{
+		for ( int i = 0; i < n; ++i )
+		{
+			game.update( 40 );
+		}
+	}
+
+	private static void key( int code )
+	{
+		game.onKey( code, 0 );
+		frames( 30 );
+	}
+
+	private static void soft( int entry )
+	{
+		game.onKey( entry, 3 );
+		frames( 30 );
+	}
+
+	/** Main menu items, from the top: play, map, more games, achievements, options, help. */
+	private static void mainMenuItem( int index )
+	{
+		for ( int i = 0; i < index; ++i )
+		{
+			key( '8' );
+		}
+		key( '5' );
+	}
+
+	@Test
+	public void startShowsLogoTitleThenMainMenuAndReadsSettings()
+	{
+		GameCanvas2.writeRecordStore( "settings", new byte[] { 0, 0, 0, 0 }, 1 );
+		Vector seen = new Vector();
+		game = EmulatorSetup.newGame();
+		for ( int i = 0; i < 400 && MainGame.screenId != 0; ++i )
+		{
+			game.update( 40 );
+			Integer s = new Integer( MainGame.screenId );
+			if ( MainGame.screenId != -1 && !seen.contains( s ) )
+			{
+				seen.addElement( s );
+			}
+		}
+		assertEquals( "[32, 33, 0]", seen.toString() );
+		assertFalse( new GameCanvas( game, GameCanvas2.instance, new Thread(), -6, -7, 176, 220, "audio/amr" ).versionTag );
+	}
+
+	@Test
+	public void logoIsSkippedWithFive()
+	{
+		game = EmulatorSetup.newGame();
+		for ( int i = 0; i < 40 && MainGame.screenId != 32; ++i )
+		{
+			game.update( 40 );
+		}
+		assertEquals( 32, MainGame.screenId );
+		game.onKey( '5', 0 );
+		frames( 3 );
+		assertEquals( 33, MainGame.screenId );
+	}
+
+	@Test
+	public void menusMoveChooseAndGoBack()
+	{
+		mainMenuItem( 4 );
+		assertEquals( 4, MainGame.screenId );
+		soft( BACK );
+		assertEquals( 0, MainGame.screenId );
+		mainMenuItem( 5 );
+		assertEquals( 7, MainGame.screenId );
+		soft( BACK );
+		assertEquals( 0, MainGame.screenId );
+	}
+
+	@Test
+	public void soundOptionChangesMusicAndIsSaved()
+	{
+		mainMenuItem( 4 );
+		boolean on = GameCanvas2.getMusicType() != 0;
+		key( '6' );
+		assertEquals( !on, GameCanvas2.getMusicType() != 0 );
+		soft( BACK );
+		byte[] saved = GameCanvas2.readRecordStore( "settings" );
+		assertNotNull( saved );
+		assertEquals( on ? 0 : 1, saved[3] );
+		mainMenuItem( 4 );
+		key( '5' );
+		assertEquals( on, GameCanvas2.getMusicType() != 0 );
+		soft( BACK );
+	}
+
+	@Test
+	public void resetOfProgressNeedsYes()
+	{
+		MainGame.maxWorld = 3;
+		mainMenuItem( 4 );
+		key( '8' );
+		key( '5' );
+		assertEquals( 5, MainGame.screenId );
+		key( '8' );
+		key( '5' );
+		assertEquals( 4, MainGame.screenId );
+		assertEquals( 3, MainGame.maxWorld );
+		key( '8' );
+		key( '5' );
+		key( '5' );
+		assertEquals( 4, MainGame.screenId );
+		assertEquals( 1, MainGame.maxWorld );
+		assertEquals( null, GameCanvas2.readRecordStore( "gamedata" ) );
+	}
+
+	@Test
+	public void lockedWorldAndStageCannotBeEntered()
+	{
+		MainGame.maxWorld = 1;
+		MainGame.maxStage = 2;
+		mainMenuItem( 0 );
+		if ( MainGame.screenId == 17 )
+		{
+			soft( 14 );
+		}
+		assertEquals( 65536, MainGame.screenId );
+		key( '8' );
+		key( '5' );
+		assertEquals( "the cursor skips locked world 2", 1, MainGame.worldNum );
+		assertEquals( 65537, MainGame.screenId );
+		key( '8' );
+		key( '8' );
+		key( '8' );
+		key( '5' );
+		assertEquals( 2, MainGame.stageNum );
+		frames( 200 );
+		assertEquals( 40, MainGame.screenId );
+	}
+
+	@Test
+	public void exitFromMainMenuShowsExitScreen()
+	{
+		soft( EXIT );
+		assertTrue( MainGame.exitRequested );
+		MainGame.exitRequested = false;
+	}
+}
