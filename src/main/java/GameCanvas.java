@@ -26,6 +26,8 @@ public class GameCanvas
 		this.audioType = audioType;
 		byte[] settings = GameCanvas2.readRecordStore( "settings" );
 		versionTag = settings == null || settings[3] == 1;
+		// The thread reads midlet.canvas as it starts, so the holder is in place first.
+		midlet.canvas = this;
 		thread.start();
 	}
 }

@@ -493,7 +493,7 @@ public class Input
 		{
 			return titleImage.getHeight();
 		}
-		return title != null ? titleFont().getLineHeight() + 4 : 0;
+		return title != null ? MainGame.panelHeight + 4 : 0;
 	}
 
 	private void relayout()
@@ -608,7 +608,7 @@ public class Input
 		}
 		else if ( title != null )
 		{
-			titleFont().drawText( g, title, cx, ty, Graphics.HCENTER | Graphics.TOP );
+			MainGame.drawLabel( g, title, x + 4, ty, w - 8, MainGame.panelHeight );
 		}
 		int top = y + titleHeight() + 4;
 		int total = 0;
@@ -631,7 +631,8 @@ public class Input
 		}
 		g.setClip( x, top, w, Math.max( 0, room ) );
 		int iy = top - offset;
-		boolean choose = hasSelectable();
+		// Only a menu with a select soft key shows its selection.
+		boolean choose = leftEntry != -1 && hasSelectable();
 		for ( int i = 0; i < items.size(); ++i )
 		{
 			Item it = item( i );
