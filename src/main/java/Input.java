@@ -498,7 +498,7 @@ public class Input
 
 	private void relayout()
 	{
-		int w = width > 0 ? width - 8 : GameCanvas2.getScreenWidth() - 8;
+		int w = ( width > 0 ? width : GameCanvas2.getScreenWidth() ) - 16;
 		for ( int i = 0; i < items.size(); ++i )
 		{
 			Item it = item( i );
@@ -658,7 +658,7 @@ public class Input
 			// A card's text scrolls when it is longer than the room left in the menu.
 			int w = width > 0 ? width : GameCanvas2.getScreenWidth();
 			int h = height > 0 ? height : GameCanvas2.getScreenHeight();
-			TextScroller.drawWrapped( g, it.label, font( false ), x + 4, iy, w - 8, y + h - iy - 4 );
+			TextScroller.drawWrapped( g, it.label, font( false ), x + 8, iy, w - 16, y + h - iy - 8 );
 			return;
 		}
 		if ( it.sprite != null )

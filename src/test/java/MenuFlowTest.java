@@ -174,6 +174,67 @@ public class MenuFlowTest
 	}
 
 	@Test
+	public void aWonStageUnlocksAndStartsTheNextOne()
+	{
+		MainGame.maxWorld = 1;
+		MainGame.maxStage = 1;
+		// The cheat code, then * wins the level.
+		int[] cheat = { '3', '6', '7', '2', '3', '6', '0' };
+		for ( int i = 0; i < cheat.length; ++i )
+		{
+			game.onKey( cheat[i], 0 );
+		}
+		mainMenuItem( 0 );
+		if ( MainGame.screenId == 17 )
+		{
+			soft( 14 );
+		}
+		key( '5' );
+		key( '5' );
+		frames( 300 );
+		assertEquals( 40, MainGame.screenId );
+		assertEquals( 1, MainGame.stageNum );
+		game.onKey( '*', 0 );
+		for ( int i = 0; i < 200 && MainGame.screenId == 40 && MainGame.stageNum == 1; ++i )
+		{
+			frames( 20 );
+			game.onKey( 15, 3 );
+			game.onKey( 14, 3 );
+		}
+		if ( MainGame.screenId == 19 )
+		{
+			soft( 14 );
+		}
+		frames( 300 );
+		assertEquals( 2, MainGame.maxStage );
+		assertEquals( 2, MainGame.stageNum );
+		assertEquals( 40, MainGame.screenId );
+		assertEquals( 12, MainGame.currentScreen.stageKey );
+	}
+
+	@Test
+	public void playStopsAtItsMenuWhenHiddenAndGoesOnFromIt()
+	{
+		mainMenuItem( 0 );
+		if ( MainGame.screenId == 17 )
+		{
+			soft( 14 );
+		}
+		key( '5' );
+		key( '5' );
+		frames( 300 );
+		assertEquals( 40, MainGame.screenId );
+		game.pauseApp();
+		game.onState( 1 );
+		frames( 5 );
+		assertEquals( "coming back shows the level's menu", 14, MainGame.screenId );
+		key( '5' );
+		assertEquals( 40, MainGame.screenId );
+		soft( 36 );
+		assertEquals( "the pause key works again", 16, MainGame.screenId );
+	}
+
+	@Test
 	public void exitFromMainMenuShowsExitScreen()
 	{
 		soft( EXIT );
