@@ -109,6 +109,7 @@ def level(entry, rows):
     main = []  # (gx, gy, kind, sheet, flags)
     left = 20
     if stage % 4 == 3:
+        # fixed post, platform, the stop on it, the bar on the post, the idol on the bar's middle
         b = left
         kinds = [2, 10, 5, 4]
         main += [(b, 20, 3, 0, 0), (b, 18, 3, 0, 0), (b + 4, 20, 1, 2, 0),
@@ -123,10 +124,10 @@ def level(entry, rows):
             main.append((left, 18 - 2 * i, kind, sheet, flags))
         main.append((left + w // 2 - 1, 18 - 2 * len(layers), 0, 0, 0))
         right = left + w
-    pieces = sum(w // 2 for x, y, k, s, f in main if k == 6 for w in [{2: 6, 4: 10}[s]])
+    pieces = sum({2: 3, 4: 5}[s] for x, y, k, s, f in main if k == 6)
     objects = []
     # spare blocks on the ground, alternately right and left of the main one, two grid units apart
-    for n, (kind, sheet, cells, high, taps_, more) in enumerate(spares(t[0] - t[2] + 1, world, entry)):
+    for n, (kind, sheet, cells, high, _, more) in enumerate(spares(t[0] - t[2] + 1, world, entry)):
         gap = 4 if kind == 9 else 2
         if n % 2 == 0:
             x, right = right + gap, right + gap + cells * 2
@@ -151,7 +152,3 @@ def level_entries():
     rows = thresholds()
     return [level(e, rows) for e in range(100)]
 
-
-if __name__ == '__main__':
-    for i, d in enumerate(level_entries()):
-        print(65543 + i, d[0], d[-1], d[1:-1].hex())
