@@ -117,7 +117,7 @@ public class GameCanvas3 extends GameMidlet
 
 	// { state, tileAt result, target }: results not listed here are taken as a state id
 	private static final int[][] EVENTS = {
-		{ 45, 7, 0 }, { 45, 8, 46 }, { 46, 10, 45 }, { 46, 11, 9 }, { 47, 32, 0 }, { 47, 33, 18 },
+		{ 45, 7, 0 }, { 45, 8, 46 }, { 46, 10, 45 }, { 46, 11, -108 }, { 47, 32, 0 }, { 47, 33, 18 },
 	};
 
 	private MainGame scene;

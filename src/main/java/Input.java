@@ -502,7 +502,8 @@ public class Input
 		for ( int i = 0; i < items.size(); ++i )
 		{
 			Item it = item( i );
-			if ( it.label != null && ( it.kind == KIND_CARD || !selectable( it ) ) )
+			// Items that cannot be chosen, as a dialog's text, are wrapped to the width.
+			if ( it.label != null && ( it.kind == KIND_CARD || !selectable( it ) || leftEntry == -1 ) )
 			{
 				it.lines = wrap( it.label, font( false ), w );
 			}
