@@ -7,14 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * callbacks and painted with paintScreen) or is a screen (paintLayer). The tables below say what
  * each state shows and where its items, soft keys and tileAt results lead.
  *
- * A target is a state id, STAY, PREVIOUS (the state that led here) or a branch -100 - k on
+ * A target is a state id, STAY or a branch -100 - k on
  * BRANCHES[k] = { condition, target if true, target if false }.
  */
 public class GameCanvas3 extends GameMidlet
 {
 	private static final int STAY = -1;
-	private static final int PREVIOUS = -4;
-	private static final int MAX_STATES = 8;
 
 	// soft key entries: { entry id, text id, placement priority }
 	private static final int[][] ENTRIES = {
@@ -42,7 +40,7 @@ public class GameCanvas3 extends GameMidlet
 		{ 46, 1, 8, -1, -1, 0, -1, 45, 0, 9, 0 },
 		{ 47, 1, 6, -1, -1, 0, -1, 0, 0, 18, 0 },
 		{ 18, 0, 6, -1, -1, 0, 14, 47, 0, 47, 0 },
-		{ 48, 1, 4, -1, -1, 0, -1, PREVIOUS, 0, PREVIOUS, 0 },
+		{ 48, 1, 4, -1, -1, 0, -1, 0, 0, 0, 0 },
 		{ 35, 1, 0, -1, -1, 0, -1, 0, 0, 0, 0 },
 		{ 4, 0, 0, 234, -1, 4, 5, 0, 0, STAY, 0 },
 		{ 5, 0, 0, 241, -1, 4, 5, 4, 0, STAY, 0 },
@@ -123,11 +121,10 @@ public class GameCanvas3 extends GameMidlet
 	private MainGame scene;
 	private Scene flow;
 	private int state = -1;
-	private int previous;
 	private int[] def;
 	private Input menu;
-	private int[] loadedGroups = new int[MAX_STATES];
-	private int loadedCount;
+	// the load group in memory, -1 none
+	private int loadedGroup = -1;
 	// loading: the group being loaded, its step and count
 	private int loadGroup = -1;
 	private int loadStep;
@@ -200,10 +197,6 @@ public class GameCanvas3 extends GameMidlet
 			int[] b = BRANCHES[-100 - target];
 			target = flow.checkCondition( b[0] ) ? b[1] : b[2];
 		}
-		if ( target == PREVIOUS )
-		{
-			target = previous;
-		}
 		int[] next = find( STATES, target );
 		if ( target == STAY || next == null )
 		{
@@ -220,7 +213,7 @@ public class GameCanvas3 extends GameMidlet
 		int group = next[2];
 		release( group );
 		pendingState = target;
-		if ( group != -1 && loadedCount == 0 )
+		if ( group != -1 && loadedGroup == -1 )
 		{
 			loadGroup = group;
 			loadStep = 0;
@@ -234,17 +227,14 @@ public class GameCanvas3 extends GameMidlet
 	}
 
 	/**
-	 * Releases every loaded group but the one the next state uses.
+	 * Releases the loaded group unless the next state uses it.
 	 */
 	private void release( int group )
 	{
-		for ( int i = loadedCount - 1; i >= 0; --i )
+		if ( loadedGroup != -1 && loadedGroup != group )
 		{
-			if ( loadedGroups[i] != group )
-			{
-				flow.setOffset( loadedGroups[i], group );
-				loadedGroups[i] = loadedGroups[--loadedCount];
-			}
+			flow.setOffset( loadedGroup, group );
+			loadedGroup = -1;
 		}
 	}
 
@@ -262,10 +252,6 @@ public class GameCanvas3 extends GameMidlet
 		if ( old != null && old != menu )
 		{
 			old.dispose();
-		}
-		if ( state != -1 && state != previous && target != state )
-		{
-			previous = state;
 		}
 		int from = state;
 		if ( def != null && def[1] == 1 && ( state == 40 || state == 50 ) && target != 40 )
@@ -369,7 +355,7 @@ public class GameCanvas3 extends GameMidlet
 			}
 			else
 			{
-				loadedGroups[loadedCount++] = loadGroup;
+				loadedGroup = loadGroup;
 				loadGroup = -1;
 				flow.setEnabled( pendingState, false );
 				enter();

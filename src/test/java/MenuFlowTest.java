@@ -235,6 +235,30 @@ public class MenuFlowTest
 	}
 
 	@Test
+	public void progressIsSavedWhenPlayStartsAndReadBackOnTheNextStart()
+	{
+		MainGame.maxWorld = 2;
+		MainGame.maxStage = 3;
+		MainGame.progressGrid[0][4] = 2;
+		mainMenuItem( 0 );
+		if ( MainGame.screenId == 17 )
+		{
+			soft( 14 );
+		}
+		key( '5' );
+		key( '5' );
+		frames( 300 );
+		assertEquals( 40, MainGame.screenId );
+		MainGame.maxWorld = 1;
+		MainGame.maxStage = 1;
+		MainGame.progressGrid = new byte[10][12];
+		toMainMenu();
+		assertEquals( 2, MainGame.maxWorld );
+		assertEquals( 3, MainGame.maxStage );
+		assertEquals( 2, MainGame.progressGrid[0][4] );
+	}
+
+	@Test
 	public void exitFromMainMenuShowsExitScreen()
 	{
 		soft( EXIT );
