@@ -279,11 +279,6 @@ public class Input
 		}
 	}
 
-	public int getSelected()
-	{
-		return selected;
-	}
-
 	public void setWrap( boolean wrap )
 	{
 		this.wrap = wrap;
