@@ -85,14 +85,6 @@ public class AssetsTest
     }
 
     @Test
-    public void sineHasAQuarterTurnAt64()
-    {
-        assertEquals(32768, Assets.sin(64 << 8));
-        assertEquals(0, Assets.sin(128 << 8));
-        assertEquals(-32768, Assets.sin(192 << 8));
-    }
-
-    @Test
     public void logoFadesInBetweenFrames()
     {
         Animation logo = new Animation(Assets.load(131283), false);

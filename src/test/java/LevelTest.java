@@ -257,9 +257,9 @@ public class LevelTest {
 
 	@Test
 	public void ranksFollowTheBudgetLessTheThresholds() throws Exception {
-		// Stage 1-2 has budget 5 and thresholds {3, 2, 1}: 2 taps give rank 3, 3 rank 2, 4 rank 1
-		// and 5 rank 0.
-		for (int spare = 3; spare >= 0; spare--) {
+		// Stage 1-2 has budget 5 and thresholds {3, 2, 1}: 3 taps give rank 2, 4 rank 1 and 5
+		// rank 0 (2 taps, rank 3, is the test above).
+		for (int spare = 3; spare >= 1; spare--) {
 			open(1, 2);
 			assertEquals(5, BaseScreen.totalScore);
 			win(spare);
