@@ -118,4 +118,26 @@ public class AssetsTest
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
     }
+
+    @Test
+    public void burstParticlesFlyAndDie() {
+        ParticleSystem.reset();
+        ParticleSystem.setFade(100);
+        // A 4x4 red rectangle at (10, 20) moving right 1 px per 10 ms, living 200 ms.
+        ParticleSystem.spawnParticle(null, 0xFF0000, 10, 20, 1000, 0, 0, 200, 0, 4, 4);
+        ParticleSystem.update(100);
+        assertEquals(0xFF0000, pixelAfterPaint(20, 20));
+        assertEquals("it has moved on", 0xFFFFFF, pixelAfterPaint(10, 20));
+        ParticleSystem.update(300);
+        assertEquals("it is gone after its life and fade", 0xFFFFFF, pixelAfterPaint(40, 20));
+        ParticleSystem.reset();
+    }
+
+    private static int pixelAfterPaint(int x, int y) {
+        Image img = Image.createImage(64, 64);
+        ParticleSystem.paint(img.getGraphics(), 0, 0);
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
 }
