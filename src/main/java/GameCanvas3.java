@@ -254,10 +254,6 @@ public class GameCanvas3 extends GameMidlet
 			old.dispose();
 		}
 		int from = state;
-		if ( def != null && def[1] == 1 && ( state == 40 || state == 50 ) && target != 40 )
-		{
-			flow.setOrigin( state, 2 );
-		}
 		state = target;
 		def = next;
 		GameCanvas2.clearSoftKeys();

@@ -143,7 +143,7 @@ public class Painter
         int a = offsetX & 0xFFFF;
         if (a == 0 && !mirrored && scaleX == 1024 && scaleY == 1024)
         {
-            g.drawRGB(pixels, 0, w, x - pivotX, y - pivotY, w, h, true);
+            drawClipped(g, pixels, w, x - pivotX, y - pivotY, h);
             return;
         }
 
@@ -196,7 +196,23 @@ public class Painter
                 }
             }
         }
-        g.drawRGB(target, 0, tw, x + left, y + top, tw, th, true);
+        drawClipped(g, target, tw, x + left, y + top, th);
+    }
+
+    /**
+     * Draws only the part inside the clip: the emulator's drawRGB throws for pixels that fall
+     * outside the image it draws on.
+     */
+    private static void drawClipped(Graphics g, int[] rgb, int w, int x, int y, int h)
+    {
+        int x0 = Math.max(x, g.getClipX());
+        int y0 = Math.max(y, g.getClipY());
+        int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (x0 < x1 && y0 < y1)
+        {
+            g.drawRGB(rgb, (y0 - y) * w + (x0 - x), w, x0, y0, x1 - x0, y1 - y0, true);
+        }
     }
 
     private int[] buildPixels(int w, int h)
