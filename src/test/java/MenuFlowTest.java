@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,6 +27,7 @@ public class MenuFlowTest
 	{
 		// A new start, with the logo and title skipped.
 		game = EmulatorSetup.newGame();
+		screen = Image.createImage( 176, 220 ).getGraphics();
 		for ( int i = 0; i < 400 && MainGame.screenId != 0; ++i )
 		{
 			game.update( 40 );
@@ -36,11 +40,15 @@ public class MenuFlowTest
 		frames( 2 );
 	}
 
+	private static Graphics screen;
+
+	/** Frames are painted too, as the game thread paints them. */
 	private static void frames( int n )
 	{
 		for ( int i = 0; i < n; ++i )
 		{
 			game.update( 40 );
+			game.paint( screen );
 		}
 	}
 
@@ -72,6 +80,7 @@ public class MenuFlowTest
 		GameCanvas2.writeRecordStore( "settings", new byte[] { 0, 0, 0, 0 }, 1 );
 		Vector seen = new Vector();
 		game = EmulatorSetup.newGame();
+		screen = Image.createImage( 176, 220 ).getGraphics();
 		for ( int i = 0; i < 400 && MainGame.screenId != 0; ++i )
 		{
 			game.update( 40 );
@@ -210,6 +219,50 @@ public class MenuFlowTest
 		assertEquals( 2, MainGame.stageNum );
 		assertEquals( 40, MainGame.screenId );
 		assertEquals( 12, MainGame.currentScreen.stageKey );
+	}
+
+	@Test
+	public void winningTheLastStageOfAWorldOpensTheNextWorld()
+	{
+		MainGame.maxWorld = 1;
+		MainGame.maxStage = 10;
+		MainGame.worldNum = 1;
+		MainGame.stageNum = 10;
+		int[] cheat = { '3', '6', '7', '2', '3', '6', '0' };
+		for ( int i = 0; i < cheat.length; ++i )
+		{
+			game.onKey( cheat[i], 0 );
+		}
+		mainMenuItem( 0 );
+		if ( MainGame.screenId == 17 )
+		{
+			soft( 14 );
+		}
+		key( '5' );
+		key( '5' );
+		frames( 300 );
+		assertEquals( 10, MainGame.stageNum );
+		game.onKey( '*', 0 );
+		Vector seen = new Vector();
+		for ( int i = 0; i < 60 && MainGame.screenId != 65537; ++i )
+		{
+			frames( 10 );
+			game.onKey( 15, 3 );
+			game.onKey( 14, 3 );
+			if ( !seen.contains( new Integer( MainGame.screenId ) ) )
+			{
+				seen.addElement( new Integer( MainGame.screenId ) );
+			}
+		}
+		assertEquals( "the new world's dialog comes first", "[40, 20, 65537]", seen.toString() );
+		assertEquals( 2, MainGame.maxWorld );
+		assertEquals( 2, MainGame.worldNum );
+		key( '5' );
+		assertEquals( "the temple is explained before its first play", 22, MainGame.screenId );
+		soft( 14 );
+		frames( 300 );
+		assertEquals( 40, MainGame.screenId );
+		assertTrue( MainGame.currentScreen instanceof GameScene );
 	}
 
 	@Test
