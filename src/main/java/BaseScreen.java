@@ -128,7 +128,7 @@ public abstract class BaseScreen
 
 	public static int totalScore = 0;
 
-	public static boolean roundFlag;
+	public static boolean firstRound;
 
 	public static void initTables()
     {
@@ -645,7 +645,7 @@ public abstract class BaseScreen
 
     protected void evaluateRound(boolean allStars)
     {
-       	if (!roundFlag)
+       	if (!firstRound)
             return;
 
      	// oldRank is read before rank is recomputed, so the stored grade can only rise.
@@ -655,7 +655,7 @@ public abstract class BaseScreen
      	int stageIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
 
      	rank = 0;
-     	if (roundFlag)
+     	if (firstRound)
         {
             // Fewer points is better here. With totalScore 50 and thresholds {20, 10, 5}, a score
             // of 30 or less gives 3, 40 or less gives 2, 45 or less gives 1, and anything higher
@@ -1050,7 +1050,7 @@ public abstract class BaseScreen
             WorldScene.flipped = true;
             beginRound(true);
         }
-        else if (roundFlag)
+        else if (firstRound)
            	roundText = GameCanvas2.getText(54);
         else
         {
@@ -1070,7 +1070,7 @@ public abstract class BaseScreen
         // The first call during a first-round result sequence does not end the round. It jumps to
         // state 56 with startPressed set, so that state finishes its tweens at once. A later call,
         // or any call at state 58, ends the round.
-        if (!startPressed && roundState >= 50 && roundState != 58 && roundFlag)
+        if (!startPressed && roundState >= 50 && roundState != 58 && firstRound)
         {
            	roundState = 56;
            	GameCanvas2.clearSoftKeys();

@@ -276,7 +276,7 @@ public class GameBoard {
                 }
             } else {
                 // no moves left
-                GameScene.roundFlag = false;
+                GameScene.firstRound = false;
                 GameScene.stageIndex = 12;
                 GameCanvas2.clearSoftKeys();
             }
@@ -775,7 +775,7 @@ public class GameBoard {
         // progressCount reaches 11.
         if (isProgressComplete()) {
             GameCanvas2.clearSoftKeys();
-            BaseScreen.roundFlag = true;
+            BaseScreen.firstRound = true;
         } else {
             progressCount++;
             // Spreads 11 steps over the meter's frames: with 23 frames, 5 groups show frame 5 * 22

@@ -118,7 +118,6 @@ public class GameCanvas3 extends GameMidlet
 		{ 45, 7, 0 }, { 45, 8, 46 }, { 46, 10, 45 }, { 46, 11, -108 }, { 47, 32, 0 }, { 47, 33, 18 },
 	};
 
-	private MainGame scene;
 	private Scene flow;
 	private int state = -1;
 	private int[] def;
@@ -144,8 +143,7 @@ public class GameCanvas3 extends GameMidlet
 				{
 					GameCanvas2.putEntry( ENTRIES[i][0], ENTRIES[i][1], null, ENTRIES[i][2] );
 				}
-				scene = new MainGame( this, mainFont, smallFont, titleFont );
-				flow = scene;
+				flow = new MainGame( this, mainFont, smallFont, titleFont );
 				go( 32 );
 				break;
 			}
@@ -338,7 +336,7 @@ public class GameCanvas3 extends GameMidlet
 
 	public void update( int elapsed )
 	{
-		if ( scene == null )
+		if ( flow == null )
 		{
 			return;
 		}
@@ -463,7 +461,7 @@ public class GameCanvas3 extends GameMidlet
 
 	public void paint( Graphics g )
 	{
-		if ( scene == null )
+		if ( flow == null )
 		{
 			return;
 		}
@@ -487,7 +485,7 @@ public class GameCanvas3 extends GameMidlet
 
 	public void onKey( int key, int type )
 	{
-		if ( scene == null || loadGroup != -1 || pendingState != -1 )
+		if ( flow == null || loadGroup != -1 || pendingState != -1 )
 		{
 			return;
 		}

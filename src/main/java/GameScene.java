@@ -255,7 +255,7 @@ public class GameScene extends BaseScreen {
                     enterLevel(player.cursorX, player.cursorY);
                 } else if (MainGame.introDone && code == 42) {
                     // 游戏结束
-                    roundFlag = true;
+                    firstRound = true;
                     MainGame.countMove(score);
                     GameCanvas2.clearSoftKeys();
                     stageIndex = 15;
@@ -491,14 +491,14 @@ public class GameScene extends BaseScreen {
                 // Completion is checked before the timer, so a round finished on the last tick
                 // counts as won.
                 if (player.isProgressComplete()) {
-                    roundFlag = true;
+                    firstRound = true;
                     MainGame.countMove(score);  // 计算分数
                     GameCanvas2.playMusic(65541, -1);
                     GameCanvas2.clearSoftKeys();
                     stageIndex = 15;
                 } else if (player.updateTimer(elapsed)) {
                     phaseTimer = 0;
-                    roundFlag = false;
+                    firstRound = false;
                     stageIndex = 9;
                     GameCanvas2.clearSoftKeys();
                 }
@@ -519,7 +519,7 @@ public class GameScene extends BaseScreen {
                     // A timeout during stage 8 ends the round only if the board is not complete.
                     if (!player.isProgressComplete()) {
                         phaseTimer = 0;
-                        roundFlag = false;
+                        firstRound = false;
                         stageIndex = 9;
                         GameCanvas2.clearSoftKeys();
                     }

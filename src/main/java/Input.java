@@ -19,9 +19,6 @@ public class Input
 
 	public Scene callback;
 
-	private int columns;
-	private int rows;
-	private int align;
 	private int style;
 	private String title;
 	private Image titleImage;
@@ -31,7 +28,6 @@ public class Input
 	private Vector items = new Vector();
 	private int selected;
 	private boolean wrap;
-	private OutlineFont titleFont;
 	private OutlineFont itemFont;
 	private OutlineFont selectedFont;
 	private int x, y, width, height;
@@ -65,10 +61,7 @@ public class Input
 		int steps = dir == 1 ? h : w;
 		for ( int i = 0; i < steps; ++i )
 		{
-			int r = blend( color1 >> 16 & 0xFF, color2 >> 16 & 0xFF, i, steps );
-			int gr = blend( color1 >> 8 & 0xFF, color2 >> 8 & 0xFF, i, steps );
-			int b = blend( color1 & 0xFF, color2 & 0xFF, i, steps );
-			g.setColor( r << 16 | gr << 8 | b );
+			g.setColor( Assets.interpolate( color1, color2, i, Math.max( 1, steps - 1 ) ) & 0xFFFFFF );
 			if ( dir == 1 )
 			{
 				g.drawLine( x, y + i, x + w - 1, y + i );
@@ -78,11 +71,6 @@ public class Input
 				g.drawLine( x + i, y, x + i, y + h - 1 );
 			}
 		}
-	}
-
-	private static int blend( int a, int b, int i, int n )
-	{
-		return n <= 1 ? a : a + ( b - a ) * i / ( n - 1 );
 	}
 
 	/**
@@ -142,11 +130,12 @@ public class Input
 		return ret;
 	}
 
+	/**
+	 * The widget lays its items out in one column sized to its content, so the grid asked for
+	 * changes nothing.
+	 */
 	public void setup( int columns, int rows, int align )
 	{
-		this.columns = columns;
-		this.rows = rows;
-		this.align = align;
 	}
 
 	public void setTitle( String title, Image image, int align )
@@ -181,10 +170,6 @@ public class Input
 
 	public void setFonts( OutlineFont title, OutlineFont item, OutlineFont selected )
 	{
-		if ( title != null )
-		{
-			titleFont = title;
-		}
 		itemFont = item;
 		selectedFont = selected;
 	}
@@ -464,11 +449,6 @@ public class Input
 		return f != null ? f : BaseScreen.font;
 	}
 
-	private OutlineFont titleFont()
-	{
-		return titleFont != null ? titleFont : BaseScreen.titleFont;
-	}
-
 	private boolean boxed()
 	{
 		return style == 4 || style == 5;
@@ -556,7 +536,7 @@ public class Input
 
 	public int measureWidth( int available )
 	{
-		int w = title != null ? titleFont().getStringWidth( title ) : 0;
+		int w = title != null ? BaseScreen.font.getStringWidth( title ) : 0;
 		for ( int i = 0; i < items.size(); ++i )
 		{
 			w = Math.max( w, itemWidth( item( i ) ) );

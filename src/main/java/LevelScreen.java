@@ -202,7 +202,7 @@ public class LevelScreen extends BaseScreen
 				canvas.showSoftKey(9, 3);
 				break;
 			case 3:
-				if(!roundFlag)
+				if(!firstRound)
 					break;
 				refreshSoundState();
 				break;
@@ -221,7 +221,7 @@ public class LevelScreen extends BaseScreen
 				score = 0;
 				totalScore = 50;
 				bestScore = 50;
-				roundFlag = false;
+				firstRound = false;
 				freezeTimer = 0;
 				initEffects();
 				parseLevelData();
@@ -240,9 +240,9 @@ public class LevelScreen extends BaseScreen
 				startGame(true);
 				break;
 			case 3:
-				showHint(roundFlag ? 1 : 2);
+				showHint(firstRound ? 1 : 2);
 				startGame(false);
-				if(roundFlag)
+				if(firstRound)
 					canvas.playMusic(65541, -1);
 				break;
 			case 4:
@@ -334,7 +334,7 @@ public class LevelScreen extends BaseScreen
 				advanceTime(step);
 				break;
 			case 3:
-				if(roundFlag)
+				if(firstRound)
 					addPressure(step);
 
 				advanceTime(step);
@@ -399,12 +399,12 @@ public class LevelScreen extends BaseScreen
 				// 42 is the raw key code of the star key in MIDP.
 				if(mainGame.introDone && keyCode == 42)
 				{
-					roundFlag = true;
+					firstRound = true;
 					evaluateRound(true);
 					setPhase(3);
 				}
 			}
-			else if((screenFlags == 1 || (screenFlags == 3 && roundFlag)) && mappedKey == 53)
+			else if((screenFlags == 1 || (screenFlags == 3 && firstRound)) && mappedKey == 53)
 				lastKey = 14;
 		}
 	}
@@ -519,7 +519,7 @@ public class LevelScreen extends BaseScreen
 
 			if(objects[idx][2] == 0)
 			{
-				if(screenFlags == 3 && objects[idx][0] + (objects[idx][6] >> 1) != centerX && roundFlag)
+				if(screenFlags == 3 && objects[idx][0] + (objects[idx][6] >> 1) != centerX && firstRound)
 					objects[idx][0] = objects[idx][0] - (objects[idx][6] >> 1) + centerX >> 1;
 
 				anchorX = objects[idx][0] + (objects[idx][6] >> 1);
@@ -1145,14 +1145,14 @@ public class LevelScreen extends BaseScreen
 					{
 						if(isOnGround(index))
 						{
-							roundFlag = false;
+							firstRound = false;
 							progressBar.setFrameSet(0, 1, true);
 							boostState = 1;
 							setPhase(3);
 						}
 						else if(below == 1 && screenFlags == 2)
 						{
-							roundFlag = true;
+							firstRound = true;
 							resetPressure();
 							evaluateRound(true);
 							setPhase(3);
@@ -1257,7 +1257,7 @@ public class LevelScreen extends BaseScreen
 				addEffect(cx, cy, 0, menuSprite.duplicate());
 				spriteGroup.checkTouch(cx, cy);
 
-				if(!roundFlag)
+				if(!firstRound)
 				{
 					mainGame.recordHit(objects[index][2], objects[index][3]);
 				}

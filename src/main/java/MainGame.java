@@ -386,7 +386,7 @@ public class MainGame implements Scene {
 			if (action == 2) {
 				// Stage 1 of a normal world is never recorded in stageResults.
 				if (!isNormalWorld(worldNum) || stageNum > 1) {
-					recordResult(BaseScreen.roundFlag);
+					recordResult(BaseScreen.firstRound);
 				}
 				if (!cheatUnlocked) {
 					int ignored = 0;
@@ -747,7 +747,7 @@ public class MainGame implements Scene {
 			// Progress advances only on a won round of the newest unlocked stage. Example: in
 			// world 3 (11 stages), clearing stage 11 with maxStage 11 moves maxWorld to 4 and
 			// maxStage to 1, and sets stageCleared. At world 10 the counters stop.
-			if (BaseScreen.roundFlag) {
+			if (BaseScreen.firstRound) {
 				stageCleared = false;
 				atLastStage = worldNum == maxWorld && stageNum == maxStage;
 
@@ -801,7 +801,7 @@ public class MainGame implements Scene {
 		case 74:
 			return WorldMap.lastPlayed / 10 < maxWorld - 1;
 		case 75:
-			return BaseScreen.roundFlag;
+			return BaseScreen.firstRound;
 		case 76:
 			return canContinue;
 		case 65543:

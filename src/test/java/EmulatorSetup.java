@@ -1,6 +1,8 @@
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import javax.microedition.lcdui.Font;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -84,6 +86,51 @@ public class EmulatorSetup
 	{
 		init();
 		midlet = new GameCanvas3();
+		startClock();
+		MainGame.screenId = -1;
+		midlet.onState( 2 );
+		return midlet;
+	}
+
+	/**
+	 * A MainGame as GameCanvas3's first start builds it, with the soft key entries it registers,
+	 * for tests that drive MainGame directly.
+	 */
+	public static MainGame newMainGame() throws Exception
+	{
+		init();
+		startClock();
+		java.lang.reflect.Field entries = GameCanvas3.class.getDeclaredField( "ENTRIES" );
+		entries.setAccessible( true );
+		int[][] e = ( int[][] ) entries.get( null );
+		for ( int i = 0; i < e.length; i++ )
+		{
+			GameCanvas2.putEntry( e[i][0], e[i][1], null, e[i][2] );
+		}
+		return new MainGame( null, font( Font.SIZE_MEDIUM ), font( Font.SIZE_SMALL ), font( Font.SIZE_LARGE ) );
+	}
+
+	private static OutlineFont font( int size ) throws Exception
+	{
+		return new OutlineFont( null, null, Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, size ), 0xFFFFFF, 0 );
+	}
+
+	/**
+	 * Runs every step of a load group, as the flow does while it shows the loading bar.
+	 */
+	public static void load( MainGame game, int group )
+	{
+		for ( int i = 0; i < game.getCount( group ); i++ )
+		{
+			game.setSize( group, i );
+		}
+	}
+
+	/**
+	 * The frame clock the game thread makes, which loading and pausing reset.
+	 */
+	private static void startClock()
+	{
 		try
 		{
 			java.lang.reflect.Field times = GameMidlet.class.getDeclaredField( "frameTimes" );
@@ -95,8 +142,5 @@ public class EmulatorSetup
 			throw new RuntimeException( e );
 		}
 		midlet.resetTiming();
-		MainGame.screenId = -1;
-		midlet.onState( 2 );
-		return midlet;
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,19 +27,8 @@ public class LevelTest {
 	public static void setUp() throws Exception {
 		EmulatorSetup.init();
 		savedGame = GameCanvas2.readRecordStore("gamedata");
-		game = new MainGame(null, font(Font.SIZE_MEDIUM), font(Font.SIZE_SMALL), font(Font.SIZE_LARGE));
-		load(4);
-		// the soft key entries GameCanvas3 registers when it first starts
-		Field entries = GameCanvas3.class.getDeclaredField("ENTRIES");
-		entries.setAccessible(true);
-		int[][] e = (int[][]) entries.get(null);
-		for (int i = 0; i < e.length; i++) {
-			GameCanvas2.putEntry(e[i][0], e[i][1], null, e[i][2]);
-		}
-		// the frame clock the game thread makes, which pausing and resuming reset
-		Field frameTimes = GameMidlet.class.getDeclaredField("frameTimes");
-		frameTimes.setAccessible(true);
-		frameTimes.set(GameMidlet.getInstance(), new int[8]);
+		game = EmulatorSetup.newMainGame();
+		EmulatorSetup.load(game, 4);
 		g = Image.createImage(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight()).getGraphics();
 	}
 
@@ -48,16 +36,6 @@ public class LevelTest {
 	@AfterClass
 	public static void tearDown() {
 		GameCanvas2.writeRecordStore("gamedata", savedGame, 1);
-	}
-
-	private static OutlineFont font(int size) throws Exception {
-		return new OutlineFont(null, null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size), 0xFFFFFF, 0);
-	}
-
-	private static void load(int group) {
-		for (int i = 0; i < game.getCount(group); i++) {
-			game.setSize(group, i);
-		}
 	}
 
 	/** Opens a stage past the tutorial and runs the intro, skipped with 5, into play. */
@@ -70,7 +48,7 @@ public class LevelTest {
 		MainGame.progressGrid[world - 1][MainGame.adjustedStage(world, stage)] = 0;
 		BaseScreen.gameMode = 0;
 		game.setTile(0, 12);
-		load(2);
+		EmulatorSetup.load(game, 2);
 		assertEquals(-1, tick());
 		assertEquals(-1, tick());
 		assertEquals(1, BaseScreen.screenFlags);
@@ -206,7 +184,7 @@ public class LevelTest {
 			tap(underIdol());
 		}
 		assertEquals(3, BaseScreen.screenFlags);
-		assertTrue(BaseScreen.roundFlag);
+		assertTrue(BaseScreen.firstRound);
 	}
 
 	/** Skips the result sequence with 5 and continues with soft key 15. */
@@ -231,7 +209,7 @@ public class LevelTest {
 
 		// 5 skips the result sequence; continue (soft key 15) then ends the level as won, rank 3.
 		assertEquals(-2, finish());
-		assertTrue(BaseScreen.roundFlag);
+		assertTrue(BaseScreen.firstRound);
 		assertEquals(3, MainGame.progressGrid[0][1]);
 	}
 
@@ -248,10 +226,10 @@ public class LevelTest {
 		int[] idol = object(0, 0);
 		tap(underIdol());
 		assertEquals(3, BaseScreen.screenFlags);
-		assertFalse(BaseScreen.roundFlag);
+		assertFalse(BaseScreen.firstRound);
 		assertEquals(154, idol[1] + idol[7]);
 		assertEquals(-2, untilEnd());
-		assertFalse(BaseScreen.roundFlag);
+		assertFalse(BaseScreen.firstRound);
 		assertEquals(0, MainGame.progressGrid[0][3]);
 	}
 
@@ -293,6 +271,6 @@ public class LevelTest {
 		MainGame.introDone = true;
 		key('*');
 		untilFlags(3);
-		assertTrue(BaseScreen.roundFlag);
+		assertTrue(BaseScreen.firstRound);
 	}
 }

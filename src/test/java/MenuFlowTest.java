@@ -74,6 +74,34 @@ public class MenuFlowTest
 		key( '5' );
 	}
 
+	/** Play from the main menu: the story, shown once, is passed on to the world list. */
+	private static void toWorldList()
+	{
+		mainMenuItem( 0 );
+		if ( MainGame.screenId == 17 )
+		{
+			soft( 14 );
+		}
+	}
+
+	/** The world and stage the lists open on are chosen and the level is loaded. */
+	private static void playChosenStage()
+	{
+		toWorldList();
+		key( '5' );
+		key( '5' );
+		frames( 300 );
+	}
+
+	private static void typeCheatCode()
+	{
+		int[] cheat = { '3', '6', '7', '2', '3', '6', '0' };
+		for ( int i = 0; i < cheat.length; ++i )
+		{
+			game.onKey( cheat[i], 0 );
+		}
+	}
+
 	@Test
 	public void startShowsLogoTitleThenMainMenuAndReadsSettings()
 	{
@@ -163,11 +191,7 @@ public class MenuFlowTest
 	{
 		MainGame.maxWorld = 1;
 		MainGame.maxStage = 2;
-		mainMenuItem( 0 );
-		if ( MainGame.screenId == 17 )
-		{
-			soft( 14 );
-		}
+		toWorldList();
 		assertEquals( 65536, MainGame.screenId );
 		key( '8' );
 		key( '5' );
@@ -188,19 +212,8 @@ public class MenuFlowTest
 		MainGame.maxWorld = 1;
 		MainGame.maxStage = 1;
 		// The cheat code, then * wins the level.
-		int[] cheat = { '3', '6', '7', '2', '3', '6', '0' };
-		for ( int i = 0; i < cheat.length; ++i )
-		{
-			game.onKey( cheat[i], 0 );
-		}
-		mainMenuItem( 0 );
-		if ( MainGame.screenId == 17 )
-		{
-			soft( 14 );
-		}
-		key( '5' );
-		key( '5' );
-		frames( 300 );
+		typeCheatCode();
+		playChosenStage();
 		assertEquals( 40, MainGame.screenId );
 		assertEquals( 1, MainGame.stageNum );
 		game.onKey( '*', 0 );
@@ -228,19 +241,8 @@ public class MenuFlowTest
 		MainGame.maxStage = 10;
 		MainGame.worldNum = 1;
 		MainGame.stageNum = 10;
-		int[] cheat = { '3', '6', '7', '2', '3', '6', '0' };
-		for ( int i = 0; i < cheat.length; ++i )
-		{
-			game.onKey( cheat[i], 0 );
-		}
-		mainMenuItem( 0 );
-		if ( MainGame.screenId == 17 )
-		{
-			soft( 14 );
-		}
-		key( '5' );
-		key( '5' );
-		frames( 300 );
+		typeCheatCode();
+		playChosenStage();
 		assertEquals( 10, MainGame.stageNum );
 		game.onKey( '*', 0 );
 		Vector seen = new Vector();
@@ -268,14 +270,7 @@ public class MenuFlowTest
 	@Test
 	public void playStopsAtItsMenuWhenHiddenAndGoesOnFromIt()
 	{
-		mainMenuItem( 0 );
-		if ( MainGame.screenId == 17 )
-		{
-			soft( 14 );
-		}
-		key( '5' );
-		key( '5' );
-		frames( 300 );
+		playChosenStage();
 		assertEquals( 40, MainGame.screenId );
 		game.pauseApp();
 		game.onState( 1 );
@@ -293,14 +288,7 @@ public class MenuFlowTest
 		MainGame.maxWorld = 2;
 		MainGame.maxStage = 3;
 		MainGame.progressGrid[0][4] = 2;
-		mainMenuItem( 0 );
-		if ( MainGame.screenId == 17 )
-		{
-			soft( 14 );
-		}
-		key( '5' );
-		key( '5' );
-		frames( 300 );
+		playChosenStage();
 		assertEquals( 40, MainGame.screenId );
 		MainGame.maxWorld = 1;
 		MainGame.maxStage = 1;

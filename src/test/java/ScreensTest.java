@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,29 +19,13 @@ public class ScreensTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        EmulatorSetup.init();
-        game = new MainGame(null, font(Font.SIZE_MEDIUM), font(Font.SIZE_SMALL), font(Font.SIZE_LARGE));
+        game = EmulatorSetup.newMainGame();
         // Load group 4 holds the shared sprites and the credits, group 6 the achievements and
         // group 8 the map.
-        load(4);
-        load(6);
-        load(8);
-        // The soft key entries the screens show, as the flow registers them.
-        GameCanvas2.putEntry(0, 242, null, 0);
-        GameCanvas2.putEntry(1, 242, null, 0);
-        GameCanvas2.putEntry(5, 243, null, 2);
-        GameCanvas2.putEntry(13, 243, null, 2);
+        EmulatorSetup.load(game, 4);
+        EmulatorSetup.load(game, 6);
+        EmulatorSetup.load(game, 8);
         g = Image.createImage(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight()).getGraphics();
-    }
-
-    private static OutlineFont font(int size) throws Exception {
-        return new OutlineFont(null, null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size), 0xFFFFFF, 0);
-    }
-
-    private static void load(int group) {
-        for (int i = 0; i < game.getCount(group); i++) {
-            game.setSize(group, i);
-        }
     }
 
     @Before

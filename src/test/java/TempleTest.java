@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,25 +23,10 @@ public class TempleTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        EmulatorSetup.init();
-        // The soft keys the stage shows: back (9), skip (14) and pause (36).
-        GameCanvas2.putEntry(9, 245, null, 2);
-        GameCanvas2.putEntry(14, 246, null, 2);
-        GameCanvas2.putEntry(36, 244, null, 0);
-        game = new MainGame(null, font(Font.SIZE_MEDIUM), font(Font.SIZE_SMALL), font(Font.SIZE_LARGE));
+        game = EmulatorSetup.newMainGame();
         // Load group 4 holds the shared sprites, among them the bar the banners run on.
-        load(4);
+        EmulatorSetup.load(game, 4);
         g = Image.createImage(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight()).getGraphics();
-    }
-
-    private static OutlineFont font(int size) throws Exception {
-        return new OutlineFont(null, null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size), 0xFFFFFF, 0);
-    }
-
-    private static void load(int group) {
-        for (int i = 0; i < game.getCount(group); i++) {
-            game.setSize(group, i);
-        }
     }
 
     private void open(int world) throws Exception {
@@ -53,7 +37,7 @@ public class TempleTest {
         MainGame.stageNum = 1;
         BaseScreen.gameMode = 0;
         game.setTile(0, 12);
-        load(2);
+        EmulatorSetup.load(game, 2);
         Field player = GameScene.class.getDeclaredField("player");
         player.setAccessible(true);
         board = (GameBoard) player.get(MainGame.currentScreen);
@@ -146,7 +130,7 @@ public class TempleTest {
         }
         assertEquals(11, board.progressCount);
         assertEquals(-2, tickUntilEnd(15000));
-        assertTrue(BaseScreen.roundFlag);
+        assertTrue(BaseScreen.firstRound);
         // The won temple unlocks the next stage.
         assertTrue(game.checkCondition(61));
         assertEquals(2, MainGame.maxStage);
@@ -156,9 +140,9 @@ public class TempleTest {
     public void runningOutOfTimeLosesTheRound() throws Exception {
         open(3);
         tickUntilPlay();
-        BaseScreen.roundFlag = true;
+        BaseScreen.firstRound = true;
         assertEquals(-2, tickUntilEnd(70000));
-        assertFalse(BaseScreen.roundFlag);
+        assertFalse(BaseScreen.firstRound);
         assertFalse(game.checkCondition(61));
         assertEquals(1, MainGame.maxStage);
     }
@@ -172,10 +156,10 @@ public class TempleTest {
                 board.tiles[c][r] = 4 + (c + r) % 2;
             }
         }
-        BaseScreen.roundFlag = true;
+        BaseScreen.firstRound = true;
         // The next hint search finds no group; the round ends well before the 60 s limit.
         assertEquals(-2, tickUntilEnd(10000));
-        assertFalse(BaseScreen.roundFlag);
+        assertFalse(BaseScreen.firstRound);
     }
 
     @Test
@@ -200,7 +184,7 @@ public class TempleTest {
         key('*');
         assertEquals(15, GameScene.stageIndex);
         assertEquals(-2, tickUntilEnd(15000));
-        assertTrue(BaseScreen.roundFlag);
+        assertTrue(BaseScreen.firstRound);
         MainGame.introDone = false;
     }
 }
