@@ -265,7 +265,7 @@ public class EffectPool {
                         // Types 1 and 2 start within heightRange below the area top, while types 3
                         // to 6 start up to heightRange above it.
                         particles[i][1] = emitterY + BaseScreen.randomInt(heightRange);
-                        particles[i][10] = BaseScreen.randomInt(2) | (BaseScreen.randomInt(areaWidth) << 8)
+                        particles[i][10] = BaseScreen.randomInt(2) | ((BaseScreen.randomInt(areaWidth) & 0xff) << 8)
                                 | BaseScreen.randomInt(8) << 16 | BaseScreen.randomInt(3) << 24;
                         break;
                     case 3:

@@ -209,7 +209,8 @@ public class GameBoard {
 
     // Picks a random clearable cell to hint at, avoiding recently shown ones
     public void findHint() {
-        // Repeats the whole search until the chosen cell holds a selectable tile.
+        // Repeats the whole search until the chosen cell holds a selectable tile; a board with no
+        // group left ends the round and the search.
         do {
             int[] candidateX = new int[cols * rows];
             int[] candidateY = new int[cols * rows];
@@ -272,13 +273,14 @@ public class GameBoard {
                             }
                         }
                     } while (repeated);
-                    hintAnim.setFrameSet(0, 1, true);
                 }
+                hintAnim.setFrameSet(0, 1, true);
             } else {
                 // no moves left
                 GameScene.firstRound = false;
                 GameScene.stageIndex = 12;
                 GameCanvas2.clearSoftKeys();
+                break;
             }
         } while (!BaseScreen.enabledFlags[tiles[hintX][hintY]]);
     }

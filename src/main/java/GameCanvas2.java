@@ -1391,8 +1391,14 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 			// Only record 1 is read. A missing store returns null because the store is opened
 			// without creating it.
 			final RecordStore rs = RecordStore.openRecordStore( recordStore, false );
-			data = rs.getRecord( 1 );
-			rs.closeRecordStore();
+			try
+			{
+				data = rs.getRecord( 1 );
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch ( Exception ex )
 		{
@@ -1424,8 +1430,14 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 			try
 			{
 				final RecordStore rs = RecordStore.openRecordStore( eraseName, true );
-				rs.addRecord( data, 0, data.length );
-				rs.closeRecordStore();
+				try
+				{
+					rs.addRecord( data, 0, data.length );
+				}
+				finally
+				{
+					rs.closeRecordStore();
+				}
 			}
 			catch ( Exception ex )
 			{

@@ -169,13 +169,13 @@ public class GameMenu implements Runnable {
 
 	/**
 	 * Splits config value 5 on "!.!" into one entry per segment; with no value the result is just
-	 * {"none"}.
+	 * {null}, which buildMenu drops.
 	 */
 	public static String[] loadLinks() {
 		String all = GameCanvas2.getConfigValue(5);
 
 		if (all == null) {
-			return new String[] { "none" };
+			return new String[] { null };
 		}
 		int count = 0;
 		// Counts segments: "a!.!b" gives 2, and a trailing "!.!" adds none.

@@ -17,7 +17,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     private int accumulatedTime;
     private boolean started;
     private boolean initialized;
-    protected boolean exitRequested;
+    protected volatile boolean exitRequested;
     private boolean forced;
     private boolean paused;
     private boolean resumePending;

@@ -172,7 +172,7 @@ public class GameScene extends BaseScreen {
                     stageIndex = 20;
                 }
 
-            } else if (!stageSetA[stageIndex] && !stageSetA[stageIndex] && pressedKey == 36) {
+            } else if (!stageSetA[stageIndex] && !stageSetB[stageIndex] && pressedKey == 36) {
                 return 300;
             }
         }

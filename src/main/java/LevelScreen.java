@@ -495,7 +495,8 @@ public class LevelScreen extends BaseScreen
 
 	private void drawWorld(Graphics graphics)
 	{
-		int angle = 20;
+		// 20 degrees, in 256 steps per turn.
+		int angle = 20 * 256 / 360;
 		worldScene.render(graphics, true);
 		drawFlash(graphics);
 
@@ -540,7 +541,6 @@ public class LevelScreen extends BaseScreen
 				|| (objects[idx][2] == 0 && !(objects[idx][2] == 0 && boostState == 0)))
 				continue;
 
-			angle = angle * 256 / 360;
 			if(objects[idx][8] == 3)
 			{
 				if((objects[idx][4] & 1) == 0)
@@ -626,7 +626,6 @@ public class LevelScreen extends BaseScreen
 				hitIndex = idx;
 				highlightState = 1;
 
-				angle = angle * 256 / 360;
 				if(objects[hitIndex][8] == 3)
 				{
 					if((objects[hitIndex][4] & 1) == 0)
@@ -723,11 +722,11 @@ public class LevelScreen extends BaseScreen
 
 		if(groupIndex >= 0)
 		{
+			setTrailTarget(hitIndex);
 			for(int m = 0; m < linkGroups[groupIndex].length; m++)
 			{
 				int member = linkGroups[groupIndex][m];
 
-				angle = angle * 256 / 360;
 				int mx = objects[member][0] + offX + objects[member][6] / 2;
 				int my = objects[member][1] + offY + objects[member][7] / 2;
 
@@ -1691,8 +1690,8 @@ public class LevelScreen extends BaseScreen
 			if(minY > y)
 				minY = y;
 			int bottom = objects[i][1] + objects[i][7];
-			if(maxY < y)
-				maxY = y;
+			if(maxY < bottom)
+				maxY = bottom;
 		}
 
 		targetX = (minX + maxX) / 2;
@@ -1735,8 +1734,8 @@ public class LevelScreen extends BaseScreen
 			if(minY > y)
 				minY = y;
 			int bottom = objects[i][1] + objects[i][7];
-			if(maxY < y)
-				maxY = y;
+			if(maxY < bottom)
+				maxY = bottom;
 		}
 
 		int limitLeft = minX - (canvas.getScreenWidth() >> 1);
@@ -2000,7 +1999,7 @@ public class LevelScreen extends BaseScreen
 		// apart, so the band has no gaps. The first and last edge steps use edgeColor.
 		for(int pos = startA; pos < endA; pos++)
 		{
-			if(edge > 0 && (pos < startA + edge || pos > endA - edge))
+			if(edge > 0 && (pos < startA + edge || pos >= endA - edge))
 			{
 				graphics.setColor(edgeColor);
 			}

@@ -681,15 +681,7 @@ public class MainGame implements Scene {
 		case 36:
 		case 41:
 		case 44: {
-			// Any key event in these states opens the platform link and sets the exit flag before
-			// the key is passed on.
-			platformLinkOpened = true;
-			try {
-				GameMidlet.instance.platformRequest("http://portal.example/go/game");
-			} catch (ConnectionNotFoundException e) {
-				e.printStackTrace();
-			}
-			GameMidlet.instance.exitRequested = true;
+			// The link pages take the key; GameMenu opens a link only when one is chosen.
 			GameMenu.onKey(key, action);
 			break;
 		}

@@ -335,11 +335,13 @@ public class MapScreen {
         }
         if (targetX != currentX) {
             // Integer easing: a gap of 100 moves 16 this frame with divisor 6 (100/6), then 14,
-            // and so on; any gap smaller than the divisor gives a step of 0.
-            currentX += (targetX - currentX) / (animating ? 24 : 6);
+            // and so on; a gap smaller than the divisor closes one pixel a frame.
+            int step = (targetX - currentX) / (animating ? 24 : 6);
+            currentX += step != 0 ? step : (targetX > currentX ? 1 : -1);
         }
         if (targetY != currentY) {
-            currentY += (targetY - currentY) / (animating ? 24 : 6);
+            int step = (targetY - currentY) / (animating ? 24 : 6);
+            currentY += step != 0 ? step : (targetY > currentY ? 1 : -1);
         }
         // The pan ends only when both axes land exactly on the target.
         if (animating && targetX == currentX && targetY == currentY) {

@@ -150,6 +150,10 @@ public class WorldScene {
 		layerOffsets = new int[3][2];
 		layerWidth = GameCanvas2.getScreenWidth() * 2;
 		horizonY = j2 + (GameCanvas2.getScreenWidth() / 2);
+		// The ground band runs from the top of the ground props (props[1]) to the screen bottom.
+		groundWidth = GameCanvas2.getScreenWidth();
+		groundTop = viewTop - getPlayerHeight();
+		groundBottom = viewTop;
 		layerPos = new int[3];
 
 		layerTimer = new int[3];
@@ -313,12 +317,12 @@ public class WorldScene {
 
 	private static void drawRepeated(Graphics g, Animation img, int rx, int ry,
 			int dy) {
-		// Frame 0 height sets the spacing when a frame exists; spacing must be positive or these
+		// Frame 0 width sets the spacing when a frame exists; spacing must be positive or these
 		// loops never end.
 		int spacing = img.getStripX() + dy;
 		FrameImage ei = img.getFrame(0);
 		if (ei != null) {
-			spacing = ei.getHeight() + dy;
+			spacing = ei.getWidth() + dy;
 		}
 
 		// Moves rx just past the right edge, then tiles leftwards: width 240, spacing 100 and rx

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -133,12 +136,16 @@ public class ScreensTest {
     }
 
     @Test
-    public void linkPagesCycleWith4And6AndChoosingOpensTheLink() {
+    public void linkPagesCycleWith4And6AndChoosingOpensTheLink() throws Exception {
         // Config value 5 gives three pages: two links and a "nolink" entry.
+        EmulatorSetup.lastRequest = null;
         game.switchState(0, 35, null);
         game.setOrigin(35, 1);
         assertEquals(-1, game.tileAt(35, 20));
         assertEquals(-1, key(35, '4'));
+        // Turning a page opens nothing and does not end the game.
+        assertEquals(null, EmulatorSetup.lastRequest);
+        assertFalse(GameMidlet.instance.exitRequested);
         game.paintLayer(35, g);
         GameMenu.paint(g);
         // The last page is "nolink": choosing it shows the no-link page, choosing there goes back.
@@ -150,5 +157,19 @@ public class ScreensTest {
         assertEquals(-1, key(35, '6'));
         assertEquals(-3, key(35, '5'));
         assertTrue(EmulatorSetup.lastRequest.startsWith("http://games.example/more?g=2&aid=4&clk=0"));
+        assertFalse(GameMidlet.instance.exitRequested);
+
+        // Without config value 5 there is no link, and the pages close at once.
+        Field config = GameCanvas2.class.getDeclaredField("configValues");
+        config.setAccessible(true);
+        String[] values = (String[]) config.get(null);
+        String links = values[4];
+        values[4] = null;
+        try {
+            game.setOrigin(35, 1);
+            assertEquals(-3, game.tileAt(35, 20));
+        } finally {
+            values[4] = links;
+        }
     }
 }

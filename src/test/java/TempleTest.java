@@ -147,7 +147,7 @@ public class TempleTest {
         assertEquals(1, MainGame.maxStage);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void boardWithoutGroupsEndsTheRoundLost() throws Exception {
         open(2);
         tickUntilPlay();
@@ -156,6 +156,12 @@ public class TempleTest {
                 board.tiles[c][r] = 4 + (c + r) % 2;
             }
         }
+        // The cell of the last hint is now a hole.
+        Field hintX = GameBoard.class.getDeclaredField("hintX");
+        Field hintY = GameBoard.class.getDeclaredField("hintY");
+        hintX.setAccessible(true);
+        hintY.setAccessible(true);
+        board.tiles[hintX.getInt(board)][hintY.getInt(board)] = 24;
         BaseScreen.firstRound = true;
         // The next hint search finds no group; the round ends well before the 60 s limit.
         assertEquals(-2, tickUntilEnd(10000));
