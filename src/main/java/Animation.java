@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays one strip from a set of frame strips. Draw state (color, x offset, scale, overlay, clip,
+ * Plays one strip from a set of frame strips. Draw state (color, angle, scale, overlay, clip,
  * mirroring) is static and shared by every instance, so code that changes it for one paint puts
  * the old values back. Scale uses 1024 as 1.0.
  */
@@ -14,10 +14,10 @@ public class Animation
     private int elapsed;
     private boolean alwaysRestart;
     private int loopMode;
-    private int direction;
+    private int passesLeft;
     private boolean backward;
-    private static int textColor;
-    private static int offsetX;
+    private static int color;
+    private static int angle;
     private static int scaleX;
     private static int scaleY;
     private static int overlayOffset;
@@ -28,7 +28,7 @@ public class Animation
 
     public Animation(FrameStrip[] strips)
     {
-        // Loop mode -2 takes the direction from the strip's own reversed flag each time a frame
+        // Loop mode -2 takes the pass count from the strip's own looping flag each time a frame
         // index is set.
         init(strips, -2);
     }
@@ -38,16 +38,16 @@ public class Animation
         this(new FrameStrip[] { strip });
     }
 
-    public Animation(FrameStrip[] strips, boolean reversed)
+    public Animation(FrameStrip[] strips, boolean loop)
     {
         // With 1 the strip plays one pass and stops. With -1 it repeats without end, because
-        // advance only counts down a positive direction.
-        init(strips, reversed ? -1 : 1);
+        // advance only counts down a positive pass count.
+        init(strips, loop ? -1 : 1);
     }
 
-    public Animation(FrameStrip strip, boolean reversed)
+    public Animation(FrameStrip strip, boolean loop)
     {
-        this(new FrameStrip[] { strip }, reversed);
+        this(new FrameStrip[] { strip }, loop);
     }
 
     public Animation() { }
@@ -119,16 +119,16 @@ public class Animation
                 frameIndex += 1;
                 if (frameIndex >= count)
                 {
-                    // A positive direction counts the passes left. A negative one never changes,
-                    // so the strip loops.
-                    if (direction > 0)
+                    // A positive passesLeft counts down. A negative one never changes, so the
+                    // strip loops.
+                    if (passesLeft > 0)
                     {
-                        direction -= 1;
+                        passesLeft -= 1;
                     }
                     frameIndex = 0;
                     // Out of passes: hold one tick before the end of the last frame (duration is
                     // still that frame's length). isFinished now reports true.
-                    if (direction == 0)
+                    if (passesLeft == 0)
                     {
                         frameIndex = count - 1;
                         elapsed = duration - 1;
@@ -148,12 +148,12 @@ public class Animation
                 frameIndex -= 1;
                 if (frameIndex == -1)
                 {
-                    if (direction > 0)
+                    if (passesLeft > 0)
                     {
-                        direction -= 1;
+                        passesLeft -= 1;
                     }
                     frameIndex = strip.getFrameCount() - 1;
-                    if (direction == 0)
+                    if (passesLeft == 0)
                     {
                         frameIndex = 0;
                         elapsed = 0;
@@ -171,41 +171,40 @@ public class Animation
         }
     }
 
-    public void paint(Graphics g, int x, int y, int textColor)
+    public void paint(Graphics g, int x, int y, int angle)
     {
-        paintWith(g, null, 0, x, y, getCurrentValue(), textColor, 1024, 1024);
+        paintWith(g, null, 0, x, y, getCurrentValue(), angle, 1024, 1024);
     }
 
     /**
-     * Arguments land by position, not by name: value becomes the color, textColor the x offset,
-     * and offsetX and scaleX the two scale factors. Clip and mirroring are neither changed nor
-     * restored.
+     * Paints with the given overlay, color, angle and scales in place of the shared ones, then
+     * puts the shared values back. Clip and mirroring are neither changed nor restored.
      */
-    public void paintWith(Graphics g, Image overlay, int overlayOffset, int x, int y, int value, int textColor, int offsetX, int scaleX)
+    public void paintWith(Graphics g, Image overlay, int overlayOffset, int x, int y, int color, int angle, int scaleX, int scaleY)
     {
-        int textColor0 = Animation.textColor;
-        int offsetX0 = Animation.offsetX;
-        int i = Animation.scaleX;
-        int j = Animation.scaleY;
-        int k = Animation.overlayOffset;
-        Image o = Animation.overlay;
+        int oldColor = Animation.color;
+        int oldAngle = Animation.angle;
+        int oldScaleX = Animation.scaleX;
+        int oldScaleY = Animation.scaleY;
+        int oldOverlayOffset = Animation.overlayOffset;
+        Image oldOverlay = Animation.overlay;
 
-        setTextColor(value);
-        setOffsetX(textColor);
-        setScale(offsetX, scaleX);
+        setColor(color);
+        setAngle(angle);
+        setScale(scaleX, scaleY);
         setOverlay(overlayOffset, overlay);
         paintFrame(g, x, y);
 
-        setTextColor(textColor0);
-        setOffsetX(offsetX0);
-        setScale(i, j);
-        setOverlay(k, o);
+        setColor(oldColor);
+        setAngle(oldAngle);
+        setScale(oldScaleX, oldScaleY);
+        setOverlay(oldOverlayOffset, oldOverlay);
     }
 
     private void paintFrame(Graphics g, int x, int y)
     {
         // Nothing is drawn when the color's top byte is zero. The default color has that byte set.
-        if ((textColor & 0xFF000000) == 0)
+        if ((color & 0xFF000000) == 0)
         {
             return;
         }
@@ -215,17 +214,15 @@ public class Animation
         Painter painter = frame.getPainter();
 
         boolean flipped = frame.isFlipped();
-        // Opaque, unflipped frames skip rebuilding the painter's content.
-        boolean fastDraw = !flipped && frame.isOpaque();
+        // Single-image, unflipped frames skip rebuilding the painter's content.
+        boolean fastDraw = !flipped && frame.isSingleImage();
 
         if (!fastDraw)
         {
-            // These hold the buffer size (anchorX, anchorY) and the pivot (width, height), in that
-            // order.
-            int anchorX = strip.getBufferWidth();
-            int anchorY = strip.getBufferHeight();
-            int width = strip.getPivotX();
-            int height = strip.getPivotY();
+            int bufferWidth = strip.getBufferWidth();
+            int bufferHeight = strip.getBufferHeight();
+            int pivotX = strip.getPivotX();
+            int pivotY = strip.getPivotY();
 
             Image sprite = null;
 
@@ -237,17 +234,17 @@ public class Animation
                 int[] cmd = drawCommands[0];
                 if (cmd[0] == 1)
                 {
-                    width -= cmd[1];
-                    height -= cmd[2];
+                    pivotX -= cmd[1];
+                    pivotY -= cmd[2];
                     sprite = GameCanvas2.loadImage(cmd[3]);
-                    painter.drawImage(sprite, width, height, cmd[4]);
+                    painter.drawImage(sprite, pivotX, pivotY, cmd[4]);
                 }
             }
 
             if (sprite == null)
             {
-                int tcOld = Animation.textColor;
-                int oxOld = Animation.offsetX;
+                int tcOld = Animation.color;
+                int aOld = Animation.angle;
                 int sxOld = Animation.scaleX;
                 int syOld = Animation.scaleY;
                 int ovOld = Animation.overlayOffset;
@@ -263,13 +260,13 @@ public class Animation
                     mirrored = mirrorOld;
                 }
 
-                painter.setClip(anchorX, anchorY, width, height);
-                strip.drawFrame(painter.getGraphics(), width, height, getCurrentPosition());
+                painter.setClip(bufferWidth, bufferHeight, pivotX, pivotY);
+                strip.drawFrame(painter.getGraphics(), pivotX, pivotY, getCurrentPosition());
 
                 if (flipped)
                 {
-                    textColor = tcOld;
-                    offsetX = oxOld;
+                    color = tcOld;
+                    angle = aOld;
                     scaleX = sxOld;
                     scaleY = syOld;
                     overlayOffset = ovOld;
@@ -279,12 +276,12 @@ public class Animation
             }
         }
 
-        if (!fastDraw || painter.getAlpha() != textColor)
+        if (!fastDraw || painter.getColor() != color)
         {
-            painter.setAlpha(textColor);
+            painter.setColor(color);
         }
         painter.setMirrored(mirrored);
-        painter.setOffsetX(offsetX);
+        painter.setAngle(angle);
         painter.setScale(scaleX, scaleY);
         painter.setClipOffset(clipX, clipY);
 
@@ -351,62 +348,61 @@ public class Animation
 
     public void paintAt(Graphics g, int x, int y)
     {
-        Animation self = this;
-        int tc = self.textColor;
-        int ox = self.offsetX;
-        int sx = self.scaleX;
-        int sy = self.scaleY;
-        int position = self.getCurrentPosition();
+        int tc = color;
+        int a = angle;
+        int sx = scaleX;
+        int sy = scaleY;
+        int position = getCurrentPosition();
 
-        if (self.isDynamic())
+        if (isDynamic())
         {
-            x += self.getOffsetX();
-            y += self.getOffsetY();
+            x += getOffsetX();
+            y += getOffsetY();
 
-            boolean hasNext = self.hasNextFrame();
-            int offsetX = self.strip.getSetting(5, position, hasNext);
+            boolean hasNext = hasNextFrame();
+            int angle = strip.getSetting(5, position, hasNext);
 
             // -8355712 is the default color and means no color was set. A dynamic strip may supply
             // one; otherwise the current value is used.
             if (tc == -8355712)
             {
-                tc = self.strip.getSetting(0, position, hasNext);
+                tc = strip.getSetting(0, position, hasNext);
             }
 
-            int scaleX = self.strip.getSetting(3, position, hasNext);
-            int scaleY = self.strip.getSetting(4, position, hasNext);
+            int scaleX = strip.getSetting(3, position, hasNext);
+            int scaleY = strip.getSetting(4, position, hasNext);
 
-            ox += offsetX;
+            a += angle;
             // Scales multiply in 1024 fixed point: 512 * 2048 >> 10 = 1024.
-            sx = scaleX * self.scaleX >> 10;
-            sy = scaleY * self.scaleY >> 10;
+            sx = scaleX * Animation.scaleX >> 10;
+            sy = scaleY * Animation.scaleY >> 10;
         }
 
         if (tc == -8355712)
         {
-            tc = self.getCurrentValue();
+            tc = getCurrentValue();
         }
 
         // With every shared setting at its default, the strip draws directly without the painter.
-        if (tc == -8355712 && ox == 0 && sx == 1024 && sy == 1024 && self.overlayOffset == 0 && clipX <= 1 && clipY <= 1)
+        if (tc == -8355712 && a == 0 && sx == 1024 && sy == 1024 && overlayOffset == 0 && clipX <= 1 && clipY <= 1)
         {
-            self.strip.drawFrame(g, x, y, position);
+            strip.drawFrame(g, x, y, position);
             return;
         }
 
-        int tcOld = self.textColor;
-        int oxOld = self.offsetX;
-        int sxOld = self.scaleX;
-        int syOld = self.scaleY;
+        int tcOld = color;
+        int aOld = angle;
+        int sxOld = scaleX;
+        int syOld = scaleY;
 
-        self.setTextColor(tc);
-        self.setOffsetX(ox);
-        self.setScale(sx, sy);
-        self.paintFrame(g, x, y);
+        setColor(tc);
+        setAngle(a);
+        setScale(sx, sy);
+        paintFrame(g, x, y);
 
-        self.setTextColor(tcOld);
-        self.setOffsetX(oxOld);
-        self.setScale(sxOld, syOld);
+        setColor(tcOld);
+        setAngle(aOld);
+        setScale(sxOld, syOld);
     }
 
     public void setFrameSet(int set, int loopMode, boolean alwaysRestart)
@@ -436,15 +432,16 @@ public class Animation
     public void setFrameIndex(int index)
     {
         frameIndex = index;
-        // A positive direction counts passes left, 0 means finished, and a negative one repeats.
-        direction = loopMode;
+        // A positive passesLeft counts the passes left, 0 means finished, and a negative one
+        // repeats.
+        passesLeft = loopMode;
 
         if (loopMode == -2)
         {
-            direction = 1;
-            if (strip.isReversed())
+            passesLeft = 1;
+            if (strip.isLooping())
             {
-                direction = -1;
+                passesLeft = -1;
             }
         }
 
@@ -460,7 +457,7 @@ public class Animation
 
     public boolean isFinished()
     {
-        return direction == 0;
+        return passesLeft == 0;
     }
 
     public int getStripWidth()
@@ -498,14 +495,14 @@ public class Animation
         }
     }
 
-    public static void setTextColor(int color)
+    public static void setColor(int color)
     {
-        Animation.textColor = color;
+        Animation.color = color;
     }
 
-    public static void setOffsetX(int offsetX)
+    public static void setAngle(int angle)
     {
-        Animation.offsetX = offsetX;
+        Animation.angle = angle;
     }
 
     public static void setScale(int scaleX, int scaleY)
@@ -527,10 +524,10 @@ public class Animation
 
     public static void resetDefaults()
     {
-        // Defaults: color -8355712 (top byte set, so it paints), no offset, scale 1024, no overlay
+        // Defaults: color -8355712 (top byte set, so it paints), angle 0, scale 1024, no overlay
         // or clip, not mirrored.
-        textColor = -8355712;
-        offsetX = 0;
+        color = -8355712;
+        angle = 0;
         scaleX = 1024;
         scaleY = 1024;
         overlayOffset = 0;
@@ -542,7 +539,7 @@ public class Animation
     public boolean hasNextFrame()
     {
         // False once finished, or on the last frame of the final forward pass.
-        return direction != 0 && (direction != 1 || frameIndex != getFrameCount() - 1);
+        return passesLeft != 0 && (passesLeft != 1 || frameIndex != getFrameCount() - 1);
     }
 
     static

@@ -58,7 +58,7 @@ public class Frame
      * A frame made of one image part never changes, so its painter takes the image once, when
      * the painter is made, and later paints skip rebuilding it.
      */
-    public boolean isOpaque()
+    public boolean isSingleImage()
     {
         return parts.length == 1 && parts[0][0] == 1;
     }
@@ -85,7 +85,7 @@ public class Frame
         if (painter == null)
         {
             painter = new Painter(strip.getBufferWidth(), strip.getBufferHeight(), strip.getPivotX(), strip.getPivotY());
-            if (isOpaque())
+            if (isSingleImage())
             {
                 int[] cmd = parts[0];
                 painter.drawImage(GameCanvas2.loadImage(cmd[3]), strip.getPivotX() - cmd[1], strip.getPivotY() - cmd[2], cmd[4]);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A run of frames read from one pack entry. The entry holds, big-endian: width, height, anchor x,
- * anchor y (shorts), flags (byte, 1 = reversed), frame count (byte), then per frame its duration
+ * anchor y (shorts), flags (byte, 1 = looping), frame count (byte), then per frame its duration
  * in ms (short, above 0), color value (int), flags (byte, 1 = flipped), part count (byte) and the
  * parts: a type byte, then for type 0 x, y, width, height (shorts), color (int), stepY (short),
  * and for type 1 hotX, hotY (shorts), image id (int), transform (byte).
@@ -18,11 +18,11 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class FrameStrip
 {
-    private int x;
-    private int y;
     private int width;
     private int height;
-    private boolean reversed;
+    private int anchorX;
+    private int anchorY;
+    private boolean looping;
     private Frame[] frames;
     int users;
 
@@ -34,11 +34,11 @@ public class FrameStrip
             return;
         }
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-        x = dis.readShort();
-        y = dis.readShort();
         width = dis.readShort();
         height = dis.readShort();
-        reversed = (dis.readByte() & 1) != 0;
+        anchorX = dis.readShort();
+        anchorY = dis.readShort();
+        looping = (dis.readByte() & 1) != 0;
         frames = new Frame[dis.readUnsignedByte()];
         for (int i = 0; i < frames.length; i++)
         {
@@ -99,7 +99,7 @@ public class FrameStrip
 
     /**
      * Strips carry no per-time settings, so each setting reads as its neutral value: color
-     * -8355712 (0), offsets 0 (1, 2, 5) and scales 1024 (3, 4).
+     * -8355712 (0), offsets 0 (1, 2), angle 0 (5) and scales 1024 (3, 4).
      */
     public int getSetting(int kind, int position, boolean hasNext)
     {
@@ -110,49 +110,49 @@ public class FrameStrip
         return kind == 3 || kind == 4 ? 1024 : 0;
     }
 
-    public boolean isReversed()
+    public boolean isLooping()
     {
-        return reversed;
+        return looping;
     }
 
     public int getX()
     {
-        return x;
+        return width;
     }
 
     public int getY()
     {
-        return y;
+        return height;
     }
 
     public int getWidth()
     {
-        return width;
+        return anchorX;
     }
 
     public int getHeight()
     {
-        return height;
+        return anchorY;
     }
 
     public int getBufferWidth()
     {
-        return x;
+        return width;
     }
 
     public int getBufferHeight()
     {
-        return y;
+        return height;
     }
 
     public int getPivotX()
     {
-        return width;
+        return anchorX;
     }
 
     public int getPivotY()
     {
-        return height;
+        return anchorY;
     }
 
     /**

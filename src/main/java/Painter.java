@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * its channel with 0x80 as 1.0, so -8355712 (0xFF808080) leaves the content as it is. An overlay
  * image replaces the color of every visible pixel, shifted left by its offset and repeated. The
  * clip offset cuts that many columns and rows off the left and top. Then the content is mirrored,
- * scaled (1024 = 1.0) and turned by the x offset (65536 = a full turn, 16384 a quarter, clockwise)
+ * scaled (1024 = 1.0) and turned by the angle (65536 = a full turn, 16384 a quarter, clockwise)
  * about the pivot.
  */
 public class Painter
@@ -25,8 +25,8 @@ public class Painter
     private int imageX;
     private int imageY;
     private int transform;
-    private int alpha;
-    private int offsetX;
+    private int color;
+    private int angle;
     private int scaleX;
     private int scaleY;
     private boolean mirrored;
@@ -42,7 +42,7 @@ public class Painter
         this.bufferHeight = bufferHeight;
         this.pivotX = pivotX;
         this.pivotY = pivotY;
-        alpha = -8355712;
+        color = -8355712;
         scaleX = 1024;
         scaleY = 1024;
     }
@@ -84,14 +84,14 @@ public class Painter
         return buffer.getGraphics();
     }
 
-    public int getAlpha()
+    public int getColor()
     {
-        return alpha;
+        return color;
     }
 
-    public void setAlpha(int alpha)
+    public void setColor(int color)
     {
-        this.alpha = alpha;
+        this.color = color;
         pixels = null;
     }
 
@@ -100,9 +100,9 @@ public class Painter
         this.mirrored = mirrored;
     }
 
-    public void setOffsetX(int offsetX)
+    public void setAngle(int angle)
     {
-        this.offsetX = offsetX;
+        this.angle = angle;
     }
 
     public void setScale(int scaleX, int scaleY)
@@ -140,7 +140,7 @@ public class Painter
             pixels = buildPixels(w, h);
         }
 
-        int a = offsetX & 0xFFFF;
+        int a = angle & 0xFFFF;
         if (a == 0 && !mirrored && scaleX == 1024 && scaleY == 1024)
         {
             drawClipped(g, pixels, w, x - pivotX, y - pivotY, h);
@@ -260,10 +260,10 @@ public class Painter
             over = new int[ow * oh];
             overlay.getRGB(over, 0, ow, 0, 0, ow, oh);
         }
-        int ca = alpha >>> 24;
-        int cr = alpha >> 16 & 0xFF;
-        int cg = alpha >> 8 & 0xFF;
-        int cb = alpha & 0xFF;
+        int ca = color >>> 24;
+        int cr = color >> 16 & 0xFF;
+        int cg = color >> 8 & 0xFF;
+        int cb = color & 0xFF;
         for (int j = 0; j < h; j++)
         {
             for (int i = 0; i < w; i++)
