@@ -79,7 +79,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	// name of currently loaded resource file
 	private static String loadedResource;
 	private static byte[] resourceData;
-	private static Hashtable imageCache;
+	private static Hashtable resourceCache;
 	// stores strings to avoid repeatedly decoding them each time they need to be displayed
 	private static Hashtable stringCache;
 	// ID of active language
@@ -177,13 +177,13 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	 * Stores four values per entryId under keys that differ in bits 24 and up, so entryId must
 	 * stay below 1 << 24. The text is resolved now, so a later language change does not alter it.
 	 */
-	public static void putEntry( int entryId, int id, Image image1, int type )
+	public static void putEntry( int entryId, int id, Image image, int type )
 	{
 		entries.put( new Integer( MASK_ITEM | entryId ), new Integer( id ) );
 		entries.put( new Integer( MASK_TEXT | entryId ), getText( id ) );
-		if ( image1 != null )
+		if ( image != null )
 		{
-			entries.put( new Integer( MASK_IMAGE | entryId ), image1 );
+			entries.put( new Integer( MASK_IMAGE | entryId ), image );
 		}
 		entries.put( new Integer( MASK_TYPE | entryId ), new Integer( type ) );
 	}
@@ -197,7 +197,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	{
 		int i;
 		GameMidlet.requestTimeReset();
-		configValues = new String[ConfigCount];
+		configValues = new String[CONFIG_COUNT];
 		if ( !"null".equals( "null" ) )
 		{
 			resourcePrefix = "null";
@@ -226,7 +226,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		catch ( Exception ex )
 		{
 		}
-		for ( i = 1; i <= ConfigCount; ++i )
+		for ( i = 1; i <= CONFIG_COUNT; ++i )
 		{
 			final String value = GameMidlet.getInstance().getAppProperty( "DCHOC-" + i );
 			if ( value != null )
@@ -234,7 +234,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 				configValues[i - 1] = value;
 			}
 		}
-		imageCache = new Hashtable();
+		resourceCache = new Hashtable();
 		stringCache = new Hashtable();
 		i = 0;
 
@@ -470,9 +470,9 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 
 	/**
 	 * @param   labelId     index of text or icon to set
-	 * @param   menuId      0 to place by priority, 1 for the left soft key, other values for the right soft key
+	 * @param   placement   0 to place by priority, 1 for the left soft key, other values for the right soft key
 	 */
-	public static void showSoftKey( int labelId, int menuId )
+	public static void showSoftKey( int labelId, int placement )
 	{
 		String text;
 		Image icon;
@@ -484,7 +484,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		int replaceId = -1;
 		bLeft = true;
 		// place by priority, a displaced soft key is shown again on the other side
-		if ( menuId == 0 )
+		if ( placement == 0 )
 		{
 			if ( priority != 0 && priority != 1 )
 			{
@@ -516,7 +516,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 				clearSoftKeys();
 				if ( bLeft )
 				{
-					// Any menuId other than 0 or 1 places the label on the right.
+					// Any placement other than 0 or 1 places the label on the right.
 					showSoftKey( replaceId, 3 );
 				}
 				else
@@ -525,7 +525,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 				}
 			}
 		}
-		else if ( menuId != 1 )
+		else if ( placement != 1 )
 		{
 			bLeft = false;
 		}
@@ -689,14 +689,14 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	}
 
 	/**
-	 * @param   playerType  0 to suspend sound and release held keys, SOUND_RESUME to resume sound
+	 * @param   state  0 to suspend sound and release held keys, SOUND_RESUME to resume sound
 	 */
-	public static void setSoundState( int playerType )
+	public static void setSoundState( int state )
 	{
 		// Value 0 reports every held key to the midlet as released, empties the held list and then
 		// suspends sound. Suspension only blocks new playMusic and resumeMusic calls; a player
 		// already running keeps playing.
-		if ( playerType == 0 )
+		if ( state == 0 )
 		{
 			for ( int i = 0; i <= heldKeyCount; ++i )
 			{
@@ -704,11 +704,11 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 			}
 			heldKeyCount = -1;
 		}
-		if ( playerType == 0 )
+		if ( state == 0 )
 		{
 			soundSuspended = true;
 		}
-		if ( playerType == SOUND_RESUME )
+		if ( state == SOUND_RESUME )
 		{
 			soundSuspended = false;
 		}
@@ -895,15 +895,15 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	 * Scales 0 to 100 down to half the device range, the same half level that startPlayer sets.
 	 * For example, 80 becomes 40. The value is stored only when a VolumeControl exists.
 	 */
-	public static void setVolume( int Volume )
+	public static void setVolume( int volume )
 	{
 		if ( currentPlayer != null )
 		{
 			final VolumeControl vc = ( VolumeControl ) currentPlayer.getControl( "VolumeControl" );
 			if ( vc != null )
 			{
-				vc.setLevel( 50 * Volume / 100 );
-				volume = Volume;
+				vc.setLevel( 50 * volume / 100 );
+				GameCanvas2.volume = volume;
 			}
 		}
 	}
@@ -1016,7 +1016,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		byte[] ret = null;
 		if ( res != RES_NONE )
 		{
-			ret = ( byte[] ) imageCache.get( new Integer( res ) );
+			ret = ( byte[] ) resourceCache.get( new Integer( res ) );
 			if ( ret == null )
 			{
 				// The high 16 bits pick the file and the low 16 bits pick the entry. For example,
@@ -1025,7 +1025,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 				int index = res & 0xFFFF;
 				loadResourceFile( "r" + resFile );
 				ret = readResource( index );
-				imageCache.put( new Integer( res ), ret );
+				resourceCache.put( new Integer( res ), ret );
 			}
 		}
 		return ret;
@@ -1036,12 +1036,12 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		Image ret = null;
 		if ( res != RES_NONE )
 		{
-			ret = ( Image ) imageCache.get( new Integer( res ) );
+			ret = ( Image ) resourceCache.get( new Integer( res ) );
 			if ( ret == null )
 			{
 				final byte[] imageData = loadResource( res );
 				ret = Image.createImage( imageData, 0, imageData.length );
-				imageCache.put( new Integer( res ), ret );
+				resourceCache.put( new Integer( res ), ret );
 			}
 		}
 		return ret;
@@ -1098,11 +1098,11 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		{
 			return "我记得有一个关于\"黄金之城守护者\"的传说... 看起来这些猴子与那有着某些联系.不管怎样,他们是一直在帮我.虽然我不知道原因,但它们的确希望并帮我拿到钻石... 这非常让我兴奋";
 		}
-		if ( id == -1 )
+		if ( id == TEXT_NONE )
 		{
 			return null;
 		}
-		if ( id == -2 )
+		if ( id == TEXT_DEFAULT )
 		{
 			return "";
 		}
@@ -1274,7 +1274,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	{
 		final String value = configValues[type - 1];
 		String ret = value;
-		if ( type == Config_ThreadLimit )
+		if ( type == CONFIG_LINKS )
 		{
 			ret = resolveAlternatives( value );
 		}
@@ -1291,19 +1291,19 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		String result = null;
 		if ( value != null )
 		{
-			final String sUnspecifiedValue = configValues[Config_Defaults - 1];
+			final String sUnspecifiedValue = configValues[CONFIG_UNSPECIFIED - 1];
 			boolean bEmpty = true;
-			int delimiters = 0;
+			int elementCount = 0;
 			for ( int i = 0, start = 0; start < value.length(); start = i + "!.!".length() )
 			{
-				++delimiters;
+				++elementCount;
 				i = value.indexOf( "!.!", start );
 				if ( i == -1 )
 				{
 					i = value.length();
 				}
 			}
-			final String[] elements = new String[delimiters];
+			final String[] elements = new String[elementCount];
 			for ( int i = 0, start = 0; i < elements.length; ++i )
 			{
 				int end = value.indexOf( "!.!", start );
@@ -1311,25 +1311,25 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 				{
 					end = value.length();
 				}
-				String app = value.substring( start, end );
+				String element = value.substring( start, end );
 				final String rep = getAppProperty( "DCHOC-GMG-" + i );
 				// ignore if value not found
 				if ( rep != null && !rep.equals( "" ) )
 				{
 					if ( rep.equals( sUnspecifiedValue ) )
 					{
-						app = "none";
+						element = "none";
 					}
 					else
 					{
-						app = rep;
+						element = rep;
 					}
 				}
-				if ( !app.equals( "none" ) )
+				if ( !element.equals( "none" ) )
 				{
 					bEmpty = false;
 				}
-				elements[i] = app;
+				elements[i] = element;
 				start = end + "!.!".length();
 			}
 			if ( !bEmpty )
@@ -1365,7 +1365,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		final int[][] SOFT_KEY_TEXTS = { { TEXT_NONE, TEXT_DEFAULT, TEXT_DEFAULT, TEXT_DEFAULT, TEXT_DEFAULT },
 				{ TEXT_NONE, TEXT_DEFAULT, TEXT_DEFAULT, TEXT_DEFAULT, TEXT_NONE },
 				{ TEXT_NONE, softLeft, TEXT_DEFAULT, 211, softRight } };
-		final String value = getConfigValue( Config_SoftKeys );
+		final String value = getConfigValue( CONFIG_SOFT_KEYS );
 		if ( value != null )
 		{
 			// A non-numeric value throws NumberFormatException, which is not caught here. Valid
@@ -1409,7 +1409,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	/**
 	 * @param   writeId     1 to write record store even if saving is disabled
 	 */
-	public static void writeRecordStore( final String eraseName, final byte[] data, final int writeId )
+	public static void writeRecordStore( final String recordStore, final byte[] data, final int writeId )
 	{
 		GameMidlet.requestTimeReset();
 		if ( saveDisabled && writeId != 1 )
@@ -1420,7 +1420,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		{
 			// Deleting the store first makes the new data the first record in a fresh store, which
 			// is what readRecordStore reads. Null data only erases the store.
-			RecordStore.deleteRecordStore( eraseName );
+			RecordStore.deleteRecordStore( recordStore );
 		}
 		catch ( Exception ex )
 		{
@@ -1429,7 +1429,7 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 		{
 			try
 			{
-				final RecordStore rs = RecordStore.openRecordStore( eraseName, true );
+				final RecordStore rs = RecordStore.openRecordStore( recordStore, true );
 				try
 				{
 					rs.addRecord( data, 0, data.length );
@@ -1476,10 +1476,10 @@ public final class GameCanvas2 extends FullCanvas implements PlayerListener
 	public static final int LEFT_SOFTKEY = -6;
 	public static final int RIGHT_SOFTKEY = -7;
 
-	public static final int Config_ThreadLimit = 5;
-	public static final int Config_SoftKeys = 22;
-	public static final int Config_Defaults = 25;
-	public static final int ConfigCount = 25;
+	public static final int CONFIG_LINKS = 5;
+	public static final int CONFIG_SOFT_KEYS = 22;
+	public static final int CONFIG_UNSPECIFIED = 25;
+	public static final int CONFIG_COUNT = 25;
 
 
 

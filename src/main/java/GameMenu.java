@@ -19,11 +19,11 @@ public class GameMenu implements Runnable {
 	private static boolean loaded;
 	public static int tick;
 	private static String[] links;
-	private static Input linkPage;
+	private static Input openFailedPage;
 	private static Input nolinkPage;
 	private static Image background;
 	private static Image arrow;
-	private static int selectedKind;
+	private static int openEntry;
 	private static int[][] layout;
 	private static int count;
 
@@ -31,30 +31,30 @@ public class GameMenu implements Runnable {
 	 * Returns 0 while running, 1 once a link opened, 2 when closed. target picks the page: 0 or
 	 * more an item, -1 the open-failed page, -2 the no-link page.
 	 */
-	public static int advance(int i) {
+	public static int advance(int elapsed) {
 		GameMidlet.requestTimeReset();
 		int status = 0;
-		tick += i;
+		tick += elapsed;
 		// With no links left after filtering there is nothing to show, so the menu closes at once.
 		if (links.length == 0) {
 			return 2;
 		}
 		if (items == null) {
 		}
-		Input m = null;
+		Input page = null;
 		if (target >= 0) {
-			m = items[target];
+			page = items[target];
 		} else if (target == -1) {
-			m = linkPage;
+			page = openFailedPage;
 
 		} else if (target == -2) {
 
-			m = nolinkPage;
+			page = nolinkPage;
 		}
 		// A changed target takes effect on the next call: the page is swapped and reset before it
 		// receives input.
-		if (current != null && current == m) {
-			int sel[] = current.update(i);
+		if (current != null && current == page) {
+			int sel[] = current.update(elapsed);
 			if (sel != null) {
 				// index below 0 means a message page is showing; the no-link page returns to the
 				// item that led to it.
@@ -64,7 +64,7 @@ public class GameMenu implements Runnable {
 					} else {
 						status = 2;
 					}
-				} else if (sel[1] == selectedKind) {
+				} else if (sel[1] == openEntry) {
 					link = links[index];
 					// A "nolink" entry shows the message page and remembers the item to return to.
 					if (link.equals("nolink")) {
@@ -81,7 +81,7 @@ public class GameMenu implements Runnable {
 			}
 		} else {
 			index = target;
-			current = m;
+			current = page;
 			current.reset();
 
 		}
@@ -94,7 +94,7 @@ public class GameMenu implements Runnable {
 			current = null;
 			items = null;
 
-			linkPage = null;
+			openFailedPage = null;
 			nolinkPage = null;
 			background = null;
 			arrow = null;
@@ -172,7 +172,7 @@ public class GameMenu implements Runnable {
 	 * {null}, which buildMenu drops.
 	 */
 	public static String[] loadLinks() {
-		String all = GameCanvas2.getConfigValue(5);
+		String all = GameCanvas2.getConfigValue(GameCanvas2.CONFIG_LINKS);
 
 		if (all == null) {
 			return new String[] { null };
@@ -242,7 +242,7 @@ public class GameMenu implements Runnable {
 				overwrite = overwrite.trim();
 				if (overwrite.equals("none")
 						|| overwrite
-								.equals(GameCanvas2.getConfigValue(25))) {
+								.equals(GameCanvas2.getConfigValue(GameCanvas2.CONFIG_UNSPECIFIED))) {
 					overwrite = null;
 				}
 				adlinks[i] = overwrite;
@@ -277,30 +277,29 @@ public class GameMenu implements Runnable {
 		readLayout();
 		GameCanvas2.putEntry(34,
 				214, null, 0);
-		String[] s = loadLinks();
 		// Layout column 1 gives labels, 3 icons, 0 sub-labels, 2 sub-icons; 34 becomes both
-		// selectedKind and the first focus.
+		// openEntry and the first focus.
 		buildItems(layout[1], layout[3],
-				layout[0], layout[2], s,
+				layout[0], layout[2], loadLinks(),
 				34,
 				5);
 	}
 
-	public static void buildItems(int[] labels, int[] icons, int[] sub_labes,
-			int[] sub_icons, String[] links, int title, int icon) {
-		int cnt = labels.length;
-		String[] _labels = new String[cnt];
-		Image[] _icons = new Image[cnt];
-		String[] _sub_labels = new String[cnt];
-		Image[] _sub_icons = new Image[cnt];
+	public static void buildItems(int[] labelIds, int[] iconIds, int[] subLabelIds,
+			int[] subIconIds, String[] links, int leftEntry, int rightEntry) {
+		int cnt = labelIds.length;
+		String[] labels = new String[cnt];
+		Image[] icons = new Image[cnt];
+		String[] subLabels = new String[cnt];
+		Image[] subIcons = new Image[cnt];
 		for (int i = 0; i < cnt; i++) {
-			_labels[i] = GameCanvas2.getText(labels[i]);
-			_icons[i] = GameCanvas2.loadImage(icons[i]);
-			_sub_labels[i] = GameCanvas2.getText(sub_labes[i]);
-			_sub_icons[i] = GameCanvas2.loadImage(sub_icons[i]);
+			labels[i] = GameCanvas2.getText(labelIds[i]);
+			icons[i] = GameCanvas2.loadImage(iconIds[i]);
+			subLabels[i] = GameCanvas2.getText(subLabelIds[i]);
+			subIcons[i] = GameCanvas2.loadImage(subIconIds[i]);
 		}
 
-		buildMenu(_labels, _icons, _sub_labels, _sub_icons, links, title, icon);
+		buildMenu(labels, icons, subLabels, subIcons, links, leftEntry, rightEntry);
 	}
 
 	/**
@@ -309,7 +308,7 @@ public class GameMenu implements Runnable {
 	 */
 	public static void buildMenu(String[] labels, Image[] icons,
 			String[] subLabels, Image[] subStateIcons, String[] links,
-			int title, int stateIndex) {
+			int leftEntry, int rightEntry) {
 		GameMenu.links = links;
 		count = 0;
 		for (int i = 0; i < links.length; i++) {
@@ -317,7 +316,7 @@ public class GameMenu implements Runnable {
 				count++;
 			}
 		}
-		selectedKind = title;
+		openEntry = leftEntry;
 
 		int rightSpace = 0;
 		// Room for the background and arrow images is reserved only when there is more than one
@@ -355,8 +354,7 @@ public class GameMenu implements Runnable {
 			}
 			String stateText = null;
 			if (subLabels != null && subLabels[i] != null) {
-				String sub = subLabels[i];
-				stateText = sub + GameCanvas2.getSoftKeyText(2);
+				stateText = subLabels[i] + GameCanvas2.getSoftKeyText(2);
 			}
 			Input item = GameMidlet.getInstance().createScene();
 			item.setup(1, 2, showStateIcon);
@@ -369,30 +367,30 @@ public class GameMenu implements Runnable {
 				item.addTextItem(0, 1, stateText, null, 0);
 			}
 
-			item.setFocus(title, 0);
-			item.setFocus(stateIndex, 1);
+			item.setFocus(leftEntry, 0);
+			item.setFocus(rightEntry, 1);
 			item.setSize(GameCanvas2.getScreenWidth() - rightSpace,
 					GameCanvas2.getScreenHeight());
 			items[j++] = item;
 		}
 
-		String title_link = GameCanvas2.getText(44);
+		String messageTitle = GameCanvas2.getText(44);
 		// The two message pages use the full screen width.
 		nolinkPage = GameMidlet.getInstance().createScene();
 		nolinkPage.setup(1, 1, 0);
-		nolinkPage.setTitle(title_link, null, 1);
+		nolinkPage.setTitle(messageTitle, null, 1);
 		nolinkPage
 				.addTextItem(0, 1, GameCanvas2.getText(216), null, 0);
 		nolinkPage.setFocus(1, 0);
 		nolinkPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
-		linkPage = GameMidlet.getInstance().createScene();
-		linkPage.setup(1, 1, 0);
-		linkPage.setTitle(title_link, null, 1);
-		linkPage.addTextItem(0, 1, GameCanvas2.getText(217), null,
+		openFailedPage = GameMidlet.getInstance().createScene();
+		openFailedPage.setup(1, 1, 0);
+		openFailedPage.setTitle(messageTitle, null, 1);
+		openFailedPage.addTextItem(0, 1, GameCanvas2.getText(217), null,
 				0);
-		linkPage.setFocus(1, 0);
-		linkPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
+		openFailedPage.setFocus(1, 0);
+		openFailedPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
 	}
 
