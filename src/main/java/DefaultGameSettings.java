@@ -12,7 +12,7 @@ public class DefaultGameSettings implements Drawable
 		return false;
 	}
 
-	public int getSize( int index )
+	public int getSize( int elapsed )
 	{
 		return 1;
 	}
@@ -29,7 +29,7 @@ public class DefaultGameSettings implements Drawable
 	{
 	}
 
-	public void update( int now )
+	public void update( int elapsed )
 	{
 	}
 

@@ -7,7 +7,7 @@ public interface Drawable {
 	
 	public boolean isTouched(int index);
 	
-	public int getSize(int index);
+	public int getSize(int elapsed);
 	
 	public void paint(Graphics g);
 	
@@ -15,7 +15,7 @@ public interface Drawable {
 	
 	public void reset();
 	
-	public void update(int now);
+	public void update(int elapsed);
 	
 	public abstract String getLabel();
 	

@@ -2,7 +2,7 @@
  * What startApp hands the game: the midlet, its display canvas, the game thread, the soft key
  * codes, the screen size and the audio type. Creating it starts the game thread. versionTag is
  * the saved sound setting (on when nothing is saved yet), which run() copies into
- * MainGame.debugMode so the first logo starts with sound on or off.
+ * MainGame.startWithSound so the first logo starts with sound on or off.
  */
 public class GameCanvas
 {

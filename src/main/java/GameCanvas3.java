@@ -216,7 +216,7 @@ public class GameCanvas3 extends GameMidlet
 			loadGroup = group;
 			loadStep = 0;
 			loadSteps = flow.getCount( group );
-			flow.setEnabled( target, true );
+			flow.setLoading( target, true );
 		}
 		else
 		{
@@ -275,7 +275,7 @@ public class GameCanvas3 extends GameMidlet
 				++count;
 			}
 		}
-		flow.addTimer( id, m, 1, Math.max( 1, count ), 0 );
+		flow.setupMenu( id, m, 1, Math.max( 1, count ), 0 );
 		String title = d[3] == -1 ? null : flow.nameAt( id, d[3], -1 );
 		if ( d[4] != -1 )
 		{
@@ -285,9 +285,9 @@ public class GameCanvas3 extends GameMidlet
 		{
 			flow.addImageLabel( id, m, title, null, 0 );
 		}
-		flow.addOffset( id, m, 4, 2 );
-		flow.addItem( id, m, 0 );
-		flow.addItem( id, m, 1 );
+		flow.setSpacing( id, m, 4, 2 );
+		flow.configureMenu( id, m, 0 );
+		flow.configureMenu( id, m, 1 );
 		for ( int i = 0, n = 0; i < ITEMS.length; ++i )
 		{
 			int[] it = ITEMS[i];
@@ -319,8 +319,8 @@ public class GameCanvas3 extends GameMidlet
 				flow.addButton( id, m, i, 1, GameCanvas2.getText( text ), null, null, 0 );
 			}
 		}
-		flow.removeItem( id, m, d[5] );
-		flow.addItem( id, m, 2 );
+		flow.setStyle( id, m, d[5] );
+		flow.configureMenu( id, m, 2 );
 		// The logo, the title and the text pages have nothing to choose.
 		if ( flow.isBlocked( id ) )
 		{
@@ -351,7 +351,7 @@ public class GameCanvas3 extends GameMidlet
 			{
 				loadedGroup = loadGroup;
 				loadGroup = -1;
-				flow.setEnabled( pendingState, false );
+				flow.setLoading( pendingState, false );
 				enter();
 			}
 			return;
@@ -360,7 +360,7 @@ public class GameCanvas3 extends GameMidlet
 		{
 			return;
 		}
-		elapsed = Math.min( elapsed, flow.getKind( state ) );
+		elapsed = Math.min( elapsed, flow.maxElapsed( state ) );
 		int result = flow.tileAt( state, elapsed );
 		if ( result != -1 )
 		{

@@ -1,5 +1,3 @@
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -43,10 +41,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     public void run()
     {
-        PrintStream out = System.out;
-        StringBuffer sb = new StringBuffer("-----------*！！！！！！！！！！！！！！！！*---------");
         // canvas must already exist, from startApp, before this thread runs.
-        out.println(sb.append(MainGame.debugMode = canvas.versionTag).toString());
+        System.out.println(new StringBuffer("-----------*！！！！！！！！！！！！！！！！*---------").append(MainGame.startWithSound = canvas.versionTag).toString());
         while (true)
         {
             // Exceptions are printed and the loop goes on; only exitRequested ends it.
@@ -184,9 +180,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     }
 
     public abstract void paint(Graphics graphics);
-    public abstract void update(int i);
-    public abstract void onKey(int i, int i2);
-    public abstract void onState(int i);
+    public abstract void update(int elapsed);
+    public abstract void onKey(int key, int type);
+    public abstract void onState(int what);
 
     public Input createScene()
     {
@@ -242,8 +238,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
     public static void setScreen(Displayable screen)
     {
-        Display display = Display.getDisplay(instance);
-        display.setCurrent(screen);
+        Display.getDisplay(instance).setCurrent(screen);
     }
 
     public static boolean openUrl(String url)

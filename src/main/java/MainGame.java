@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 public class MainGame implements Scene {
 
 	// 为真时首次进入标志画面会打开声音
-	public static boolean debugMode = false;
+	public static boolean startWithSound = false;
 	// 首次运行标记
 	public static boolean firstRun = true;
 	// 退出请求
@@ -40,7 +40,7 @@ public class MainGame implements Scene {
 	public static int maxStage = 1;
 
 	// 本次通关是否解锁了新世界、是否打的是最新关卡
-	private boolean stageCleared;
+	private boolean worldUnlocked;
 	private boolean atLastStage;
 
 	// 每个世界每个关卡的评级
@@ -50,13 +50,13 @@ public class MainGame implements Scene {
 	private boolean tutorialDone = false;
 	private boolean loading = false;
 	private boolean firstSwitch;
-	private boolean menuShown = false;
+	private boolean storyShown = false;
 	private boolean canContinue = true;
 
 	public static final int[] worldTitleIds = { 181, 182, 183, 184, 185, 186, 187, 188, 189, 190 };
 	public static final int[] stageTitleIds = { 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203 };
 
-	private Animation hintSprite;
+	private Animation worldBanner;
 
 	public static final int[] mapTiles = { 3, 5, 6, 3, 0, 3, 3, 13, 6, 3, 9, 19, 3, 14, 16, 3, 36, 8, 3, 1, 2, 3, 2,
 			12, 3, 7, 13, 0, 52, 0, 0, 54, 0, 0, 50, 0, 0, 56, 0 };
@@ -72,7 +72,7 @@ public class MainGame implements Scene {
 	// 标志画面剩余的毫秒数
 	private int timeLeft = 3800;
 
-	private Image cachedImage1;
+	private Image cachedImage;
 
 	private Animation spriteE;
 
@@ -89,7 +89,7 @@ public class MainGame implements Scene {
 	private int lastMusic = -1;
 
 	// 从外部链接界面返回时不切换音乐
-	private boolean exitLock;
+	private boolean linkFollowed;
 
 	private boolean soundOn;
 
@@ -116,7 +116,7 @@ public class MainGame implements Scene {
 
 	private boolean lowRes = false;
 
-	private Drawable gameModel;
+	private Drawable settings;
 
 	public static boolean isActive;
 
@@ -137,7 +137,7 @@ public class MainGame implements Scene {
 
 	public static boolean introDone;
 
-	private Animation[] fontSprites;
+	private Animation[] sliderSprites;
 	public static Animation[] buttonSprites;
 	public static Animation[] arrowSprites;
 	public static Animation backButton;
@@ -172,8 +172,8 @@ public class MainGame implements Scene {
 	private static int tileBottom = 7;
 	private static int tileBottomRight = 8;
 
-	public static int titleW;
-	public static int titleH;
+	public static int framedW;
+	public static int framedH;
 	public static int padX;
 	public static int padY;
 
@@ -197,8 +197,8 @@ public class MainGame implements Scene {
 		this.mainFont = mainFont;
 		ready = false;
 		hasLogo = GameCanvas2.getConfigValue(5) != null;
-		gameModel = GameCanvas2.getSettings();
-		lowRes = gameModel.getHeight() == 4;
+		settings = GameCanvas2.getSettings();
+		lowRes = settings.getHeight() == 4;
 		try {
 			this.smallFont = new OutlineFont(null, null, Font.getFont(32, 0, Font.SIZE_SMALL), 0, -1);
 		} catch (IOException e) {
@@ -268,7 +268,7 @@ public class MainGame implements Scene {
 
 		dialogMenu = new Input();
 		dialogMenu.setup(1, 1, 3);
-		dialogMenu.addTextItem(0, 1, GameCanvas2.getText(23), (Image[]) null, -1);
+		dialogMenu.addTextItem(0, 1, GameCanvas2.getText(23), null, -1);
 		dialogMenu.setSpacing(1, 0);
 		dialogMenu.setStyle(4);
 		dialogMenu.setBounds(posX, posY, width, height);
@@ -309,12 +309,12 @@ public class MainGame implements Scene {
 
 		TextScroller.update(elapsed);
 
-		dialogKey(elapsed);
+		updateDialog(elapsed);
 
 		switch (state) {
 		case 32: {
 			if (firstRun) {
-				if (debugMode) {
+				if (startWithSound) {
 					setSound(true);
 					System.out.println("-------------true----------");
 				} else {
@@ -352,9 +352,9 @@ public class MainGame implements Scene {
 		case 36:
 		case 41:
 		case 44: {
-			final int us = GameMenu.advance(elapsed);
-			if (us != 0) {
-				exitLock = (us == 1);
+			final int status = GameMenu.advance(elapsed);
+			if (status != 0) {
+				linkFollowed = (status == 1);
 				return -3;
 			}
 			break;
@@ -364,7 +364,7 @@ public class MainGame implements Scene {
 		case 39:
 		case 42:
 		case 43: {
-			int power = gameModel.getSize(elapsed);
+			int power = settings.getSize(elapsed);
 			if (power != 0) {
 				lowRes = (power == 4);
 				if (state == 39) {
@@ -387,9 +387,6 @@ public class MainGame implements Scene {
 				// Stage 1 of a normal world is never recorded in stageResults.
 				if (!isNormalWorld(worldNum) || stageNum > 1) {
 					recordResult(BaseScreen.firstRound);
-				}
-				if (!cheatUnlocked) {
-					int ignored = 0;
 				}
 				return -2;
 			}
@@ -459,7 +456,7 @@ public class MainGame implements Scene {
 			g.setColor(43520);
 			g.fillRect(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 			Input.fillGradient(g, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight(), 2115339, 4297238, 1);
-			gameModel.paint(g);
+			settings.paint(g);
 			break;
 		}
 		case 40:
@@ -513,7 +510,7 @@ public class MainGame implements Scene {
 			isActive = false;
 			break;
 		case 17: {
-			menuShown = true;
+			storyShown = true;
 			break;
 		}
 		// 成就详情：未解锁时使用默认图标
@@ -539,7 +536,7 @@ public class MainGame implements Scene {
 		}
 		case 20: {
 			int[] levelIds = { 165, 165, 166, 167, 168, 169, 170, 171, 172, 173 };
-			showDialogFull(menu, GameCanvas2.getText(58), GameCanvas2.getText(levelIds[worldNum - 1]), hintSprite,
+			showDialogFull(menu, GameCanvas2.getText(58), GameCanvas2.getText(levelIds[worldNum - 1]), worldBanner,
 					GameCanvas2.getText(worldTitleIds[worldNum - 1]));
 			break;
 		}
@@ -599,7 +596,7 @@ public class MainGame implements Scene {
 		// coming back from state 36.
 		this.previousState = prevState;
 
-		if (!exitLock || prevState != 36) {
+		if (!linkFollowed || prevState != 36) {
 			updateMusic(state);
 		}
 
@@ -619,12 +616,12 @@ public class MainGame implements Scene {
 	}
 
 	public void moveBy(final int state, final int key, final int action) {
-		dialogPointer(key, action);
+		dialogKeyEvent(key, action);
 
 		final int k = GameCanvas2.mapKeyCode(key);
 
 		// 跳过标志画面的按键
-		final boolean doitPlease = ((action == 0 && k == 53) || (action == 3 && GameCanvas2.getEntryType(key) == 0));
+		final boolean skipPressed = ((action == 0 && k == 53) || (action == 3 && GameCanvas2.getEntryType(key) == 0));
 
 		switch (state) {
 		case 0: {
@@ -666,12 +663,12 @@ public class MainGame implements Scene {
 		case 39:
 		case 42:
 		case 43: {
-			gameModel.keyEvent(key, action);
+			settings.keyEvent(key, action);
 			break;
 		}
 		case 32:
 		case 33: {
-			if (doitPlease) {
+			if (skipPressed) {
 				timeLeft = 0;
 			}
 			break;
@@ -719,9 +716,9 @@ public class MainGame implements Scene {
 		case 54:
 			return false;
 		case 55:
-			return gameModel.isTouched(3);
+			return settings.isTouched(3);
 		case 56:
-			return gameModel.isTouched(5);
+			return settings.isTouched(5);
 		case 57:
 			return false;
 		case 58:
@@ -738,9 +735,9 @@ public class MainGame implements Scene {
 		case 61:
 			// Progress advances only on a won round of the newest unlocked stage. Example: in
 			// world 3 (11 stages), clearing stage 11 with maxStage 11 moves maxWorld to 4 and
-			// maxStage to 1, and sets stageCleared. At world 10 the counters stop.
+			// maxStage to 1, and sets worldUnlocked. At world 10 the counters stop.
 			if (BaseScreen.firstRound) {
-				stageCleared = false;
+				worldUnlocked = false;
 				atLastStage = worldNum == maxWorld && stageNum == maxStage;
 
 				if (atLastStage) {
@@ -750,7 +747,7 @@ public class MainGame implements Scene {
 					} else if (maxWorld < 10) {
 						maxWorld++;
 						maxStage = 1;
-						stageCleared = true;
+						worldUnlocked = true;
 					}
 				}
 				return true;
@@ -770,7 +767,7 @@ public class MainGame implements Scene {
 				if (isNormalWorld(worldNum) && maxStage == 2) {
 					return false;
 				}
-				return !stageCleared;
+				return !worldUnlocked;
 			}
 			return false;
 		case 64:
@@ -780,16 +777,16 @@ public class MainGame implements Scene {
 		case 70:
 			// Also relies on condition 61. When a world was unlocked, it jumps to that world's
 			// first entry.
-			if (stageCleared) {
+			if (worldUnlocked) {
 				worldNum = maxWorld;
 				stageNum = 1;
 			}
-			return stageCleared;
+			return worldUnlocked;
 		case 68:
 			return worldNum == 2 && stageNum == 1 && !tutorialDone;
 		case 72:
 		case 73:
-			return menuShown;
+			return storyShown;
 		case 74:
 			return WorldMap.lastPlayed / 10 < maxWorld - 1;
 		case 75:
@@ -844,7 +841,7 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void setTile(final int menuId, final int command) {
+	public void setTile(final int state, final int command) {
 		switch (command) {
 		// 选择关卡
 		case -277:
@@ -962,7 +959,7 @@ public class MainGame implements Scene {
 		case 4:
 			BaseScreen.gameMode = 2;
 			// Mode 2 starts a screen at once through command 12.
-			setTile(menuId, 12);
+			setTile(state, 12);
 			break;
 		case 5:
 		case 37:
@@ -1023,29 +1020,29 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public String nameAt(final int menuId, int menuItem, final int animType) {
+	public String nameAt(final int menuId, int textId, final int itemIndex) {
 		if (menuId == 3) {
-			if (animType == 0 && lowRes) {
-				menuItem = -2;
+			if (itemIndex == 0 && lowRes) {
+				textId = -2;
 			}
 		} else if (menuId == 0) {
-			if (animType == 0) {
-				return gameModel.getLabel();
+			if (itemIndex == 0) {
+				return settings.getLabel();
 			}
-			if (animType == 10) {
+			if (itemIndex == 10) {
 				return null;
 			}
-			if (animType == 12) {
+			if (itemIndex == 12) {
 				return null;
 			}
 		}
 
-		return GameCanvas2.getText(menuItem);
+		return GameCanvas2.getText(textId);
 	}
 
-	public void addItem(final int menuId, final Input menu, final int menuItem) {
-		if (menuItem != 0) {
-			if (menuItem == 1) {
+	public void configureMenu(final int menuId, final Input menu, final int step) {
+		if (step != 0) {
+			if (step == 1) {
 				switch (menuId) {
 				case 7:
 				case 8:
@@ -1054,7 +1051,7 @@ public class MainGame implements Scene {
 				default:
 					break;
 				}
-			} else if (menuItem == 2) {
+			} else if (step == 2) {
 				// Music type 0 means sound off; setSound writes 3 for on.
 				int v = GameCanvas2.getMusicType() == 0 ? 0 : 1;
 				switch (menuId) {
@@ -1099,8 +1096,8 @@ public class MainGame implements Scene {
 		return false;
 	}
 
-	public int getCount(final int menuId) {
-		switch (menuId) {
+	public int getCount(final int group) {
+		switch (group) {
 		case 0:
 			// The splash step count drops to 0 once the splash is loaded.
 			return loaded ? 0 : 1;
@@ -1124,43 +1121,43 @@ public class MainGame implements Scene {
 	}
 
 	// 分步加载资源
-	public void setSize(final int menuItem, final int size) {
-		switch (menuItem) {
+	public void setSize(final int group, final int step) {
+		switch (group) {
 		case 0:
 			if (!loaded) {
 				loadSplash();
 			}
-			if (size == 0) {
+			if (step == 0) {
 				saveGame();
 			}
 			break;
 		case 2:
-			if (size == 0) {
+			if (step == 0) {
 				saveGame();
 			}
-			currentScreen.updateScreen(size);
+			currentScreen.updateScreen(step);
 			awaitingLevelEnd = false;
 			break;
 		case 3:
-			if (size == 0) {
-				hasPressedKey = gameModel.isTouched(2);
+			if (step == 0) {
+				hasPressedKey = settings.isTouched(2);
 				break;
 			}
-			if (size == 1 && hasPressedKey) {
-				gameModel.reset();
+			if (step == 1 && hasPressedKey) {
+				settings.reset();
 			}
 			break;
 		case 4:
-			CreditsScreen.load(size);
-			if (size == 0) {
+			CreditsScreen.load(step);
+			if (step == 0) {
 				introAnim = new Animation(Assets.load(131283), false);
 				break;
 			}
-			if (size == 1) {
+			if (step == 1) {
 				loadImageCache();
 				break;
 			}
-			if (size == 2) {
+			if (step == 2) {
 				footerSprite = new Animation(Assets.load(131093), false);
 				backButton = new Animation(Assets.load(65798), false);
 				buttonSprites = new Animation[6];
@@ -1177,19 +1174,19 @@ public class MainGame implements Scene {
 				break;
 			}
 			// 九宫格边框的两套贴图
-			if (size == 3) {
-				int attacker[] = { 131175, 131169, 131170, 131177, 131173, 131176, 131172, 131174, 131171 };
-				int defender[] = { 131184, 131185, 131179, 131183, 131180, 131181, 131178, 131182, 131186 };
+			if (step == 3) {
+				int boxTiles[] = { 131175, 131169, 131170, 131177, 131173, 131176, 131172, 131174, 131171 };
+				int dialogTiles[] = { 131184, 131185, 131179, 131183, 131180, 131181, 131178, 131182, 131186 };
 
-				spriteSheet = new Animation[2][attacker.length];
+				spriteSheet = new Animation[2][boxTiles.length];
 
-				for (int index = 0; index < attacker.length; ++index) {
-					spriteSheet[0][index] = new Animation(Assets.load(attacker[index]), false);
-					spriteSheet[1][index] = new Animation(Assets.load(defender[index]), false);
+				for (int index = 0; index < boxTiles.length; ++index) {
+					spriteSheet[0][index] = new Animation(Assets.load(boxTiles[index]), false);
+					spriteSheet[1][index] = new Animation(Assets.load(dialogTiles[index]), false);
 				}
 				break;
 			}
-			if (size == 4) {
+			if (step == 4) {
 				int widgets[] = { 131166, 131167, 131168, 131161, 131162, 131163, 131164, 131165 };
 				panelSprites = new Animation[widgets.length];
 
@@ -1203,46 +1200,46 @@ public class MainGame implements Scene {
 				break;
 			}
 			// 进度条贴图
-			if (size == 5) {
+			if (step == 5) {
 				int slider[] = { 131208, 131209, 131210, 131205, 131206, 131207 };
-				fontSprites = new Animation[slider.length];
+				sliderSprites = new Animation[slider.length];
 
 				for (int index = 0; index < slider.length; ++index) {
-					fontSprites[index] = new Animation(Assets.load(slider[index]), false);
+					sliderSprites[index] = new Animation(Assets.load(slider[index]), false);
 				}
 				break;
 			}
-			if (size == 6) {
+			if (step == 6) {
 				barSprites = new Animation[3];
 				barSprites[0] = new Animation(Assets.load(65794), false);
 				barSprites[1] = new Animation(Assets.load(65795), false);
 				barSprites[2] = new Animation(Assets.load(65796), false);
 				break;
 			}
-			if (size == 7) {
+			if (step == 7) {
 				// Must run after step 3, since padX and padY come from the top-left border sprite
 				// loaded there.
-				computeBarWidth();
+				computePadding();
 			}
 			break;
 		case 6:
-			MenuScreen.loadStage(size);
+			MenuScreen.loadStage(step);
 			break;
 		case 8:
-			if (size == 0) {
+			if (step == 0) {
 				saveGame();
 			}
-			MapScreen.loadGroup(size);
+			MapScreen.loadGroup(step);
 			break;
 		case 10: {
 			int banners[] = { 131284, 131289, 131290, 131288, 131286, 131287, 131292, 131291, 131284, 131284, 131284 };
 			// The banner is chosen by maxWorld; the table has 11 entries.
-			hintSprite = new Animation(Assets.load(banners[maxWorld - 1]), true);
+			worldBanner = new Animation(Assets.load(banners[maxWorld - 1]), true);
 			break;
 		}
 		case 12:
-			WorldMap.load(size);
-			currentScreen.updateScreen(size);
+			WorldMap.load(step);
+			currentScreen.updateScreen(step);
 			break;
 		default:
 			break;
@@ -1250,22 +1247,22 @@ public class MainGame implements Scene {
 	}
 
 	// 释放资源
-	public void setOffset(final int menuItem, final int size) {
-		switch (menuItem) {
+	public void setOffset(final int group, final int nextGroup) {
+		switch (group) {
 		case 0:
 			hideSplash();
 			break;
 		case 2:
 			currentScreen.releaseSprites();
-			// With size 6 the screen object is kept after its sprites are released.
-			if (size != 6) {
+			// When group 6 comes next, the screen object is kept after its sprites are released.
+			if (nextGroup != 6) {
 				currentScreen = null;
 			}
 			break;
 		case 4:
 			introAnim = null;
 			bgImage = null;
-			cachedImage1 = null;
+			cachedImage = null;
 			spriteE = null;
 			CreditsScreen.unload();
 			loading = true;
@@ -1277,8 +1274,8 @@ public class MainGame implements Scene {
 			MapScreen.unloadAll();
 			break;
 		case 10:
-			hintSprite.release();
-			hintSprite = null;
+			worldBanner.release();
+			worldBanner = null;
 			break;
 		case 12:
 			WorldMap.unload();
@@ -1290,8 +1287,8 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public int getHeight(final int menuItem) {
-		switch (menuItem) {
+	public int getHeight(final int state) {
+		switch (state) {
 		case 34:
 		case 35:
 		case 36:
@@ -1307,12 +1304,12 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public int getKind(final int menuItem) {
+	public int maxElapsed(final int state) {
 		return 75;
 	}
 
-	public void setEnabled(final int menuItem, final boolean enable) {
-		if (enable) {
+	public void setLoading(final int state, final boolean started) {
+		if (started) {
 			GameCanvas2.stopPlayer();
 			lastMusic = -1;
 		} else {
@@ -1320,13 +1317,13 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void setOrigin(final int menuItem, final int operation) {
-		switch (menuItem) {
+	public void setOrigin(final int state, final int operation) {
+		switch (state) {
 		case 34:
 		case 39:
 			if (operation == 1) {
-				gameModel.isTouched(4);
-				gameModel.reset();
+				settings.isTouched(4);
+				settings.reset();
 			}
 			break;
 		case 35:
@@ -1350,8 +1347,8 @@ public class MainGame implements Scene {
 	}
 
 	private void loadImageCache() {
-		if (cachedImage1 == null) {
-			cachedImage1 = GameCanvas2.loadImage(65536);
+		if (cachedImage == null) {
+			cachedImage = GameCanvas2.loadImage(65536);
 		}
 	}
 
@@ -1370,7 +1367,7 @@ public class MainGame implements Scene {
 	 */
 	private void updateMusic(final int state) {
 		// 从外部链接界面返回时保持当前音乐
-		if (exitLock) {
+		if (linkFollowed) {
 			if (state == 36 || previousState == 36) {
 				return;
 			}
@@ -1457,7 +1454,7 @@ public class MainGame implements Scene {
 		stageNum = 1;
 		tutorialDone = false;
 		showHints = true;
-		menuShown = false;
+		storyShown = false;
 		progressGrid = new byte[10][12];
 		MenuScreen.cellDirty = new boolean[MenuScreen.cellDirty.length];
 		letterCounts = new int[26];
@@ -1488,7 +1485,7 @@ public class MainGame implements Scene {
 			ds.write(0);
 			ds.writeBoolean(showHints);
 			ds.writeBoolean(tutorialDone);
-			ds.writeBoolean(menuShown);
+			ds.writeBoolean(storyShown);
 			ds.writeInt(worldNum);
 			ds.writeInt(maxWorld);
 			ds.writeInt(stageNum);
@@ -1538,7 +1535,7 @@ public class MainGame implements Scene {
 				ds.read();
 				showHints = ds.readBoolean();
 				tutorialDone = ds.readBoolean();
-				menuShown = ds.readBoolean();
+				storyShown = ds.readBoolean();
 				worldNum = ds.readInt();
 				maxWorld = ds.readInt();
 				stageNum = ds.readInt();
@@ -1577,7 +1574,7 @@ public class MainGame implements Scene {
 		pendingBack = true;
 	}
 
-	private boolean isMenuActive(final Input menu) {
+	private boolean isBoxed(final Input menu) {
 		return menu.getType() == 4 || menu.getType() == 5;
 	}
 
@@ -1600,7 +1597,7 @@ public class MainGame implements Scene {
 				return false;
 			}
 			if (menuItem == 0) {
-				return gameModel.getLabel() != null;
+				return settings.getLabel() != null;
 			}
 			if (menuItem == 10) {
 				return false;
@@ -1680,20 +1677,20 @@ public class MainGame implements Scene {
 		return true;
 	}
 
-	public void addTimer(final int menuId, final Input menu, final int menuItem, final int container, final int api) {
-		menu.setup(menuItem, container, api);
+	public void setupMenu(final int menuId, final Input menu, final int columns, final int rows, final int align) {
+		menu.setup(columns, rows, align);
 	}
 
-	public void addLabel(final int menuId, final Input menu, final String label, final Animation sprite, final int image) {
-		menu.setTitleSprite((sprite == null) ? label : null, sprite, image);
+	public void addLabel(final int menuId, final Input menu, final String label, final Animation sprite, final int align) {
+		menu.setTitleSprite((sprite == null) ? label : null, sprite, align);
 	}
 
-	public void addImageLabel(final int menuId, final Input menu, final String label, final Image image, final int container) {
-		menu.setTitle((image == null) ? label : null, image, container);
+	public void addImageLabel(final int menuId, final Input menu, final String label, final Image image, final int align) {
+		menu.setTitle((image == null) ? label : null, image, align);
 	}
 
-	public void addOffset(final int menuId, final Input menu, final int container, final int menuItem) {
-		menu.setSpacing(container, menuItem);
+	public void setSpacing(final int menuId, final Input menu, final int dx, final int dy) {
+		menu.setSpacing(dx, dy);
 	}
 
 	public void addButton(final int menuId, final Input menu, final int menuItem, int container, String label, Animation sprite, final Image images[], final int width) {
@@ -1765,12 +1762,12 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void addPanel(final int menuId, final Input menu, final int menuItem, final String button, final Animation select, final Image buttonImage[], final String extra[], final Animation extraSprite, final Image extraImage[], final int api) {
+	public void addPanel(final int menuId, final Input menu, final int menuItem, final String label, final Animation sprite, final Image images[], final String values[], final Animation valueSprite, final Image valueImages[], final int api) {
 		if (isVisible(menuId, menuItem)) {
-			if (select == null && extraSprite == null) {
-				menu.addPanel(menuItem, button, buttonImage, extra, extraImage, api);
+			if (sprite == null && valueSprite == null) {
+				menu.addPanel(menuItem, label, images, values, valueImages, api);
 			} else {
-				menu.addSpritePanel(menuItem, button, select, extra, extraSprite, api);
+				menu.addSpritePanel(menuItem, label, sprite, values, valueSprite, api);
 			}
 		}
 	}
@@ -1785,8 +1782,8 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void removeItem(final int menuId, final Input menu, final int menuItem) {
-		menu.setStyle(menuItem);
+	public void setStyle(final int menuId, final Input menu, final int style) {
+		menu.setStyle(style);
 	}
 
 	public void attach(final int menuId, final Input menu) {
@@ -1800,7 +1797,7 @@ public class MainGame implements Scene {
 			reserved = footerSprite.getStripX() - footerSprite.getStripWidth();
 		}
 
-		if (isMenuActive(menu)) {
+		if (isBoxed(menu)) {
 			// When the footer sprite is shown, its width is reserved on the left and the content
 			// shifts right by that amount.
 			int availWidth = GameCanvas2.getScreenWidth() - reserved;
@@ -1843,8 +1840,8 @@ public class MainGame implements Scene {
 		menu.setBounds(left, top, maxWidth, maxHeight);
 	}
 
-	public boolean isBlocked(final int menuItem) {
-		switch (menuItem) {
+	public boolean isBlocked(final int menuId) {
+		switch (menuId) {
 		case 7:
 		case 8:
 		case 32:
@@ -1873,15 +1870,15 @@ public class MainGame implements Scene {
 		if (count <= 1) {
 			return new int[] { total >> 1 };
 		}
-		int[] pup = new int[count];
+		int[] positions = new int[count];
 		// k is the cell width and half is its middle, so the first position is the centre of the
 		// first cell and the rest spread over total - k. For total 100 and count 4: k is 25, half
 		// is 12 and the span is 75. A single item sits at total / 2.
 		int k = total / count, half = k >> 1, h = total - k;
 		for (int i = 0; i < count; i++) {
-			pup[i] = half + BaseScreen.scaleValue(i, count - 1, h);
+			positions[i] = half + BaseScreen.scaleValue(i, count - 1, h);
 		}
-		return pup;
+		return positions;
 	}
 
 	/**
@@ -1897,13 +1894,13 @@ public class MainGame implements Scene {
 			int bottomHeight = panelSprites[7].getStripHeight();
 			panelSprites[7].getStripY();
 			int lineHeight = BaseScreen.titleFont.getLineHeight();
-			int sliderHeight = fontSprites[1].getStripY();
+			int sliderHeight = sliderSprites[1].getStripY();
 			// The box is 75 percent of the screen width, and its height fits a title line, the
 			// slider and the bottom border.
 			setupLayout(BaseScreen.scaleValue(75, 100, GameCanvas2.getScreenWidth()), lineHeight + sliderHeight + bottomHeight);
 
-			int boxWidth = titleW;
-			int boxHeight = titleH;
+			int boxWidth = framedW;
+			int boxHeight = framedH;
 			int left = GameCanvas2.getScreenWidth() - boxWidth >> 1;
 			int top = GameCanvas2.getScreenHeight() - boxHeight >> 1;
 
@@ -1920,22 +1917,22 @@ public class MainGame implements Scene {
 			int w = boxWidth - (padX << 1);
 			int h = boxHeight - padY - padding;
 			int centerX = x + (w >> 1);
-			int yy = (h - lineHeight - sliderHeight) / 4;
-			int textY = y + yy;
+			int gap = (h - lineHeight - sliderHeight) / 4;
+			int textY = y + gap;
 			BaseScreen.titleFont.drawText(g, GameCanvas2.getText(29), centerX, textY, 17);
-			int barY = textY + (lineHeight + yy);
+			int barY = textY + (lineHeight + gap);
 
 			int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 			// The bar is inset 15 percent on each side.
 			int barX = x + BaseScreen.scaleValue(15, 100, w);
 			int barW = w - BaseScreen.scaleValue(30, 100, w);
-			drawSpriteRow(g, 0, fontSprites, barX, barY, barW, sliderHeight);
+			drawSpriteRow(g, 0, sliderSprites, barX, barY, barW, sliderHeight);
 
 			// progress runs 0..100. Clipping the filled row to that share of barW draws the
 			// partial fill, and the saved clip is restored afterwards.
 			g.setClip(barX, barY, BaseScreen.scaleValue(progress, 100, barW), sliderHeight);
 
-			drawSpriteRow(g, 3, fontSprites, barX, barY, barW, sliderHeight);
+			drawSpriteRow(g, 3, sliderSprites, barX, barY, barW, sliderHeight);
 			g.setClip(clipX, clipY, clipW, clipH);
 		} else {
 			g.setColor(16777215);
@@ -1943,18 +1940,18 @@ public class MainGame implements Scene {
 
 			// Fallback bar: half the screen wide and 8/208 of its height, at least 5 px. A 240x320
 			// screen gives 120 by 12.
-			final int cradWidth = GameCanvas2.getScreenWidth() * 88 / 176;
-			int cradHeight = (GameCanvas2.getScreenHeight() << 3) / 208;
-			if (cradHeight < 5) {
-				cradHeight = 5;
+			final int barWidth = GameCanvas2.getScreenWidth() * 88 / 176;
+			int barHeight = (GameCanvas2.getScreenHeight() << 3) / 208;
+			if (barHeight < 5) {
+				barHeight = 5;
 			}
-			final int tlx = GameCanvas2.getScreenWidth() - cradWidth >> 1;
-			final int tly = GameCanvas2.getScreenHeight() - cradHeight >> 1;
+			final int tlx = GameCanvas2.getScreenWidth() - barWidth >> 1;
+			final int tly = GameCanvas2.getScreenHeight() - barHeight >> 1;
 
-			final int lineWidth = (cradWidth - 4) * progress / 100;
+			final int lineWidth = (barWidth - 4) * progress / 100;
 			g.setColor(0);
-			g.drawRect(tlx, tly, cradWidth - 1, cradHeight - 1);
-			g.fillRect(tlx + 2, tly + 2, lineWidth, cradHeight - 4);
+			g.drawRect(tlx, tly, barWidth - 1, barHeight - 1);
+			g.fillRect(tlx + 2, tly + 2, lineWidth, barHeight - 4);
 		}
 	}
 
@@ -1969,21 +1966,21 @@ public class MainGame implements Scene {
 	 * 绘制左端、平铺中段、右端三段式横条，base 为左端贴图的下标。
 	 */
 	public static void drawSpriteRow(Graphics g, final int base, final Animation[] spr, final int x1, final int y1, final int w, final int h) {
-		final int cX = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		// l is the width of the end cap and bgW the step of the middle tile; both caps are taken
 		// to be equally wide. spr must hold entries base, base + 1 and base + 2.
 		final int l = spr[base].getStripX() - spr[base].getStripWidth(), bgW = spr[base + 1].getStripX(), r = l;
 		int x2 = x1 + l;
 		final int y2 = y1 + (h >> 1);
 		spr[base].paintAt(g, x1, y2);
-		int right = x2 + w - l - r, barLeft = x2 > cX ? x2 : cX;
+		int right = x2 + w - l - r, barLeft = x2 > cx ? x2 : cx;
 		// The middle tiles are clipped to the gap between the caps, intersected with the caller's
 		// clip. The clip is restored before the right cap is drawn.
-		g.setClip(barLeft, cy, (cX + cw < right ? cX + cw : right) - barLeft, ch);
+		g.setClip(barLeft, cy, (cx + cw < right ? cx + cw : right) - barLeft, ch);
 		for (; x2 < x1 + w - r; x2 += bgW) {
 			spr[base + 1].paintAt(g, x2, y2);
 		}
-		g.setClip(cX, cy, cw, ch);
+		g.setClip(cx, cy, cw, ch);
 		spr[base + 2].paintAt(g, x1 + w - r, y2);
 	}
 
@@ -1998,22 +1995,22 @@ public class MainGame implements Scene {
 		submenuIcon = sprite;
 		subtitle = label1;
 		if (label1 != null) {
-			menu.setTitle(label1, (Image) null, 0);
+			menu.setTitle(label1, null, 0);
 		}
 		submenu = new Input();
 		submenu.setup(1, 3, 3);
 		submenu.setStyle(2);
 
-		int command = 0;
+		int itemId = 0;
 		if (label3 != null) {
-			submenu.addTextItem(command++, 1, label3, (Image[]) null, 0);
+			submenu.addTextItem(itemId++, 1, label3, null, 0);
 		}
 
 		if (submenuIcon != null) {
-			submenu.addSpriteItem(command++, 1, null, submenuIcon, 0);
-			submenu.addTextItem(command++, 1, label2, (Image[]) null, 0);
+			submenu.addSpriteItem(itemId++, 1, null, submenuIcon, 0);
+			submenu.addTextItem(itemId++, 1, label2, null, 0);
 		} else {
-			submenu.addTextItem(command++, 1, label2, (Image[]) null, 0);
+			submenu.addTextItem(itemId++, 1, label2, null, 0);
 		}
 		// The margin scales with screen width: 8 px at 240 px wide, 5 px at 176 px.
 		final int margin = 8 * GameCanvas2.getScreenWidth() / 240;
@@ -2052,26 +2049,24 @@ public class MainGame implements Scene {
 	/**
 	 * 把按键事件转给对话框。
 	 */
-	public void dialogPointer(final int p, final int op) {
+	public void dialogKeyEvent(final int key, final int action) {
 		if (submenu != null) {
-			submenu.keyEvent(p, op);
+			submenu.keyEvent(key, action);
 		}
 	}
 
 	/**
 	 * 更新对话框。
 	 */
-	public void dialogKey(final int key) {
+	public void updateDialog(final int elapsed) {
 		if (submenu != null) {
-			submenu.update(key);
+			submenu.update(elapsed);
 		}
 	}
 
 	public void paintDialog(Graphics g) {
 		if (submenu != null) {
-			int offsetX = 0;
-			int offsetY = 0;
-			drawTileArea(g, 1, submenuX, submenuY, submenuW, submenuH + 0);
+			drawTileArea(g, 1, submenuX, submenuY, submenuW, submenuH);
 			if (subtitle != null) {
 				drawLabel(g, subtitle, submenuX + 4, submenuY - (panelHeight >> 1), submenuW - 8, panelHeight);
 			}
@@ -2199,7 +2194,7 @@ public class MainGame implements Scene {
 	}
 
 	// 根据边框贴图计算内边距
-	public static void computeBarWidth() {
+	public static void computePadding() {
 		if (spriteSheet != null) {
 			padX = spriteSheet[0][tileTopLeft].getStripX() >> 2;
 			padY = spriteSheet[0][tileTopLeft].getStripY() >> 2;
@@ -2209,8 +2204,8 @@ public class MainGame implements Scene {
 	public static void setupLayout(int width, int height) {
 		if (spriteSheet != null) {
 			// Adds half of each border sprite's size to the content size.
-			titleW = width + (spriteSheet[0][tileTopLeft].getStripX() + spriteSheet[0][tileTopRight].getStripX() >> 1);
-			titleH = height + (spriteSheet[0][tileTopLeft].getStripY() + spriteSheet[0][tileBottomLeft].getStripY() >> 1);
+			framedW = width + (spriteSheet[0][tileTopLeft].getStripX() + spriteSheet[0][tileTopRight].getStripX() >> 1);
+			framedH = height + (spriteSheet[0][tileTopLeft].getStripY() + spriteSheet[0][tileBottomLeft].getStripY() >> 1);
 		}
 	}
 
@@ -2242,7 +2237,7 @@ public class MainGame implements Scene {
 				// Starting from the centre tile 4, the first and last column shift one left or
 				// right, and the first and last row shift three up or down. This gives the 3x3
 				// layout from tileTopLeft to tileBottomRight.
-				int tile = 4;
+				int tile = tileCenter;
 				if (col == 0) {
 					tile--;
 				} else if (col == cols - 1) {
@@ -2392,7 +2387,7 @@ public class MainGame implements Scene {
 				int dy = row * tileH;
 				int clipW = x + width - tileW;
 				int clipH = y + height - tileH;
-				int tile = 4;
+				int tile = tileCenter;
 				if (col == 0) {
 					tile--;
 				} else if (col == cols - 1) {

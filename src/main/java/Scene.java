@@ -3,73 +3,73 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Most methods take an int index first and several an Input; the add methods differ only in what
- * they attach: label with Animation or Image, timer, button, panel or card.
+ * they attach: label with Animation or Image, button, panel or card.
  */
 public interface Scene {
 	
-	int tileAt(int i, int j);
+	int tileAt(int state, int elapsed);
 	
-	void switchState(int i, int j, Input w);
+	void switchState(int prevState, int state, Input menu);
 	
-	boolean checkCondition(int i);
+	boolean checkCondition(int id);
 	
-	void moveBy(int i, int j, int k);
+	void moveBy(int state, int key, int action);
 	
-	void paintLayer(int i, Graphics g);
+	void paintLayer(int state, Graphics g);
 	
-	void paintScreen(int i, Graphics g, Input w);
+	void paintScreen(int state, Graphics g, Input menu);
 	
-	void setTile(int i, int j);
+	void setTile(int state, int command);
 	
-	String nameAt(int i, int j, int k);
+	String nameAt(int menuId, int textId, int itemIndex);
 	
-	boolean inBounds(int i, int j);
+	boolean inBounds(int menuId, int menuItem);
 	
-	int getCount(int i);
+	int getCount(int group);
 	
-	int getHeight(int i);
+	int getHeight(int state);
 	
-	int getKind(int i);
+	int maxElapsed(int state);
 	
-	void setEnabled(int i, boolean b);
+	void setLoading(int state, boolean started);
 	
-	void setSize(int j, int k);
+	void setSize(int group, int step);
 	
-	void setOrigin(int x, int y);
+	void setOrigin(int state, int operation);
 	
-	void setOffset(int dx, int dy);
+	void setOffset(int group, int nextGroup);
 	
 	void setSpeed(int sx, int sy);
 	
-	boolean isBlocked(int i);
+	boolean isBlocked(int menuId);
 	
 	void reset();
 	
 	void unload();
 	
-	void addItem(int i, Input w, int j);
+	void configureMenu(int menuId, Input menu, int step);
 	
-	boolean isSolid(int i);
+	boolean isSolid(int menuItem);
 	
-	void addTimer(int i, Input w, int k, int l, int m);
+	void setupMenu(int menuId, Input menu, int columns, int rows, int align);
 	
-	void addLabel(int i, Input w, String s1, Animation a, int j);
+	void addLabel(int menuId, Input menu, String label, Animation sprite, int align);
 	
-	void addImageLabel(int i, Input w, String s1, Image img, int j);
+	void addImageLabel(int menuId, Input menu, String label, Image image, int align);
 	
-	void addOffset(int i, Input w, int j, int k);
+	void setSpacing(int menuId, Input menu, int dx, int dy);
 	
-	void addButton(int i, Input w, int j, int k, String s1, Animation a, Image img[], int l);
+	void addButton(int menuId, Input menu, int menuItem, int container, String label, Animation sprite, Image images[], int width);
 	
-	void addPanel(int i, Input w, int j, String s1, Animation a, Image img[], String s2[], 
-			Animation a1, Image img1[], int l);
-	void addCard(int i, Input w, int j, String s1, Animation a, Image img[],
-			int l, int i1, int j1);
+	void addPanel(int menuId, Input menu, int menuItem, String label, Animation sprite, Image images[], String values[], 
+			Animation valueSprite, Image valueImages[], int api);
+	void addCard(int menuId, Input menu, int menuItem, String text, Animation sprite, Image image[],
+			int container, int api, int width);
 	
-	void removeItem(int i, Input w, int j);
+	void setStyle(int menuId, Input menu, int style);
 	
-	void attach(int i, Input w);
+	void attach(int menuId, Input menu);
 	
-	void paint(Graphics g, int w);
+	void paint(Graphics g, int progress);
 
 }
