@@ -64,10 +64,10 @@ public abstract class BaseScreen
        	// press (0) and release (1) toggle the direction/fire bits, type 3 stores the raw key
        	if ((keyType == 0) || (keyType == 1))
         {
-           	int s = GameCanvas2.mapKeyCode(keyCode);
+           	int key = GameCanvas2.mapKeyCode(keyCode);
            	int bit = 0;
 
-           	switch (s)
+           	switch (key)
             {
            		case 52:
         			bit = 1;
@@ -93,9 +93,9 @@ public abstract class BaseScreen
            	if (keyType == 0)
                 keyState |= bit;
             else {
-                // XOR with all ones is the bitwise complement, so a release clears only this key's
-                // bit. An unmapped code leaves bit at 0, so its press and release change nothing.
-                keyState &= (bit ^ 0xFFFFFFFF);
+                // A release clears only this key's bit. An unmapped code leaves bit at 0, so its
+                // press and release change nothing.
+                keyState &= ~bit;
             }
         }
         else if (keyType == 3)
@@ -463,15 +463,15 @@ public abstract class BaseScreen
                 bonusTimer -= deltaTime;
 
            	titleAnim.advance(deltaTime);
-           	textTween.setActive(!MainGame.isTweenDone(cursorIndex));
+           	textTween.setPaused(!MainGame.isTweenDone(cursorIndex));
 
            	if (messageTimer > 0)
             {
                	messageTimer -= deltaTime;
             	if (messageTimer <= 0)
             	{
-            		// When the timer runs out, the slide is restarted in reverse. Line 445 clears
-            		// the text once that reverse slide ends.
+            		// When the timer runs out, the slide is restarted in reverse. The check below
+            		// clears the text once that reverse slide ends.
             		if (textTween.started && !textTween.invert)
                         textTween.start(GameCanvas2.getScreenWidth(), 12, true, 1, false);
             	    else if (textTween.started && textTween.isDone())
@@ -505,16 +505,16 @@ public abstract class BaseScreen
      	int step = cloudW - (cloudW >> 2);
      	int x = skyW - (skyW >> 2);
      	for (; x < GameCanvas2.getScreenWidth(); x += step)
-            cloudImage.paintAt(g, x, 0 + offY);
+            cloudImage.paintAt(g, x, offY);
 
-     	skyImage.paintAt(g, 0, 0 + offY);
+     	skyImage.paintAt(g, 0, offY);
 
-     	hillImage.paintAt(g, GameCanvas2.getScreenWidth(), 0 + offY);
+     	hillImage.paintAt(g, GameCanvas2.getScreenWidth(), offY);
 
      	// the counter blinks once the intro timer runs
      	if (introTimer == 0 || introTimer % 1000 < 500)
         {
-       		timerIcon.paintAt(g, GameCanvas2.getScreenWidth(), 0 + offY);
+       		timerIcon.paintAt(g, GameCanvas2.getScreenWidth(), offY);
        		// Only the last two decimal digits are shown: score 137 gives frames 3 and 7. The
        		// digit advance is the width of frame 0.
        		int digit = score % 100;
@@ -524,17 +524,17 @@ public abstract class BaseScreen
 
        		int digitW = 0;
        		digitSprite.setFrameIndex(digit / 10);
-       		digitSprite.paintAt(g, GameCanvas2.getScreenWidth(), 0 + offY);
+       		digitSprite.paintAt(g, GameCanvas2.getScreenWidth(), offY);
        		digitW = digitSprite.getFrame(0).getWidth();
 
        		if (bonusTimer > 0)
-       			bonusSprite.paintAt(g, GameCanvas2.getScreenWidth() + digitW, 0 + offY);
+       			bonusSprite.paintAt(g, GameCanvas2.getScreenWidth() + digitW, offY);
 
             digitSprite.setFrameIndex(digit % 10);
-            digitSprite.paintAt(g, GameCanvas2.getScreenWidth() + digitW, 0 + offY);
+            digitSprite.paintAt(g, GameCanvas2.getScreenWidth() + digitW, offY);
         }
 
-     	titleAnim.paintAt(g, 0, 0 + offY);
+     	titleAnim.paintAt(g, 0, offY);
 
      	if (popupText != null)
       	{
@@ -568,7 +568,7 @@ public abstract class BaseScreen
 
     public void beginRound(boolean isNewGame)
     {
-        hintTimer = MainGame.createTween(hintTimer, this.slideHeight, 32, isNewGame, 2);
+        statsTweenSlot = MainGame.createTween(statsTweenSlot, this.slideHeight, 32, isNewGame, 2);
         statsVisible = true;
         statsFont = headerFont;
         roundTitle = GameCanvas2.getText(MainGame.worldTitleIds[MainGame.worldNum - 1]);
@@ -592,7 +592,7 @@ public abstract class BaseScreen
     public void finishRound(int deltaTime)
     {
         if (statsVisible)
-            MainGame.stepTween(hintTimer);
+            MainGame.stepTween(statsTweenSlot);
     }
 
     public void drawRound(Graphics g)
@@ -600,50 +600,50 @@ public abstract class BaseScreen
         if (!statsVisible)
             return;
 
-    	int barWidth = MainGame.stripeHeight();
-     	int rowH = (GameCanvas2.getScreenHeight() / 3) - 0;
+    	int barHeight = MainGame.stripeHeight();
+     	int barTop = GameCanvas2.getScreenHeight() / 3;
      	// The row pitch is the tallest of the two icons and the text line.
-     	int maxW = Math.max(labelAnim.getStripY(), font.getLineHeight());
-     	maxW = Math.max(valueAnim.getStripY(), maxW);
+     	int rowPitch = Math.max(labelAnim.getStripY(), font.getLineHeight());
+     	rowPitch = Math.max(valueAnim.getStripY(), rowPitch);
         int centerX = GameCanvas2.getScreenWidth() >> 1;
 
-        int rowX = rowH + (barWidth >> 1) + (maxW >> 1);
+        int lineY = barTop + (barHeight >> 1) + (rowPitch >> 1);
      	// slideY is negative until the slot reaches slideHeight, which slides the panel in from
      	// above.
-     	int slideY = MainGame.tweenValue(hintTimer) - slideHeight;
-     	rowX += slideY;
-     	int rowY = rowH + slideY;
-     	MainGame.drawBar(g, rowY);
+     	int slideY = MainGame.tweenValue(statsTweenSlot) - slideHeight;
+     	lineY += slideY;
+     	int barY = barTop + slideY;
+     	MainGame.drawBar(g, barY);
 
-     	drawAligned(g, statsFont, roundTitle, GameCanvas2.getScreenWidth() >> 1, rowY, 33);
-     	drawAligned(g, font, roundSubtitle, GameCanvas2.getScreenWidth() >> 1, rowY, 17);
+     	drawAligned(g, statsFont, roundTitle, GameCanvas2.getScreenWidth() >> 1, barY, 33);
+     	drawAligned(g, font, roundSubtitle, GameCanvas2.getScreenWidth() >> 1, barY, 17);
 
      	int measureW = font.getStringWidth(measureText);
-     	int valueH = valueAnim.getStripX();
-     	int labelH = labelAnim.getStripX();
+     	int valueW = valueAnim.getStripX();
+     	int labelW = labelAnim.getStripX();
 
         int worldIdx = MainGame.worldNum - 1;
      	int stageIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
 
-     	labelAnim.paintAt(g, centerX + (measureW >> 1) + (labelH >> 1), rowX);
-     	drawAligned(g, font, statsLine1, centerX, rowX, 3);
+     	labelAnim.paintAt(g, centerX + (measureW >> 1) + (labelW >> 1), lineY);
+     	drawAligned(g, font, statsLine1, centerX, lineY, 3);
      	valueAnim.setFrameIndex(0);
-     	valueAnim.paintAt(g, centerX - (measureW >> 1) - (valueH >> 1), rowX);
-     	rowX += maxW;
+     	valueAnim.paintAt(g, centerX - (measureW >> 1) - (valueW >> 1), lineY);
+     	lineY += rowPitch;
 
-     	labelAnim.paintAt(g, centerX + (measureW >> 1) + (labelH >> 1), rowX);
-     	drawAligned(g, font, statsLine2, centerX, rowX, 3);
+     	labelAnim.paintAt(g, centerX + (measureW >> 1) + (labelW >> 1), lineY);
+     	drawAligned(g, font, statsLine2, centerX, lineY, 3);
      	valueAnim.setFrameIndex(1);
-     	valueAnim.paintAt(g, centerX - (measureW >> 1) - (valueH >> 1), rowX);
-     	rowX += maxW;
+     	valueAnim.paintAt(g, centerX - (measureW >> 1) - (valueW >> 1), lineY);
+     	lineY += rowPitch;
 
-     	labelAnim.paintAt(g, centerX + (measureW >> 1) + (labelH >> 1), rowX);
-     	drawAligned(g, font, statsLine3, centerX, rowX, 3);
+     	labelAnim.paintAt(g, centerX + (measureW >> 1) + (labelW >> 1), lineY);
+     	drawAligned(g, font, statsLine3, centerX, lineY, 3);
      	valueAnim.setFrameIndex(2);
-     	valueAnim.paintAt(g, centerX - (measureW >> 1) - (valueH >> 1), rowX);
+     	valueAnim.paintAt(g, centerX - (measureW >> 1) - (valueW >> 1), lineY);
     }
 
-    protected void evaluateRound(boolean allStars)
+    protected void evaluateRound(boolean previewOnly)
     {
        	if (!firstRound)
             return;
@@ -669,8 +669,8 @@ public abstract class BaseScreen
             	rank = 1;
         }
 
-     	// With allStars set, the rank is computed for display but the grid is left untouched.
-     	if (!allStars)
+     	// With previewOnly set, the rank is computed for display but the grid is left untouched.
+     	if (!previewOnly)
         	MainGame.progressGrid[worldIdx][stageIdx] = (byte)Math.max(rank, oldRank);
     }
 
@@ -688,7 +688,7 @@ public abstract class BaseScreen
     {
         ParticleSystem.setFade(150);
         int bx = screenX + offsetX - scrollX;
-        int by = screenY + (-offsetY) + baseY;
+        int by = screenY - offsetY + baseY;
         int bh = burstImage.getStripWidth();
 
         int spreadLo = 2250;
@@ -748,14 +748,14 @@ public abstract class BaseScreen
 
     protected void clearTargets()
     {
-       	pendingCodeA = -1;
-       	pendingCodeB = -1;
+       	pendingTarget = -1;
+       	pendingResult = -1;
     }
 
-    protected void setTargets(int a, int b)
+    protected void setTargets(int target, int result)
     {
-        pendingCodeA = a;
-        pendingCodeB = b;
+        pendingTarget = target;
+        pendingResult = result;
     }
 
     protected void playResultSound(int kind)
@@ -780,35 +780,35 @@ public abstract class BaseScreen
        	footerAnim.advance(deltaTime);
 
        	// pairs of target code and message id, each message shown only once
-       	if (pendingCodeA >= 0)
+       	if (pendingTarget >= 0)
         {
            	int[] pairs = {4, 78, 5, 79, 9, 80, 6, 81, 7, 82, 8, 83, 10, 84};
            	for (int i = 0; i < pairs.length; i += 2)
             {
                	// A code is cleared only when its message is shown. A code already seen stays
                	// pending and is checked again on every tick.
-               	if (pendingCodeA == pairs[i] && !targetsSeen[pendingCodeA])
+               	if (pendingTarget == pairs[i] && !targetsSeen[pendingTarget])
                 {
-                   	targetsSeen[pendingCodeA] = true;
+                   	targetsSeen[pendingTarget] = true;
                    	showMessage(pairs[i + 1], 0);
-                   	pendingCodeA = -1;
+                   	pendingTarget = -1;
                    	break;
                 }
             }
         }
 
-       	if (pendingCodeB >= 0)
+       	if (pendingResult >= 0)
         {
            	int[] pairs = {1, 72, 2, 73};
            	for (int i = 0; i < pairs.length; i += 2)
             {
                	// The codes in this table differ, so at most one pair can match even without a
                	// break.
-               	if (pendingCodeB == pairs[i] && !resultSeen[pendingCodeB])
+               	if (pendingResult == pairs[i] && !resultSeen[pendingResult])
                 {
-                   	resultSeen[pendingCodeB] = true;
+                   	resultSeen[pendingResult] = true;
                    	showMessage(pairs[i + 1], 0);
-                   	pendingCodeB = -1;
+                   	pendingResult = -1;
                 }
             }
         }
@@ -909,7 +909,7 @@ public abstract class BaseScreen
 
     private Animation labelAnim;
     private Animation valueAnim;
-    private static int hintTimer = -1;
+    private static int statsTweenSlot = -1;
 
     private boolean statsVisible;
 
@@ -980,8 +980,8 @@ public abstract class BaseScreen
     protected Animation headerAnim;
     protected Animation footerAnim;
 
-    private int pendingCodeA;
-    private int pendingCodeB;
+    private int pendingTarget;
+    private int pendingResult;
 
     private int roundState;
 	private int prevState;
@@ -997,7 +997,7 @@ public abstract class BaseScreen
     private Animation panelAnim;
     private int panelPos;
 
-    public static boolean coinVisible;
+    public static boolean bannerVisible;
     private Animation bannerAnim;
     private int slideFromX;
     private int slideFromY;
@@ -1011,16 +1011,16 @@ public abstract class BaseScreen
     private boolean shipMoving;
     private int shipX;
     private String roundText;
-    private Tween hintTween;
+    private Tween barTween;
     public static boolean arrowVisible;
     public static Animation[] arrowAnims;
-    private Tween fadeTween;
+    private Tween arrowTween;
     protected static Animation burstBlue;
     protected static Animation burstGreen;
     protected static Animation burstRed;
 
     private static Animation burstImage;
-    private static int burstX;
+    private static int burstTime;
     private static int burstWidth;
     private static int burstOffset;
 
@@ -1033,15 +1033,15 @@ public abstract class BaseScreen
 
        	WorldScene.flipped = false;
        	panelVisible = false;
-       	coinVisible = false;
+       	bannerVisible = false;
        	arrowVisible = false;
        	shipVisible = false;
        	startPressed = false;
 
         slideTween = new Tween();
        	dropTween = new Tween();
-    	hintTween = new Tween();
-     	fadeTween = new Tween();
+    	barTween = new Tween();
+     	arrowTween = new Tween();
 
      	roundState = tutorial ? 0 : 50;
 
@@ -1056,7 +1056,7 @@ public abstract class BaseScreen
         {
         	roundState = 52;
            	roundText = GameCanvas2.getText(53);
-           	hintTween.start(slideHeight, 16, true, 2, false);
+           	barTween.start(slideHeight, 16, true, 2, false);
        	}
 
         markStartTime();
@@ -1077,7 +1077,7 @@ public abstract class BaseScreen
           	startPressed = true;
            	panelAnim.setFrameSet(3, -1, true);
            	panelPos = (panelAnim.getStripX() >> 1) + scrollX - offsetX;
-            coinVisible = false;
+            bannerVisible = false;
            	shipMoving = false;
            	sharedFlag = false;
            	return false;
@@ -1087,10 +1087,10 @@ public abstract class BaseScreen
        	endRound();
        	// Intro messages are queued only when the round ended from a tutorial state, which are all
        	// below 50.
-       	startAnimation((roundState < 50));
+       	startAnimation(roundState < 50);
     	shipVisible = false;
        	panelVisible = false;
-       	coinVisible = false;
+       	bannerVisible = false;
     	roundState = 100;
 
     	slideTween = new Tween();
@@ -1142,7 +1142,7 @@ public abstract class BaseScreen
                 savedScroll = scrollX;
                 roundState = 1;
                 clockTween.start(GameCanvas2.getScreenWidth(), 32, true, 2, true);
-                clockTween.setActive(true);
+                clockTween.setPaused(true);
                 // The scroll speed is fixed to the tween's first step, and the scroll starts 500
                 // pixels plus a screen width before the saved position.
                 scrollStep = clockTween.valueAt(1) - clockTween.valueAt(0);
@@ -1164,7 +1164,7 @@ public abstract class BaseScreen
                 if (scrollX >= savedScroll - GameCanvas2.getScreenWidth())
                 {
                     roundState = 2;
-                    clockTween.setActive(false);
+                    clockTween.setPaused(false);
                     WorldScene.flipped = false;
                     beginRound(false);
                     startAnimation(true);
@@ -1205,7 +1205,7 @@ public abstract class BaseScreen
             case 52:
             {
             	// The 2000 ms are counted from the last markStartTime, set by startGame.
-            	if (hasElapsed(2000) && hintTween.isDone())
+            	if (hasElapsed(2000) && barTween.isDone())
               	{
                     roundState = 58;
                     return true;
@@ -1225,7 +1225,7 @@ public abstract class BaseScreen
                 resetCounters();
                 roundState = 53;
                 showMessage(54, 0);
-                coinVisible = false;
+                bannerVisible = false;
                 panelPos = scrollX - offsetX - panelAnim.getStripX();
                 panelAnim.setFrameSet(0, -1, true);
                 panelVisible = true;
@@ -1289,7 +1289,7 @@ public abstract class BaseScreen
 
                	dropTween.base = slideFromY;
 
-        	    coinVisible = true;
+        	    bannerVisible = true;
 
                 markAnimationEnd();
                 break;
@@ -1304,13 +1304,13 @@ public abstract class BaseScreen
                	// rank must be 0 to 3 to index this table.
                	roundText = GameCanvas2.getText(new int[] {52, 57, 56, 55}[rank]);
 
-               	hintTween.start(slideHeight, 16, true, 2, false);
-               	fadeTween.start(slideHeight, 32, true, 2, false);
+               	barTween.start(slideHeight, 16, true, 2, false);
+               	arrowTween.start(slideHeight, 32, true, 2, false);
 
                	if (startPressed)
                 {
-               		hintTween.finish();
-               		fadeTween.finish();
+               		barTween.finish();
+               		arrowTween.finish();
                     slideTween.finish();
                	}
                 break;
@@ -1327,9 +1327,9 @@ public abstract class BaseScreen
 
                	boolean windowClosed = panelPos - scrollX + offsetX <= panelAnim.getStripX() >> 1;
 
-               	coinVisible = !slideTween.isDone();
+               	bannerVisible = !slideTween.isDone();
 
-               	if (hintTween.isDone() && !coinVisible && windowClosed)
+               	if (barTween.isDone() && !bannerVisible && windowClosed)
                	{
                     roundState = 58;
                     panelAnim.setFrameSet(3, -1, true);
@@ -1338,11 +1338,11 @@ public abstract class BaseScreen
                     {
                     	String msg = GameCanvas2.getText(new int[] {85, 86, 87}[randomInt(3)]);
 
-                        int stIdx = MainGame.worldNum - 1;
-                        int stgIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
+                        int worldIdx = MainGame.worldNum - 1;
+                        int stageIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
 
                         String wrapped = GameCanvas2.formatText(msg,
-                        	new String[] { "" + (totalScore - thresholds[stIdx][stgIdx][0]) });
+                        	new String[] { "" + (totalScore - thresholds[worldIdx][stageIdx][0]) });
                     	setWrappedText(font, wrapped, GameCanvas2.getScreenWidth() - (panelAnim.getStripX() << 1));
                     }
 
@@ -1376,7 +1376,7 @@ public abstract class BaseScreen
                	panelAnim.paintAt(g, panelPos - scrollX + offsetX, baseY);
             }
 
-           	if (coinVisible)
+           	if (bannerVisible)
             {
            		int cx = slideFromX;
            		int cy = slideFromY;
@@ -1397,8 +1397,8 @@ public abstract class BaseScreen
            	if (arrowVisible && rank > 0)
             {
            		// rank 0 has no arrow, because the array is indexed by rank - 1.
-           		int offY = (!hintTween.isDone()) ?
-           					fadeTween.current() - slideHeight : 0;
+           		int offY = (!barTween.isDone()) ?
+           					arrowTween.current() - slideHeight : 0;
 
                	arrowAnims[rank - 1].paintAt(g, GameCanvas2.getScreenWidth() >> 1,
                		(GameCanvas2.getScreenHeight() >> 1) + offY);
@@ -1415,10 +1415,10 @@ public abstract class BaseScreen
        			panelAnim.paintAt(g, panelPos - scrollX + offsetX, baseY);
        		}
 
-       		if (hintTween != null && hintTween.started)
+       		if (barTween != null && barTween.started)
             {
-           		int offY = (!hintTween.isDone()) ?
-           					hintTween.current() - slideHeight : 0;
+           		int offY = (!barTween.isDone()) ?
+           					barTween.current() - slideHeight : 0;
 
        			MainGame.drawBar(g, (GameCanvas2.getScreenHeight() >> 1) + offY);
 
@@ -1436,36 +1436,36 @@ public abstract class BaseScreen
 
     public void resetCounters()
     {
-        burstX = 0;
+        burstTime = 0;
         burstWidth = 0;
         burstOffset = 0;
     }
 
-    public void accumulateTime(int remainingMs)
+    public void accumulateTime(int deltaTime)
     {
-        burstX += remainingMs;
+        burstTime += deltaTime;
         int riseEnd = 250;
         int holdEnd = 300;
-        burstImage.advance(remainingMs);
+        burstImage.advance(deltaTime);
 
         // the beam widens until riseEnd, holds until holdEnd and narrows until 500
-        if (burstX > 500)
+        if (burstTime > 500)
         {
-            burstX = 500;
+            burstTime = 500;
             burstOffset = 0;
             burstWidth = 0;
         }
-        else if (burstX < riseEnd)
+        else if (burstTime < riseEnd)
         {
             // The beam widens during the rise, narrows after the hold, and stays at zero once
-            // burstX passes 500. At burstX 125 the width is 125*69/250 = 34 and the offset is 6.
+            // burstTime passes 500. At burstTime 125 the width is 125*69/250 = 34 and the offset is 6.
             // At 400 the width is 100*69/200 = 34.
-            burstWidth = burstX * 69 / riseEnd;
-            burstOffset = burstX * 13 / riseEnd;
+            burstWidth = burstTime * 69 / riseEnd;
+            burstOffset = burstTime * 13 / riseEnd;
             // Ten particles are spawned on every tick of the rise and the hold.
             spawnBeamBurst();
         }
-        else if (burstX < holdEnd)
+        else if (burstTime < holdEnd)
         {
             burstWidth = 69;
             burstOffset = 13;
@@ -1473,8 +1473,8 @@ public abstract class BaseScreen
         }
         else
         {
-            burstWidth = (500 - burstX) * 69 / (500 - holdEnd);
-            burstOffset = (500 - burstX) * 13 / (500 - holdEnd);
+            burstWidth = (500 - burstTime) * 69 / (500 - holdEnd);
+            burstOffset = (500 - burstTime) * 13 / (500 - holdEnd);
         }
     }
 

@@ -79,7 +79,7 @@ public class GameBoard {
         // The previous level's buffer is dropped and collected before the new file is loaded.
         levelData = null;
         System.gc();
-        byte[] fileData = GameCanvas2.loadResource(GameScene.messageIds[levelIndex]);
+        byte[] fileData = GameCanvas2.loadResource(GameScene.levelResourceIds[levelIndex]);
         // The first two bytes are the column and row counts. The rest is the grid stored row by
         // row, while tiles is indexed [column][row].
         cols = fileData[0];
@@ -310,7 +310,7 @@ public class GameBoard {
         banner.paintAt(g , GameCanvas2.getScreenWidth() >> 1,  bannerY);
     }
     
-    public void paintBoard(Graphics g , int vOff) {
+    public void paintBoard(Graphics g , int shakeOffsetX) {
         int left = this.offsetX;
         paintBorder(g);
         for (int col = 0; col < cols; col++) {
@@ -581,7 +581,7 @@ public class GameBoard {
                 // This test runs after the recursive calls, so the starting cell sees the size of
                 // the whole region reached. Cells are marked or cleared only while unwinding, and
                 // the starting cell unwinds last.
-                if (groupSize >= 3) {
+                if (groupSize >= minGroupSize) {
                     visited[col][row] = 2;
                     int x = offsetX + col * spriteWidth;
                     int y = offsetY + (row - 1) * spriteHeight;
@@ -721,7 +721,7 @@ public class GameBoard {
         cursorAnim = null;
     }
 
-    public void startTimer(int delta) {
+    public void startTimer(int boardHeight) {
         // TIME_LIMITS has ten entries, so level must be between 1 and 10.
         timeLeft = TIME_LIMITS[MainGame.worldNum - 1];
         timerBarFullWidth = timerBackground.getStripX();
@@ -748,7 +748,7 @@ public class GameBoard {
         // The fill always shows 11% of the bar plus 89% scaled by the time left. Full width 100
         // and bar 50 give 11 + 44 = 55.
         int fillWidth = timerBarFullWidth * 11 / 100 + timerBarWidth * (timerBarFullWidth * 89 / 100) / timerBarFullWidth;
-        // transitionProgress runs from 0 to 1000. In stage 5 the bar slides in from x = -full
+        // GameScene.phaseTimer runs from 0 to 1000. In stage 5 the bar slides in from x = -full
         // width to its place; in stage 18 it slides out to -full width.
         if (GameScene.stageIndex == 5) {
             x += -(x + timerBarFullWidth) + (x + timerBarFullWidth) * GameScene.phaseTimer / 1000;
@@ -766,14 +766,14 @@ public class GameBoard {
         timerFrame.paintAt(g, x, y);
     }
 
-    public void resetProgress(int unused1, int unused2, int unused3, int unused4) {
+    public void resetProgress(int x, int y, int width, int height) {
         progressFrame = 0;
         progressCount = 0;
         progressAnim.setFrameIndex(0);
     }
 
     public void addProgress(int color, int count) {
-        // The count is checked before it is raised, so levelComplete is set on the call after
+        // The count is checked before it is raised, so firstRound is set on the call after
         // progressCount reaches 11.
         if (isProgressComplete()) {
             GameCanvas2.clearSoftKeys();
@@ -890,7 +890,7 @@ public class GameBoard {
         return 1;
     }
     
-    public void loadGemHintCjt() {
+    public void loadCursorAnim() {
         cursorAnim = new Animation(Assets.load(65786));
         cursorAnim.setFrameSet(0, -1, true);
     }
@@ -901,7 +901,7 @@ public class GameBoard {
         cursorTimer = 0;
     }
     
-    public void updateFrame(int delta) {
+    public void updateCursor(int delta) {
         cursorTimer += delta;
         cursorAnim.advance(delta);
         // The cursor timer wraps every 300.
@@ -964,7 +964,7 @@ public class GameBoard {
         }
     }
 
-    public void paintCursor(Graphics g, int vOff) {
+    public void paintCursor(Graphics g, int shakeOffsetX) {
         cursorAnim.paintAt(g, offsetX + cursorX * spriteWidth, boardY + cursorY * spriteHeight);
     }
 }

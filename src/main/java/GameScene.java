@@ -3,28 +3,28 @@ import javax.microedition.lcdui.Graphics;
 public class GameScene extends BaseScreen {
 
     /**
-     * Indexed by stageIndex (0-20). Set A marks the intro stages 0-4, where skipping jumps to
-     * beginDescent. Set B marks the closing stages 9-20, where skipping jumps to stage 20.
+     * Indexed by stageIndex (0-20). introStages marks stages 0-4, where skipping jumps to
+     * beginDescent. closingStages marks stages 9-20, where skipping jumps to stage 20.
      */
-    public final static boolean[] stageSetA = {
+    public final static boolean[] introStages = {
         true, true, true, true, true, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false
     };
-    public final static boolean[] stageSetB = {
+    public final static boolean[] closingStages = {
         false, false, false, false, false, false, false, false, false, true, true,
         true, true, true, true, true, true, true, true, true, true
     };
     public static int stageIndex;
     private int screenWidth, screenHeight;
     public static int phaseTimer; // 时间
-    public static final int[] messageIds = {
+    public static final int[] levelResourceIds = {
         65643, 65644, 65645,
         65646, 65647, 65648,
         65649, 65650, 65651,
         65652
     };
     public static String[] messages;
-    private static int cameraOffset;
+    private static int barOffset;
     private Animation bgSprite, midSprite, fgSprite, overlaySprite;
     public Animation targetSprite;
     public static int centerOffset;
@@ -51,8 +51,8 @@ public class GameScene extends BaseScreen {
     @Override
     public int getLayoutMode() {
         // Loading takes the base-class steps plus 8 here for initSprites phases 0-7, plus
-        // player.getMargin(). Steps beyond phase 7 match no branch and load nothing.
-        return super.getLayoutMode() + getBonusScore();
+        // player.getLayerCount(). Steps beyond phase 7 match no branch and load nothing.
+        return super.getLayoutMode() + getExtraLoadSteps();
     }
 
     @Override
@@ -103,13 +103,13 @@ public class GameScene extends BaseScreen {
             case 1:
                 // Stages 5-8 belong to neither set and show soft keys 36 and 9. Other stages show
                 // skip key 14, except 0, 9, 12 and 15, where each sequence begins.
-                if (!stageSetA[stageIndex] && !stageSetB[stageIndex]) {
+                if (!introStages[stageIndex] && !closingStages[stageIndex]) {
 
                     GameCanvas2.showSoftKey(36, 1);
                     GameCanvas2.showSoftKey(9, 0);
                 } else {
 
-                    if ((stageSetA[stageIndex] && stageIndex != 0) || (stageSetB[stageIndex]
+                    if ((introStages[stageIndex] && stageIndex != 0) || (closingStages[stageIndex]
                             && (stageIndex != 9 && stageIndex != 12 && stageIndex != 15))) {
                         GameCanvas2.showSoftKey(14, 3);
                     }
@@ -166,13 +166,13 @@ public class GameScene extends BaseScreen {
                 return 1;
             } else if (pressedKey == 14) {
 
-                if (stageSetA[stageIndex]) {
+                if (introStages[stageIndex]) {
                     beginDescent();
-                } else if (stageSetB[stageIndex]) {
+                } else if (closingStages[stageIndex]) {
                     stageIndex = 20;
                 }
 
-            } else if (!stageSetA[stageIndex] && !stageSetB[stageIndex] && pressedKey == 36) {
+            } else if (!introStages[stageIndex] && !closingStages[stageIndex] && pressedKey == 36) {
                 return 300;
             }
         }
@@ -202,7 +202,7 @@ public class GameScene extends BaseScreen {
                 // The bar starts just above the screen. With height 320 and a bar width of 40,
                 // centerOffset is 180, so the bar is drawn at 160 - 180 = -20.
                 centerOffset = (GameCanvas2.getScreenHeight() >> 1) + (MainGame.stripeHeight() >> 1);
-                cameraOffset = -centerOffset;
+                barOffset = -centerOffset;
                 stageIndex = 0;
                 layoutScreen();
                 player.startTimer(player.cellHeight * player.rows);
@@ -252,7 +252,7 @@ public class GameScene extends BaseScreen {
                     player.moveCursor(key);
                     // Moving collects the group under the new cursor again, which also clears
                     // running effects.
-                    enterLevel(player.cursorX, player.cursorY);
+                    highlightGroup(player.cursorX, player.cursorY);
                 } else if (MainGame.introDone && code == 42) {
                     // 游戏结束
                     firstRound = true;
@@ -265,9 +265,9 @@ public class GameScene extends BaseScreen {
             // Outside play, '5' acts like the skip soft key, with the same exceptions as
             // playBurst.
             if (key == 53) {
-                if (stageSetA[stageIndex] && stageIndex != 0) {
+                if (introStages[stageIndex] && stageIndex != 0) {
                     beginDescent();
-                } else if (stageSetB[stageIndex]
+                } else if (closingStages[stageIndex]
                         && (stageIndex != 9 && stageIndex != 12 && stageIndex != 15)) {
                     stageIndex = 20;
                 }
@@ -299,14 +299,14 @@ public class GameScene extends BaseScreen {
 
     public int getState() {
         // Closing stages report 65541 and all other stages 65540.
-        return stageSetB[stageIndex] ? 65541 : 65540;
+        return closingStages[stageIndex] ? 65541 : 65540;
     }
 
     public boolean isFinished() {
         return screenFlags == 1;
     }
 
-    private int getBonusScore() {
+    private int getExtraLoadSteps() {
         return 8 + player.getLayerCount();
     }
 
@@ -331,7 +331,7 @@ public class GameScene extends BaseScreen {
 
         } else if (phase == 2) {
 
-            player.loadGemHintCjt();  // 载入提示的精灵
+            player.loadCursorAnim();  // 载入提示的精灵
 
         } else if (phase == 3) {
 
@@ -354,10 +354,10 @@ public class GameScene extends BaseScreen {
 
             // Indexed by worldNum - 2, as is targetResources, so worldNum must be between 2 and
             // 10.
-            int[] worldFilterTextIds = {182, 183, 184, 185, 186, 187, 188, 189, 190};
+            int[] worldNameTextIds = {182, 183, 184, 185, 186, 187, 188, 189, 190};
             messages[1] = GameCanvas2.formatText(messages[1],
                     new String[]{
-                        GameCanvas2.getText(worldFilterTextIds[MainGame.worldNum - 2])
+                        GameCanvas2.getText(worldNameTextIds[MainGame.worldNum - 2])
                     });
 
         } else if (phase == 5) {
@@ -392,7 +392,7 @@ public class GameScene extends BaseScreen {
     private int updateStage(int elapsed) {
 
         player.layout(elapsed);
-        updateEffects3(elapsed);
+        updateEffectPool(elapsed);
         targetSprite.advance(elapsed);
         // Stages 0-2 move the bar in, hold it and move it out. Stage 3 plays the opening
         // animation, 4 slides the board in, 5 drops the tiles and 6 is play. Stages 9-11, 12-14
@@ -403,7 +403,7 @@ public class GameScene extends BaseScreen {
                 phaseTimer += elapsed;
                 // Slides the bar from -centerOffset to 0 over 750 ms; at 375 ms with centerOffset
                 // 180 it sits at -90.
-                cameraOffset = -centerOffset + centerOffset * phaseTimer / 750;
+                barOffset = -centerOffset + centerOffset * phaseTimer / 750;
                 if (phaseTimer > 750) {
                     stageIndex = 1;
                     phaseTimer = 0;
@@ -423,7 +423,7 @@ public class GameScene extends BaseScreen {
             case 2:
                 phaseTimer += elapsed;
                 // Slides the bar back up, from 0 to -centerOffset, over 750 ms.
-                cameraOffset = -(centerOffset * phaseTimer / 750);
+                barOffset = -(centerOffset * phaseTimer / 750);
                 if (phaseTimer > 750) {
                     stageIndex = 3;
                     phaseTimer = 0;
@@ -448,7 +448,7 @@ public class GameScene extends BaseScreen {
 
             case 4: // 游戏区域播放进入的动画效果
                 phaseTimer += elapsed;
-                // The board slides from -bottomY down to 0 over 1000 ms, and the clamp keeps a
+                // The board slides from -endY down to 0 over 1000 ms, and the clamp keeps a
                 // long final step from passing 0.
                 player.scrollOffset = -player.endY + player.endY * phaseTimer / 1000;
                 if (player.scrollOffset > 0) {
@@ -475,7 +475,7 @@ public class GameScene extends BaseScreen {
 
             case 6:
 
-                player.updateFrame(elapsed);
+                player.updateCursor(elapsed);
                 // Score counts milliseconds of play and is passed to MainGame.countMove when the
                 // round ends.
                 score += elapsed;
@@ -483,7 +483,7 @@ public class GameScene extends BaseScreen {
                 // Once every effect has ended, the group at the cursor is collected again, which
                 // starts new effects.
                 if (areEffectsDone()) {
-                    enterLevel(player.cursorX, player.cursorY);
+                    highlightGroup(player.cursorX, player.cursorY);
                 }
 
                 player.update(elapsed);
@@ -529,7 +529,7 @@ public class GameScene extends BaseScreen {
 
             case 9:
                 phaseTimer += elapsed;
-                cameraOffset = -centerOffset + centerOffset * phaseTimer / 750;
+                barOffset = -centerOffset + centerOffset * phaseTimer / 750;
                 if (phaseTimer > 750) {
                     stageIndex = 10;
                     GameCanvas2.clearSoftKeys();
@@ -548,7 +548,7 @@ public class GameScene extends BaseScreen {
 
             case 11:
                 phaseTimer += elapsed;
-                cameraOffset = -(centerOffset * phaseTimer / 750);
+                barOffset = -(centerOffset * phaseTimer / 750);
 
                 if (phaseTimer > 750) {
                     phaseTimer = 0;
@@ -564,7 +564,7 @@ public class GameScene extends BaseScreen {
             case 12:
 
                 phaseTimer += elapsed;
-                cameraOffset = -centerOffset + centerOffset * phaseTimer / 750;
+                barOffset = -centerOffset + centerOffset * phaseTimer / 750;
                 if (phaseTimer > 750) {
                     stageIndex = 13;
                     GameCanvas2.clearSoftKeys();
@@ -584,7 +584,7 @@ public class GameScene extends BaseScreen {
 
             case 14:
                 phaseTimer += elapsed;
-                cameraOffset = -(centerOffset * phaseTimer / 750);
+                barOffset = -(centerOffset * phaseTimer / 750);
 
                 if (phaseTimer > 750) {
                     phaseTimer = 0;
@@ -597,7 +597,7 @@ public class GameScene extends BaseScreen {
 
             case 15:
                 phaseTimer += elapsed;
-                cameraOffset = -centerOffset + centerOffset * phaseTimer / 750;
+                barOffset = -centerOffset + centerOffset * phaseTimer / 750;
                 if (phaseTimer > 750) {
                     stageIndex = 16;
                     GameCanvas2.clearSoftKeys();
@@ -617,7 +617,7 @@ public class GameScene extends BaseScreen {
 
             case 17:  // fly out
                 phaseTimer += elapsed;
-                cameraOffset = -(centerOffset * phaseTimer / 750);
+                barOffset = -(centerOffset * phaseTimer / 750);
                 if (phaseTimer > 750) {
                     phaseTimer = 0;
                     stageIndex = 18;
@@ -626,7 +626,7 @@ public class GameScene extends BaseScreen {
 
             case 18:
                 phaseTimer += elapsed;
-                // The board slides down by bottomY over 1000 ms, the reverse of stage 4.
+                // The board slides down by endY over 1000 ms, the reverse of stage 4.
                 player.scrollOffset = player.endY * phaseTimer / 1000;
                 if (phaseTimer > 1000) {
                     player.banner.setFrameSet(0, 1, true);
@@ -662,7 +662,7 @@ public class GameScene extends BaseScreen {
         stageIndex = 5;
         paused = true;
         phaseTimer = 0;
-        cameraOffset = -centerOffset;
+        barOffset = -centerOffset;
         player.startIntro();
         player.scrollOffset = 0;
     }
@@ -670,8 +670,8 @@ public class GameScene extends BaseScreen {
     private void renderStage(Graphics g) {
         int vShiftX = player.cursorX * player.cellWidth;
         int vShiftY = player.cursorY * player.cellHeight;
-        int iH = GameCanvas2.getScreenWidth() >> 1;
-        int iV = GameCanvas2.getScreenHeight() >> 1;
+        int midX = GameCanvas2.getScreenWidth() >> 1;
+        int midY = GameCanvas2.getScreenHeight() >> 1;
         int shakeOffsetX = 0;
         player.renderBanner(g, 0);
         switch (stageIndex) {
@@ -680,20 +680,20 @@ public class GameScene extends BaseScreen {
             case 1:
             case 2:
             case 3:
-                overlaySprite.paintAt(g, iH, player.bannerY);
-                bgSprite.paintAt(g, iH, player.bannerY);
-                midSprite.paintAt(g, iH, player.bannerY);
-                fgSprite.paintAt(g, iH, player.bannerY);
-                targetSprite.paintAt(g, iH, player.bannerY);
-                MainGame.drawBar(g, iV + cameraOffset);
-                BaseScreen.drawAligned(g, font, messages[0], iH, iV + cameraOffset, 3);
+                overlaySprite.paintAt(g, midX, player.bannerY);
+                bgSprite.paintAt(g, midX, player.bannerY);
+                midSprite.paintAt(g, midX, player.bannerY);
+                fgSprite.paintAt(g, midX, player.bannerY);
+                targetSprite.paintAt(g, midX, player.bannerY);
+                MainGame.drawBar(g, midY + barOffset);
+                BaseScreen.drawAligned(g, font, messages[0], midX, midY + barOffset, 3);
                 break;
 
 
             case 4: // 整个游戏区域跳下来的动画
                 player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, iH, player.bannerY);
-                targetSprite.paintAt(g, iH, player.bannerY);
+                player.banner.paintAt(g, midX, player.bannerY);
+                targetSprite.paintAt(g, midX, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
                 break;
 
@@ -703,8 +703,8 @@ public class GameScene extends BaseScreen {
             case 8:
             case 18:
                 player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, iH, player.bannerY);
-                targetSprite.paintAt(g, iH, player.bannerY);
+                player.banner.paintAt(g, midX, player.bannerY);
+                targetSprite.paintAt(g, midX, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
                 player.paintTimer(g);
                 break;
@@ -712,8 +712,8 @@ public class GameScene extends BaseScreen {
             // 游戏，需要画cursor
             case 6:
                 player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, iH, player.bannerY);
-                targetSprite.paintAt(g, iH, player.bannerY);
+                player.banner.paintAt(g, midX, player.bannerY);
+                targetSprite.paintAt(g, midX, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
                 player.paintCursor(g, shakeOffsetX);
                 player.paintTimer(g);
@@ -730,20 +730,20 @@ public class GameScene extends BaseScreen {
             case 16:
             case 17:
                 player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, iH, player.bannerY);
-                targetSprite.paintAt(g, iH, player.bannerY);
+                player.banner.paintAt(g, midX, player.bannerY);
+                targetSprite.paintAt(g, midX, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
                 player.paintTimer(g);
-                MainGame.drawBar(g, iV + cameraOffset);
+                MainGame.drawBar(g, midY + barOffset);
                 break;
 
             case 19:
             case 20:
-                bgSprite.paintAt(g, iH, player.bannerY);
-                midSprite.paintAt(g, iH, player.bannerY);
+                bgSprite.paintAt(g, midX, player.bannerY);
+                midSprite.paintAt(g, midX, player.bannerY);
                 player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, iH, player.bannerY);
-                targetSprite.paintAt(g, iH, player.bannerY);
+                player.banner.paintAt(g, midX, player.bannerY);
+                targetSprite.paintAt(g, midX, player.bannerY);
                 player.paintBoard(g, shakeOffsetX);
                 break;
 
@@ -753,11 +753,11 @@ public class GameScene extends BaseScreen {
 
         // Banner text moves with the bar position.
         if (stageIndex == 9 || stageIndex == 10 || stageIndex == 11) {
-            BaseScreen.drawAligned(g, font, messages[3], iH, iV + cameraOffset, 3);
+            BaseScreen.drawAligned(g, font, messages[3], midX, midY + barOffset, 3);
         } else if (stageIndex == 12 || stageIndex == 13 || stageIndex == 14) {
-            BaseScreen.drawAligned(g, font, messages[4], iH, iV + cameraOffset, 3);
+            BaseScreen.drawAligned(g, font, messages[4], midX, midY + barOffset, 3);
         } else if (stageIndex == 15 || stageIndex == 16 || stageIndex == 17) {
-            BaseScreen.drawAligned(g, font, messages[2], iH, iV + cameraOffset, 3);
+            BaseScreen.drawAligned(g, font, messages[2], midX, midY + barOffset, 3);
         }
 
         // Effects are drawn last, on top of the board and banners.
@@ -780,7 +780,7 @@ public class GameScene extends BaseScreen {
         effectPool.setBounds(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
     }
 
-    public void enterLevel(int cursorX, int cursorY) {
+    public void highlightGroup(int cursorX, int cursorY) {
 
         clearEffects();
         for (int x = 0; x < player.cols; x++) {
@@ -798,7 +798,7 @@ public class GameScene extends BaseScreen {
         effectPool.spawn(9, px, py);
     }
 
-    private void updateEffects3(int elapsed) {
+    private void updateEffectPool(int elapsed) {
 
         effectPool.update(elapsed);
 

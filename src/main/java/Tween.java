@@ -10,7 +10,7 @@ public class Tween {
     public int curve;
     public boolean invert;
     public boolean started = false;
-    public boolean active = true;
+    public boolean paused = true;
     private int lastClock;
     private boolean finished;
     private boolean looping;
@@ -18,20 +18,20 @@ public class Tween {
     private static int clock;
 
     /**
-     * The base argument becomes from, the amplitude, and range becomes length in clock ticks; the
-     * base field is reset to 0.
+     * The amplitude becomes from and the duration becomes length in clock ticks; the base field is
+     * reset to 0.
      */
-    public void start(int base, int range, boolean invert, int curve, boolean looping) {
-        this.from = base;
-        this.length = range;
+    public void start(int amplitude, int duration, boolean invert, int curve, boolean looping) {
+        this.from = amplitude;
+        this.length = duration;
         this.curve = curve;
         this.invert = invert;
         this.looping = looping;
         elapsed = 0;
         this.base = 0;
         started = true;
-        // active true freezes the tween, so start leaves it running.
-        active = false;
+        // start leaves the tween running.
+        paused = false;
         lastClock = clock;
         cached = compute(elapsed);
     }
@@ -39,7 +39,7 @@ public class Tween {
     public int current() {
         // Cached value is kept while frozen, within the same clock tick, or once complete; finish
         // forces one final recompute.
-        if (!finished && (active || lastClock == clock || isDone())) {
+        if (!finished && (paused || lastClock == clock || isDone())) {
             return cached;
         }
         elapsed += clock - lastClock;
@@ -101,9 +101,9 @@ public class Tween {
     /**
      * Resetting lastClock on a change keeps paused time out of elapsed.
      */
-    public void setActive(boolean active) {
-        if (this.active != active) {
-            this.active = active;
+    public void setPaused(boolean paused) {
+        if (this.paused != paused) {
+            this.paused = paused;
             lastClock = clock;
         }
     }
