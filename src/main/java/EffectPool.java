@@ -7,7 +7,7 @@ public class EffectPool {
     private int emitterX, emitterY, areaWidth, areaHeight;
     public static short[] sinTable = null;
 
-    public EffectPool(int img_id, int maxEffects) {
+    public EffectPool(int imageId, int maxEffects) {
 
         // Each row is one slot. 0-1 hold the current position, 2-3 the start, 4-5 the target, 6-7
         // the strip size from the sprite (or 4 without sprites), 8 the remaining ms (the slot is
@@ -15,10 +15,10 @@ public class EffectPool {
         // the type.
         particles = new int[maxEffects][17];
 
-        if (img_id != -1) {
+        if (imageId != GameCanvas2.RES_NONE) {
             sprites = new Animation[maxEffects];
             for (int i = 0; i < sprites.length; ++i) {
-                sprites[i] = new Animation(Assets.load(img_id), false);
+                sprites[i] = new Animation(Assets.load(imageId), false);
                 sprites[i].setFrameSet(0, -1, true);
                 particles[i][8] = 0;
             }
@@ -73,18 +73,15 @@ public class EffectPool {
                         // travel, bits 16-23 the sway frequency (0-7) and bits 24-31 the sway
                         // amplitude (0-2).
                         int xOffset = (particles[i][10] >> 8) & 0xff;
-                        int factor = (particles[i][10] >> 16) & 0xff;
-                        int sway = (particles[i][10] >> 24) & 0xff;
-                        int snowDistance = areaHeight;
+                        int swayFactor = (particles[i][10] >> 16) & 0xff;
+                        int swayAmount = (particles[i][10] >> 24) & 0xff;
                         int snowRange = (areaWidth >> 2) + xOffset;
-                        int swayAmount = sway;
-                        int swayFactor = factor;
                         // Type 1 drifts left here while spawnWith shifts its start right by a
                         // quarter of the area width, and type 2 does the reverse, so the drift
                         // carries the particle across the area.
                         int direction = (effectType == 1) ? -1 : 1;
 
-                        effectY = particles[i][1] + snowDistance * progress / 255;
+                        effectY = particles[i][1] + areaHeight * progress / 255;
                         effectX = particles[i][0] + direction * (snowRange * progress / 255)
                                 + ((swayAmount * sin(swayFactor * progress) >> 10));
                         break;
@@ -223,11 +220,11 @@ public class EffectPool {
 
     public void spawn(int type, int x, int y) {
         // 0x80000000 means the value was not given: the lifetime falls back to the animation
-        // length, and for types placed directly sx becomes field 10.
+        // length, and for types placed directly param becomes field 10.
         spawnWith(type, x, y, 0x8000_0000, 0x8000_0000);
     }
 
-    public void spawnWith(int type, int tx, int ty, int sx, int lifetime) {
+    public void spawnWith(int type, int tx, int ty, int param, int lifetime) {
         // heightRange is a twelfth of the shorter screen side, for example 20 on a 240x320 screen.
         int heightRange = GameCanvas2.getScreenWidth() > GameCanvas2.getScreenHeight()
                 ? GameCanvas2.getScreenHeight() / 12 : GameCanvas2.getScreenWidth() / 12;
@@ -282,7 +279,7 @@ public class EffectPool {
                     default:
                         particles[i][0] = tx;
                         particles[i][1] = ty;
-                        particles[i][10] = sx;
+                        particles[i][10] = param;
                         break;
                 }
                 // The start position is kept for type 11 interpolation. The target in 4-5 is not
@@ -305,28 +302,28 @@ public class EffectPool {
 
         if (sinTable == null) {
 
-            int predict, error, step;
+            int sine, cosine, step;
             // Each step rotates by 25/1024 of a radian, so 256 entries span about 6.25 radians,
             // close to one full turn, with values peaking near 1024. The first entries are 0 and
             // 25.
             step = 25;
-            predict = 0;
-            error = 1024;
+            sine = 0;
+            cosine = 1024;
 
             sinTable = new short[256];
             for (int i = 0; i < 256; ++i) {
 
-                sinTable[i] = (short) predict;
-                error -= predict * step >> 10;  // error -= predict * step / 1024
-                predict += error * step >> 10;  // predict += error * step / 1024
+                sinTable[i] = (short) sine;
+                cosine -= sine * step >> 10;  // cosine -= sine * step / 1024
+                sine += cosine * step >> 10;  // sine += cosine * step / 1024
             }
         }
     }
 
-    public static int sin(int degree) {
+    public static int sin(int angle) {
 
         // The mask wraps any index into 0-255, negative ones included. initSinTable must have run
         // first.
-        return sinTable[degree & 0xFF];
+        return sinTable[angle & 0xFF];
     }
 }

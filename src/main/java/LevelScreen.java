@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 public class LevelScreen extends BaseScreen
 
 {
-	private Animation menuSprite;
-	private Animation retrySprite;
+	private Animation removalFlash;
+	private Animation removalOverlay;
 
 	private Animation[][] spriteSheets;
 	private Animation[] markerSprites;
 	private Animation pointerSprite;
 	private static int freezeTimer;
-	private static int boostState;
-	private Animation progressBar;
+	private static int groundHitState;
+	private Animation groundHitSprite;
 
 	static final int[] blankIndicesA = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
 	static final int[] blankIndicesB = {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
@@ -28,7 +28,7 @@ public class LevelScreen extends BaseScreen
 	private static int screenHeight;
 
 	int idleFrames = 9;
-	private static boolean[] solidTypes = {true,true,true,true,false,false,false,false};
+	private static boolean[] solidStates = {true,true,true,true,false,false,false,false};
 
 	private static int objectCount;
 
@@ -63,7 +63,7 @@ public class LevelScreen extends BaseScreen
 	};
 
 	private static int pressure;
-	private static int phase2;
+	private static int settleState;
 	private static int idleCounter = 0;
 
 	int hintDelay = 30;
@@ -78,7 +78,7 @@ public class LevelScreen extends BaseScreen
 	private int targetY;
 	private int highlightState;
 	protected boolean trapActive;
-	private Animation energyBar;
+	private Animation cursorSprite;
 
 	private static int[][] trailX;
 	private static int[][] trailY;
@@ -96,7 +96,7 @@ public class LevelScreen extends BaseScreen
 	private static MainGame mainGame;
 	private static WorldScene worldScene;
 	private static SpriteGroup spriteGroup;
-	private static ParticleSystem background;
+	private static ParticleSystem particleSystem;
 
 	public LevelScreen()
 	{
@@ -130,7 +130,7 @@ public class LevelScreen extends BaseScreen
 
 		if(slot == 0)
 		{
-			energyBar = createSprite(new int[]{ 65799, 131107, 131108 }, true);
+			cursorSprite = createSprite(new int[]{ 65799, 131107, 131108 }, true);
 
 			loadLevelData();
 
@@ -143,13 +143,13 @@ public class LevelScreen extends BaseScreen
 			markerSprites[1] = createSprite(65804, true);
 			markerSprites[2] = createSprite(65805, true);
 
-			progressBar = createSprite(131087, true);
+			groundHitSprite = createSprite(131087, true);
 			spriteSheets = new Animation[sheetFrames.length][];
 
 			pointerSprite = createSprite(65693, true);
 			pointerSprite.setFrameSet(0, -1, false);
-			menuSprite = createSprite(65801, false);
-			retrySprite = createSprite(65802, false);
+			removalFlash = createSprite(65801, false);
+			removalOverlay = createSprite(65802, false);
 
 			for(int row = 0; row < spriteSheets.length; row++)
 			{
@@ -166,7 +166,7 @@ public class LevelScreen extends BaseScreen
 		}
 		else if(slot > 0 && slot <= 0 +worldScene.getCount())
 		{
-			worldScene.onTick(slot-1);
+			worldScene.loadStep(slot-1);
 		}
 	}
 
@@ -175,16 +175,16 @@ public class LevelScreen extends BaseScreen
 		ready = false;
 		super.releaseSprites();
 		releaseBurstImages();
-		spriteSheets = (Animation[][])null;
+		spriteSheets = null;
 		pointerSprite = null;
-		menuSprite = null;
-		retrySprite = null;
+		removalFlash = null;
+		removalOverlay = null;
 		markerSprites = null;
-		progressBar = null;
+		groundHitSprite = null;
 		levelData = null;
-		linkGroups = (int[][])null;
+		linkGroups = null;
 		freeSlots = null;
-		effectData = (int[][])null;
+		effectData = null;
 		effectSprites = null;
 	}
 
@@ -232,7 +232,7 @@ public class LevelScreen extends BaseScreen
 				mainGame.resetRound();
 				initTrails();
 				trapActive = false;
-				boostState = 0;
+				groundHitState = 0;
 				canvas.playMusic(65540, -1);
 				onBeginMotion();
 				break;
@@ -246,7 +246,7 @@ public class LevelScreen extends BaseScreen
 					canvas.playMusic(65541, -1);
 				break;
 			case 4:
-				background.reset();
+				particleSystem.reset();
 				markStartTime();
 				break;
 		}
@@ -279,7 +279,7 @@ public class LevelScreen extends BaseScreen
 
 			if(key == 36)
 			{
-				background.reset();
+				particleSystem.reset();
 				return 300;
 			}
 
@@ -444,7 +444,7 @@ public class LevelScreen extends BaseScreen
 
 	private void advanceTime(int delta)
 	{
-		background.update(delta);
+		particleSystem.update(delta);
 
 		if(screenFlags == 2)
 		{
@@ -477,18 +477,18 @@ public class LevelScreen extends BaseScreen
 			for(int step = 8; step < delta; step += 8)
 				moveObjects(step);
 
-			if(boostState == 1)
+			if(groundHitState == 1)
 			{
-				progressBar.advance(delta);
-				if(progressBar.isFinished())
+				groundHitSprite.advance(delta);
+				if(groundHitSprite.isFinished())
 				{
-					boostState = 2;
+					groundHitState = 2;
 				}
 			}
 		}
 
 		updateCamera(delta);
-		updateEffects2(delta);
+		advanceEffects(delta);
 		worldScene.tickWorld(delta, scrollX, offsetY);
 		tickAnimation(delta);
 	}
@@ -527,9 +527,9 @@ public class LevelScreen extends BaseScreen
 
 				if(!sharedFlag)
 					continue;
-				if(boostState == 1)
+				if(groundHitState == 1)
 				{
-					progressBar.paintAt(graphics, objects[idx][0] + offX + (objects[idx][6] >> 1), objects[idx][1] + offY + (objects[idx][7] >> 1));
+					groundHitSprite.paintAt(graphics, objects[idx][0] + offX + (objects[idx][6] >> 1), objects[idx][1] + offY + (objects[idx][7] >> 1));
 					continue;
 				}
 			}
@@ -538,7 +538,7 @@ public class LevelScreen extends BaseScreen
 			// while a boost is running. Together with the 3500 wrap, kind 10 is shown for 500 ms
 			// of every 3500.
 			if(objects[idx][8] == 6 || (objects[idx][2] == 10 && !(objects[idx][2] == 10 && elapsedTime > 3000))
-				|| (objects[idx][2] == 0 && !(objects[idx][2] == 0 && boostState == 0)))
+				|| (objects[idx][2] == 0 && !(objects[idx][2] == 0 && groundHitState == 0)))
 				continue;
 
 			if(objects[idx][8] == 3)
@@ -767,7 +767,7 @@ public class LevelScreen extends BaseScreen
 			setTrailTarget(-1);
 		}
 
-		background.paint(graphics, 0, 0);
+		particleSystem.paint(graphics, 0, 0);
 		drawEffects(graphics);
 		worldScene.render(graphics, false);
 		drawAnimation(graphics, screenFlags == 2);
@@ -892,7 +892,7 @@ public class LevelScreen extends BaseScreen
 
 	private static void resetPressure()
 	{
-		phase2 = 0;
+		settleState = 0;
 		pressure = 0;
 	}
 
@@ -910,7 +910,7 @@ public class LevelScreen extends BaseScreen
 
 			for(int i = 0; i < objectCount; i++)
 			{
-				if(solidTypes[objects[i][8]] && objects[i][2] != 1 && objects[i][2] != 0
+				if(solidStates[objects[i][8]] && objects[i][2] != 1 && objects[i][2] != 0
 					&& overlaps(objects[i][0], objects[i][1], objects[i][6], objects[i][7], centerX - (limit >> 1), 0, limit, canvas.getScreenHeight()))
 				{
 					objects[i][8] = 4;
@@ -920,15 +920,15 @@ public class LevelScreen extends BaseScreen
 	}
 
 	/**
-	 * Physics runs while the player is held (phase 3) or until the level has settled (phase2 1).
-	 * phase2 2, set by a tap or an explosion, forces one more pass before counting settled passes
+	 * Physics runs while the player is held (phase 3) or until the level has settled (settleState 1).
+	 * settleState 2, set by a tap or an explosion, forces one more pass before counting settled passes
 	 * again.
 	 */
 	public void moveObjects(int delta)
 	{
 		int allDone = 1;
 
-		if(screenFlags == 3 || phase2 != 1)
+		if(screenFlags == 3 || settleState != 1)
 		{
 			for(int i = 0; i < objectCount; i++)
 			{
@@ -938,20 +938,20 @@ public class LevelScreen extends BaseScreen
 				}
 			}
 
-			if(phase2 == 2)
+			if(settleState == 2)
 			{
-				phase2 = 0;
+				settleState = 0;
 				onLevelEnd();
 			}
 			else if(allDone != 0)
 			{
-				// The all-settled condition has to be seen a second time before phase2 becomes 1,
+				// The all-settled condition has to be seen a second time before settleState becomes 1,
 				// which freezes physics until the next tap.
 				idleCounter++;
 				if(idleCounter > 1)
 				{
 					idleCounter = 0;
-					phase2 = 1;
+					settleState = 1;
 					onBeginMotion();
 				}
 			}
@@ -966,7 +966,7 @@ public class LevelScreen extends BaseScreen
 	 * 2 covers x+28..x+42. The probe is not read-only: the dir 3 and chain rules below change
 	 * states, so the order of calls matters.
 	 */
-	private int tryMove(int index, int dir)
+	private int probe(int index, int dir)
 	{
 		int x = objects[index][0];
 		int y = objects[index][1];
@@ -1035,7 +1035,7 @@ public class LevelScreen extends BaseScreen
 
 		// 24 means nothing was hit
 		int hitType = 24;
-		int hitCountLocal = 0;
+		int supportCount = 0;
 
 		// Scans from the end, so when several objects overlap, the returned kind is the one with
 		// the lowest index.
@@ -1063,7 +1063,7 @@ public class LevelScreen extends BaseScreen
 			// touches.
 			if(dir == 3 && (objects[index][8] == 2 || objects[index][8] == 3))
 			{
-				if(++hitCountLocal > 1)
+				if(++supportCount > 1)
 				{
 					objects[index][8] = 1;
 				}
@@ -1100,12 +1100,12 @@ public class LevelScreen extends BaseScreen
 
 		if(objects[index][2] == 4)
 		{
-			tryMove(index, 9);
-			tryMove(index, 8);
-			tryMove(index, 10);
-			tryMove(index, 6);
-			tryMove(index, 7);
-			tryMove(index, 3);
+			probe(index, 9);
+			probe(index, 8);
+			probe(index, 10);
+			probe(index, 6);
+			probe(index, 7);
+			probe(index, 3);
 		}
 	}
 
@@ -1124,8 +1124,8 @@ public class LevelScreen extends BaseScreen
 	private boolean updateObject(int index, int delta)
 	{
 		// Computed before the switch because this dir 3 probe also applies the landing side
-		// effects in tryMove. Touching the floor counts as support even with nothing below.
-		int grounded = tryMove(index, 3) == 24 && !isOnGround(index) ? 0 : 1;
+		// effects in probe. Touching the floor counts as support even with nothing below.
+		int grounded = probe(index, 3) == 24 && !isOnGround(index) ? 0 : 1;
 
 		if(objects[index][2] == 0)
 			spriteSheets[objects[index][2]][objects[index][3]].advance(delta);
@@ -1133,7 +1133,7 @@ public class LevelScreen extends BaseScreen
 		switch(objects[index][8])
 		{
 			case 0:
-				int below = tryMove(index, 1);
+				int below = probe(index, 1);
 				int belowSolid = below != 24 ? 1 : 0;
 
 				if(grounded != 0)
@@ -1145,8 +1145,8 @@ public class LevelScreen extends BaseScreen
 						if(isOnGround(index))
 						{
 							firstRound = false;
-							progressBar.setFrameSet(0, 1, true);
-							boostState = 1;
+							groundHitSprite.setFrameSet(0, 1, true);
+							groundHitState = 1;
 							setPhase(3);
 						}
 						else if(below == 1 && screenFlags == 2)
@@ -1166,9 +1166,9 @@ public class LevelScreen extends BaseScreen
 					objects[index][1]++;
 				break;
 			case 1:
-				int below2 = tryMove(index, 1);
-				int left = tryMove(index, 0);
-				int right = tryMove(index, 2);
+				int below2 = probe(index, 1);
+				int left = probe(index, 0);
+				int right = probe(index, 2);
 
 				int leftHit = left != 24 ? 1 : 0;
 				int rightHit = right != 24 ? 1 : 0;
@@ -1183,10 +1183,10 @@ public class LevelScreen extends BaseScreen
 					// Resting on the left third only, with the right side and lower-right corner
 					// clear, tips the object into a right roll. The probe that follows may cancel
 					// it again. Only a roll that survives is passed up the stack.
-					if((tryMove(index, 7) != 24 ? 1 : 0) == 0 && tryMove(index, 5) == 24)
+					if((probe(index, 7) != 24 ? 1 : 0) == 0 && probe(index, 5) == 24)
 					{
 						objects[index][8] = 3;
-						tryMove(index, 3);
+						probe(index, 3);
 						if(objects[index][8] == 3)
 						{
 							spreadState(index);
@@ -1199,10 +1199,10 @@ public class LevelScreen extends BaseScreen
 				}
 				else if(rightHit != 0 && belowHit == 0 && leftHit == 0)
 				{
-					if((tryMove(index, 6) != 24 ? 1 : 0) == 0 && tryMove(index, 4) == 24)
+					if((probe(index, 6) != 24 ? 1 : 0) == 0 && probe(index, 4) == 24)
 					{
 						objects[index][8] = 2;
-						tryMove(index, 3);
+						probe(index, 3);
 						if(objects[index][8] == 2)
 						{
 							spreadState(index);
@@ -1215,7 +1215,7 @@ public class LevelScreen extends BaseScreen
 				}
 				break;
 			case 2:
-				int leftBlocked = tryMove(index, 6) != 24 ? 1 : 0;
+				int leftBlocked = probe(index, 6) != 24 ? 1 : 0;
 
 				if(grounded == 0)
 				{
@@ -1232,7 +1232,7 @@ public class LevelScreen extends BaseScreen
 				}
 				break;
 			case 3:
-				int rightBlocked = tryMove(index, 7) != 24 ? 1 : 0;
+				int rightBlocked = probe(index, 7) != 24 ? 1 : 0;
 
 				if(grounded == 0)
 				{
@@ -1253,7 +1253,7 @@ public class LevelScreen extends BaseScreen
 				int cx = objects[index][0] + (objects[index][6] / 2);
 				int cy = objects[index][1] + (objects[index][7] / 2) - 154;
 
-				addEffect(cx, cy, 0, menuSprite.duplicate());
+				addEffect(cx, cy, 0, removalFlash.duplicate());
 				spriteGroup.checkTouch(cx, cy);
 
 				if(!firstRound)
@@ -1261,11 +1261,11 @@ public class LevelScreen extends BaseScreen
 					mainGame.recordHit(objects[index][2], objects[index][3]);
 				}
 
-				addEffect(cx, cy, 0, retrySprite.duplicate());
+				addEffect(cx, cy, 0, removalOverlay.duplicate());
 				drawBurst(cx, cy);
 
 				objects[index][8] = 6;
-				phase2 = 2;
+				settleState = 2;
 				break;
 		}
 
@@ -1289,7 +1289,7 @@ public class LevelScreen extends BaseScreen
 			if(objects[other][8] == 6 || other == index || !overlaps(objects[other][0], objects[other][1], objects[other][6], objects[other][7], x, y, w, spanH))
 				continue;
 
-			if(!((objects[index][8] == 2 && tryMove(other, 6) == 24) || (objects[index][8] == 3 && tryMove(other, 7) == 24)))
+			if(!((objects[index][8] == 2 && probe(other, 6) == 24) || (objects[index][8] == 3 && probe(other, 7) == 24)))
 				continue;
 
 			int span = objects[other][6];
@@ -1307,7 +1307,7 @@ public class LevelScreen extends BaseScreen
 			if(span * 100 / objects[other][6] > 66)
 			{
 				objects[other][8] = objects[index][8];
-				tryMove(other, 3);
+				probe(other, 3);
 				if(objects[other][8] == objects[index][8])
 				{
 					spreadState(other);
@@ -1474,7 +1474,7 @@ public class LevelScreen extends BaseScreen
 						break;
 				}
 
-				phase2 = 2;
+				settleState = 2;
 				score++;
 				hit = true;
 			}
@@ -1485,7 +1485,7 @@ public class LevelScreen extends BaseScreen
 
 	protected void resetPhase()
 	{
-		phase2 = 0;
+		settleState = 0;
 	}
 
 	private void onLevelEnd() {}
@@ -1495,7 +1495,7 @@ public class LevelScreen extends BaseScreen
 	private void initView()
 	{
 		offsetX = canvas.getScreenWidth() >> 1;
-		baseY = canvas.getScreenHeight() - worldScene.getPlayerHeight();
+		baseY = canvas.getScreenHeight() - worldScene.getGroundHeight();
 		spriteGroup.scatter();
 
 		for(int i = 0; i < objectCount; i++)
@@ -1639,7 +1639,7 @@ public class LevelScreen extends BaseScreen
 		}
 	}
 
-	private void updateEffects2(int delta)
+	private void advanceEffects(int delta)
 	{
 		for(int i = 0; i < effectCount; i++)
 		{
@@ -1699,7 +1699,7 @@ public class LevelScreen extends BaseScreen
 		// it at the vertical middle.
 		targetY = mainGame.worldNum == 1 && mainGame.stageNum == 1 ? minY - 14 : (minY + maxY) / 2;
 		highlightState = 0;
-		energyBar.setFrameSet(highlightState, -1, true);
+		cursorSprite.setFrameSet(highlightState, -1, true);
 		hasAllStars = mainGame.worldNum == 1 && mainGame.stageNum == 1 && mainGame.maxWorld == 1 && mainGame.maxStage == 1;
 		flagA = false;
 		flagB = false;
@@ -1713,7 +1713,7 @@ public class LevelScreen extends BaseScreen
 	 */
 	private void scrollCamera(int delta)
 	{
-		energyBar.advance(delta);
+		cursorSprite.advance(delta);
 		int step = 4;
 
 		int minX = centerX;
@@ -1803,13 +1803,13 @@ public class LevelScreen extends BaseScreen
 		int unusedX = 0;
 		int unusedY = 0;
 
-		if(highlightState != energyBar.getSequenceIndex())
-			energyBar.setFrameSet(highlightState, -1, true);
+		if(highlightState != cursorSprite.getSequenceIndex())
+			cursorSprite.setFrameSet(highlightState, -1, true);
 
 		int ex = targetX - scrollX + offsetX;
 		int ey = targetY - 154 - offsetY + baseY;
 
-		energyBar.paintAt(graphics, ex, ey);
+		cursorSprite.paintAt(graphics, ex, ey);
 
 		if(flagB)
 		{

@@ -3,13 +3,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static world scene loaded one image per onTick step; dispose releases every image made through
+ * Static world scene loaded one image per loadStep call; dispose releases every image made through
  * makeSprite.
  */
 public class WorldScene {
 	private static Animation backdrop;
 	private static int[][] layerOffsets;
-	private static int[] layerSpeeds;
+	private static int[] layerPeriods;
 	private static int[] layerPos;
 
 
@@ -17,15 +17,15 @@ public class WorldScene {
 	private static int[] layerDepth;
 	private static int layerWidth;
 	private static Animation[] props;
-	private static Animation player;
+	private static Animation figure;
 	private static Animation[] clouds;
-	private static int viewTop;
-	private static int cameraY;
+	private static int viewHeight;
+	private static int cameraX;
 	private static int scrollY;
 
 	private static int baseY;
 	private static int startY;
-	private static int horizonY;
+	private static int figureX;
 	private static int groundTop;
 	private static int groundBottom;
 	private static int groundWidth;
@@ -35,7 +35,7 @@ public class WorldScene {
 	 * Maps worldNum - 1 (ten worlds) to one of four themes selecting prop row, backdrop, sky and
 	 * ground colour.
 	 */
-	private static final int[] kindIndex = { 0, 3, 1, 1, 3, 1, 0, 1, 0, 0 };
+	private static final int[] worldTheme = { 0, 3, 1, 1, 3, 1, 0, 1, 0, 0 };
 	private static final int[] skyColors = { 0x139ED2, 0x4BDC, 0x15458D,
 			0xF8EA05 };
 
@@ -49,7 +49,7 @@ public class WorldScene {
 	/**
 	 * Step 0 sets up SpriteGroup; steps 1 to 13 load one image each, and other steps load nothing.
 	 */
-	public static void onTick(int i) {
+	public static void loadStep(int i) {
 
 		if (i == 0) {
 			SpriteGroup.init();
@@ -71,25 +71,25 @@ public class WorldScene {
 			// 11 before 12.
 			props = new Animation[9];
 
-			props[0] = makeSpriteOf(keys[kindIndex[index]][0], false);
+			props[0] = makeSpriteOf(keys[worldTheme[index]][0], false);
 		} else if (i == 2) {
-			props[1] = makeSpriteOf(keys[kindIndex[index]][1], false);
+			props[1] = makeSpriteOf(keys[worldTheme[index]][1], false);
 		} else if (i == 3) {
-			props[2] = makeSpriteOf(keys[kindIndex[index]][2], false);
+			props[2] = makeSpriteOf(keys[worldTheme[index]][2], false);
 		} else if (i == 4) {
-			props[3] = makeSpriteOf(keys[kindIndex[index]][3], false);
+			props[3] = makeSpriteOf(keys[worldTheme[index]][3], false);
 		} else if (i == 5) {
-			props[4] = makeSpriteOf(keys[kindIndex[index]][4], false);
+			props[4] = makeSpriteOf(keys[worldTheme[index]][4], false);
 		} else if (i == 6) {
-			props[5] = makeSpriteOf(keys[kindIndex[index]][5], false);
+			props[5] = makeSpriteOf(keys[worldTheme[index]][5], false);
 		} else if (i == 7) {
-			props[6] = makeSpriteOf(keys[kindIndex[index]][6], false);
+			props[6] = makeSpriteOf(keys[worldTheme[index]][6], false);
 		} else if (i == 8) {
-			props[7] = makeSpriteOf(keys[kindIndex[index]][7], false);
+			props[7] = makeSpriteOf(keys[worldTheme[index]][7], false);
 		} else if (i == 9) {
-			props[8] = makeSpriteOf(keys[kindIndex[index]][8], false);
+			props[8] = makeSpriteOf(keys[worldTheme[index]][8], false);
 		} else if (i == 10) {
-			int[] players = { 65835, 
+			int[] figureKeys = { 65835, 
 					65834,
 					65837,
 					65840,
@@ -100,19 +100,19 @@ public class WorldScene {
 					65835,
 					65835,
 					65835 };
-			// The player table has eleven entries, one more than kindIndex.
-			player = makeSpriteOf(players[MainGame.worldNum - 1], true);
+			// The figure table has eleven entries, one more than worldTheme.
+			figure = makeSpriteOf(figureKeys[MainGame.worldNum - 1], true);
 		} else if (i == 11) {
 			clouds = new Animation[2];
 			clouds[0] = makeSpriteOf(65766, false);
 		} else if (i == 12) {
 			clouds[1] = makeSpriteOf(65765, false);
 		} else if (i == 13) {
-			int keys2[] = { 65811,
+			int backdropKeys[] = { 65811,
 					65813,
 					65814,
 					65812 };
-			backdrop = makeSpriteOf(keys2[kindIndex[MainGame.worldNum - 1]],
+			backdrop = makeSpriteOf(backdropKeys[worldTheme[MainGame.worldNum - 1]],
 					false);
 
 		}
@@ -124,36 +124,36 @@ public class WorldScene {
 
 		backdrop = null;
 		layerOffsets = null;
-		layerSpeeds = null;
+		layerPeriods = null;
 		layerPos = null;
 
 		layerTimer = null;
 
 		layerDepth = null;
 		props = null;
-		player = null;
+		figure = null;
 		clouds = null;
 	}
 
-	public static int getPlayerHeight() {
+	public static int getGroundHeight() {
 		// Needs props[1], loaded at step 2.
 		return props[1].getStripY();
 	}
 
-	public static void setup(int j2) {
-		baseY = j2;
-		cameraY = j2;
+	public static void setup(int scrollX) {
+		baseY = scrollX;
+		cameraX = scrollX;
 		startY = 0;
 		scrollY = 0;
-		viewTop = GameCanvas2.getScreenHeight();
+		viewHeight = GameCanvas2.getScreenHeight();
 		flipped = false;
 		layerOffsets = new int[3][2];
 		layerWidth = GameCanvas2.getScreenWidth() * 2;
-		horizonY = j2 + (GameCanvas2.getScreenWidth() / 2);
+		figureX = scrollX + (GameCanvas2.getScreenWidth() / 2);
 		// The ground band runs from the top of the ground props (props[1]) to the screen bottom.
 		groundWidth = GameCanvas2.getScreenWidth();
-		groundTop = viewTop - getPlayerHeight();
-		groundBottom = viewTop;
+		groundTop = viewHeight - getGroundHeight();
+		groundBottom = viewHeight;
 		layerPos = new int[3];
 
 		layerTimer = new int[3];
@@ -164,56 +164,55 @@ public class WorldScene {
 
 			// Layer i starts in its own band: with height 320 the band is 40, so layer 2 lies in
 			// 80..119.
-			layerOffsets[i][1] = (viewTop / 8)
+			layerOffsets[i][1] = (viewHeight / 8)
 					* i
-					+ BaseScreen.randomInt(viewTop / 8);
+					+ BaseScreen.randomInt(viewHeight / 8);
 			layerTimer[i] = 0;
 			layerPos[i] = 0;
 		}
 		// Only the first three periods are used by tickWorld.
-		layerSpeeds = new int[] { 240000,
+		layerPeriods = new int[] { 240000,
 				200000,
 				160000,
 				120000 };
 	}
 
-	public static void tickWorld(int i, int j2, int k2) {
-		cameraY = j2;
-		baseY = j2;
-		scrollY = k2;
-		startY = k2;
-		viewTop = GameCanvas2.getScreenHeight();
-		player.advance(i);
-		SpriteGroup.update(i);
-		backdrop.advance(i);
-		for (int l2 = 0; l2 < 3; l2++) {
-			layerTimer[l2] += i;
+	public static void tickWorld(int delta, int scrollX, int offsetY) {
+		cameraX = scrollX;
+		baseY = scrollX;
+		scrollY = offsetY;
+		startY = offsetY;
+		viewHeight = GameCanvas2.getScreenHeight();
+		figure.advance(delta);
+		SpriteGroup.update(delta);
+		backdrop.advance(delta);
+		for (int i = 0; i < 3; i++) {
+			layerTimer[i] += delta;
 
 			// Each timer wraps at its period, so layerPos cycles over the doubled width: width
 			// 480, period 240000 and timer 120000 give 240.
-			layerTimer[l2] = layerTimer[l2]
-					% layerSpeeds[l2];
-			layerPos[l2] = layerTimer[l2] * layerWidth
-					/ layerSpeeds[l2];
+			layerTimer[i] = layerTimer[i]
+					% layerPeriods[i];
+			layerPos[i] = layerTimer[i] * layerWidth
+					/ layerPeriods[i];
 		}
 
 	}
 
-	public static void render(Graphics g, boolean flag) {
+	public static void render(Graphics g, boolean background) {
 
-		// Parallax: nearer layers get larger fractions of cameraY.
-		int starsFactor = -cameraY * 2;
-		int sunFactor = -cameraY;
-		int mountainsFactor = -cameraY / 2;
-		int hillsFactor = -cameraY / 3;
-		int treesFactor = -cameraY / 4;
-		int groundFactor = -cameraY / 5;
-		if (flag) {
+		// Parallax: nearer layers get larger fractions of cameraX.
+		int doubleShift = -cameraX * 2;
+		int fullShift = -cameraX;
+		int halfShift = -cameraX / 2;
+		int thirdShift = -cameraX / 3;
+		int quarterShift = -cameraX / 4;
+		int fifthShift = -cameraX / 5;
+		if (background) {
 			if (layerOffsets != null) {
-				// renderAll receives, in order, -cameraY/5, /4, /3, /2 and -cameraY; its parameter
-				// names do not follow these locals.
-				renderAll(g, groundFactor, treesFactor, hillsFactor,
-						mountainsFactor, sunFactor);
+				// renderAll receives, in order, -cameraX/5, /4, /3, /2 and -cameraX.
+				renderAll(g, fifthShift, quarterShift, thirdShift,
+						halfShift, fullShift);
 			}
 		} else {
 			// The overlay and sprites are drawn before the foreground props and clouds so those
@@ -222,17 +221,17 @@ public class WorldScene {
 					.drawOverlay(g, false);
 			SpriteGroup.paint(g, (-BaseScreen.scrollX)
 					+ BaseScreen.offsetX, -scrollY
-					+ viewTop);
+					+ viewHeight);
 			if (layerOffsets != null) {
-				renderLayers(g, starsFactor);
+				renderLayers(g, doubleShift);
 			}
 		}
 	}
 
-	private static void renderLayers(Graphics g, int y) {
+	private static void renderLayers(Graphics g, int x) {
 
-		drawRepeated(g, props[0], y, -scrollY
-				+ viewTop, 0);
+		drawRepeated(g, props[0], x, -scrollY
+				+ viewHeight, 0);
 
 		if (flipped) {
 			drawRepeated(g, clouds[0], 0, 0, 0);
@@ -246,57 +245,57 @@ public class WorldScene {
 
 	/**
 	 * Painted back to front: sky, far props, drifting backdrops, then props[5] down to props[1]
-	 * with the player between props[4] and props[3].
+	 * with the figure between props[4] and props[3].
 	 */
-	private static void renderAll(Graphics g, int y, int backTreesFactor,
-			int fgHillsFactor, int fgMountainsFactor,
-			int mountainsFactor) {
+	private static void renderAll(Graphics g, int fifthShift, int quarterShift,
+			int thirdShift, int halfShift,
+			int fullShift) {
 
 		drawSky(g);
 
 		drawRepeated(g, props[8],
-				0, -scrollY + viewTop, 0);
+				0, -scrollY + viewHeight, 0);
 
 		props[6].paintAt(g, 0, -scrollY
-				+ viewTop + (props[6].getStripY() / 5));
+				+ viewHeight + (props[6].getStripY() / 5));
 
 		drawRepeated(g, props[7],
-				0, -scrollY + viewTop, 0);
+				0, -scrollY + viewHeight, 0);
 
 		// drifting backdrop copies, wrapped around the doubled layer width
-		for (int l2 = 0; l2 < 3; l2++) {
-			int j3 = layerOffsets[l2][0]
-					- layerPos[l2];
+		for (int i = 0; i < 3; i++) {
+			int drift = layerOffsets[i][0]
+					- layerPos[i];
 			// Copies further left than half the doubled width wrap back to the right.
-			if (j3 < -(layerWidth >> 1)) {
-				j3 = layerWidth + j3;
+			if (drift < -(layerWidth >> 1)) {
+				drift = layerWidth + drift;
 			}
 
 			backdrop.paintAt(
 					g,
-					layerOffsets[l2][0] + j3
+					layerOffsets[i][0] + drift
 							- (layerWidth >> 1),
-					-scrollY + layerOffsets[l2][1]);
+					-scrollY + layerOffsets[i][1]);
 		}
 
-		drawRepeated(g, props[5], y,
+		drawRepeated(g, props[5], fifthShift,
 
-		-scrollY + viewTop, 0);
+		-scrollY + viewHeight, 0);
 
 		drawRepeated(g,
 				props[4],
-				backTreesFactor, -scrollY + viewTop, 0);
+				quarterShift, -scrollY + viewHeight, 0);
 
-		player.paintAt(g, fgHillsFactor + horizonY, -scrollY + viewTop);
+		figure.paintAt(g, thirdShift + figureX, -scrollY + viewHeight);
 
 		drawRepeated(g, props[3],
-				fgHillsFactor, -scrollY + viewTop, 0);
+				thirdShift, -scrollY + viewHeight, 0);
 
 		drawRepeated(g, props[2],
-				fgMountainsFactor, -scrollY + viewTop, 0);
+				halfShift, -scrollY + viewHeight, 0);
 
 		drawRepeated(g, props[1],
-				mountainsFactor, -scrollY + viewTop, 0);
+				fullShift, -scrollY + viewHeight, 0);
 
 	}
 
@@ -304,25 +303,25 @@ public class WorldScene {
 
 	private static void drawSky(Graphics g) {
 
-		g.setColor(skyColors[kindIndex[MainGame.worldNum - 1]]);
+		g.setColor(skyColors[worldTheme[MainGame.worldNum - 1]]);
 
 		g
 				.fillRect(0, 0, GameCanvas2.getScreenWidth(),
 						GameCanvas2.getScreenHeight());
-		g.setColor(groundColors[kindIndex[MainGame.worldNum - 1]]);
+		g.setColor(groundColors[worldTheme[MainGame.worldNum - 1]]);
 
 		g.fillRect(0, -scrollY + groundTop, groundWidth, -scrollY
 				+ groundBottom);
 	}
 
 	private static void drawRepeated(Graphics g, Animation img, int rx, int ry,
-			int dy) {
+			int gap) {
 		// Frame 0 width sets the spacing when a frame exists; spacing must be positive or these
 		// loops never end.
-		int spacing = img.getStripX() + dy;
-		FrameImage ei = img.getFrame(0);
-		if (ei != null) {
-			spacing = ei.getWidth() + dy;
+		int spacing = img.getStripX() + gap;
+		FrameImage frame = img.getFrame(0);
+		if (frame != null) {
+			spacing = frame.getWidth() + gap;
 		}
 
 		// Moves rx just past the right edge, then tiles leftwards: width 240, spacing 100 and rx
