@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 public class MapScreen {
 
     // Tap regions captured last paint (left soft key, right soft key).
-    private static int softKeyLeftWidth, softKeyLeftY;
+    private static int softKeyLeftX, softKeyLeftY;
     private static int softKeyRightX, softKeyRightY;
-    private static final int GRID_SIZE = 8;
+    private static final int GROUP_COUNT = 8;
 
     private static Animation background, cursor, lockOverlay;
     private static Animation[] slots;
@@ -22,17 +22,17 @@ public class MapScreen {
     private static boolean isPreviewMode, animating;
     private static String headerText;
     private static int targetX, targetY, currentX, currentY;
-    private static int scrollOffset = -1;
+    private static int scrollTween = -1;
     private static int lastSlot, mode;
     private static int pendingKey = -1;
-    private static boolean painted, touchInside;
+    private static boolean painted, cursorOnScreen;
 
 
     public MapScreen() {
     }
 
     public static int getGridSize() {
-        return GRID_SIZE;
+        return GROUP_COUNT;
     }
 
 
@@ -117,7 +117,7 @@ public class MapScreen {
                 levelButtons[i][j].release();
             }
         }
-        levelButtons = (Animation[][]) null;
+        levelButtons = null;
         markerIcon.release();
         markerIcon = null;
         connector.release();
@@ -151,11 +151,9 @@ public class MapScreen {
     }
 
     private static void navigate(int button, int key) {
-        int b = button;
-        int keyCode = key;
         switch (mode) {
             case 0:
-                switch (b) {
+                switch (button) {
                     // Moves to the previous world, never below 0. Any step stops the intro pan.
                     case 52:
                         if (currentLevel > 0) {
@@ -174,12 +172,12 @@ public class MapScreen {
                         break;
                 }
                 // With the intro done, key 42 unlocks one more world, up to 10.
-                if (MainGame.introDone && keyCode == 42 && MainGame.maxWorld < 10) {
+                if (MainGame.introDone && key == 42 && MainGame.maxWorld < 10) {
                     MainGame.maxWorld++;
                 }
                 break;
             case 20:
-                switch (b) {
+                switch (button) {
                     case 52:
                         if (currentIndex > 0) {
                             currentIndex--;
@@ -206,7 +204,7 @@ public class MapScreen {
                 }
                 // With the intro done, key 42 unlocks one more stage on the frontier world, up to
                 // its stage count.
-                if (MainGame.introDone && keyCode == 42 && MainGame.maxStage < MainGame.stageCount(MainGame.maxWorld)) {
+                if (MainGame.introDone && key == 42 && MainGame.maxStage < MainGame.stageCount(MainGame.maxWorld)) {
                     MainGame.maxStage++;
                 }
                 break;
@@ -283,9 +281,9 @@ public class MapScreen {
         currentNode = nodeIcons[currentLevel].duplicate();
         lastSlot = currentLevel;
         if (!previewMode) {
-            scrollOffset = MainGame.createTween(scrollOffset, GameCanvas2.getScreenHeight() >> 2, GRID_SIZE, true, 2);
+            scrollTween = MainGame.createTween(scrollTween, GameCanvas2.getScreenHeight() >> 2, 8, true, 2);
         }
-        touchInside = false;
+        cursorOnScreen = false;
         painted = false;
     }
 
@@ -300,15 +298,15 @@ public class MapScreen {
         } else {
             MainGame.worldNum = currentLevel + 1;
             MainGame.stageNum = currentIndex + 1;
-            MainGame.stepTween(scrollOffset);
+            MainGame.stepTween(scrollTween);
         }
         if (pendingKey != -1) {
             int key = pendingKey;
             pendingKey = -1;
             // In preview, select is honoured only while the cursor was on screen at the last
-            // paint. touchInside is set in paint, not here. Queued keys return before any
+            // paint. cursorOnScreen is set in paint, not here. Queued keys return before any
             // animation advances.
-            if (key == 0 && (!isPreviewMode || touchInside)) {
+            if (key == 0 && (!isPreviewMode || cursorOnScreen)) {
                 return -2;
             }
             if (key == 13 || key == 5) {
@@ -428,7 +426,7 @@ public class MapScreen {
             cursor.paintAt(g, cx, cy); // draw cursor
             // The cursor counts as inside only when strictly within the screen, so 0 and the
             // screen edge are outside.
-            touchInside = cx > 0 && cx < GameCanvas2.getScreenWidth() && cy > 0 && cy < GameCanvas2.getScreenHeight();
+            cursorOnScreen = cx > 0 && cx < GameCanvas2.getScreenWidth() && cy > 0 && cy < GameCanvas2.getScreenHeight();
         } else {
             cursor.paintAt(g, stageStartX + rowXs[currentLevel][currentIndex] - stageX, stageStartY + rowYs[currentLevel][currentIndex] - stageY); // draw cursor
         }
@@ -457,7 +455,7 @@ public class MapScreen {
             }
         }
         if (!isPreviewMode) {
-            g.translate(0, MainGame.tweenValue(scrollOffset) - (GameCanvas2.getScreenHeight() >> 2));
+            g.translate(0, MainGame.tweenValue(scrollTween) - (GameCanvas2.getScreenHeight() >> 2));
             // Frame 0 is reset before its width is used for node spacing.
             levelButtons[0][0].setFrameIndex(0);
             int labelWidth = BaseScreen.font.getStringWidth(headerText);
@@ -513,7 +511,7 @@ public class MapScreen {
             }
             drawButton(currentLevel > 0 || currentIndex > 0, g, navButtons[0], navButtons[0].getStripX(), nodeY, 9); // draw button previous
             // Soft-key tap regions are taken from where the arrows were drawn this frame.
-            softKeyLeftWidth = navButtons[0].getStripX();
+            softKeyLeftX = navButtons[0].getStripX();
             softKeyLeftY = nodeY;
             drawButton(currentLevel < MainGame.maxWorld - 1 || (currentLevel < MainGame.maxWorld - 1 && currentIndex < rowXs[currentLevel].length - 1)
                             || (currentLevel == MainGame.maxWorld - 1 && currentIndex < MainGame.maxStage - 1),
@@ -526,21 +524,21 @@ public class MapScreen {
         headerButtons[0].paintAt(g, GameCanvas2.getScreenWidth() >> 1, 0); // draw map title
         // Shift binds looser than minus, so this is (strip - line) >> 1, which centres the title.
         // A strip of 40 and a line of 20 give 10.
-        int y4 = headerButtons[0].getStripY() - BaseScreen.titleFont.getLineHeight() >> 1; // y draw map title
-        if (y4 < 0) {
-            y4 = 0;
+        int titleY = headerButtons[0].getStripY() - BaseScreen.titleFont.getLineHeight() >> 1; // y draw map title
+        if (titleY < 0) {
+            titleY = 0;
         }
-        BaseScreen.titleFont.drawText(g, currentLabel, GameCanvas2.getScreenWidth() >> 1, y4, 17);
+        BaseScreen.titleFont.drawText(g, currentLabel, GameCanvas2.getScreenWidth() >> 1, titleY, 17);
         if (isPreviewMode) {
-            int x9 = navButtons[0].getStripX();
-            int x10 = GameCanvas2.getScreenWidth() - navButtons[1].getStripX();
-            int y5 = headerButtons[0].getStripY() >> 1;
-            drawButton(currentLevel > 0, g, navButtons[0], x9, y5, 9); // draw button previous
-            softKeyLeftWidth = x9;
-            softKeyLeftY = y5;
-            drawButton(currentLevel < MainGame.maxWorld - 1, g, navButtons[1], x10, y5, 10); // draw button next
-            softKeyRightX = x10;
-            softKeyRightY = y5;
+            int prevX = navButtons[0].getStripX();
+            int nextX = GameCanvas2.getScreenWidth() - navButtons[1].getStripX();
+            int arrowY = headerButtons[0].getStripY() >> 1;
+            drawButton(currentLevel > 0, g, navButtons[0], prevX, arrowY, 9); // draw button previous
+            softKeyLeftX = prevX;
+            softKeyLeftY = arrowY;
+            drawButton(currentLevel < MainGame.maxWorld - 1, g, navButtons[1], nextX, arrowY, 10); // draw button next
+            softKeyRightX = nextX;
+            softKeyRightY = arrowY;
         }
         painted = true;
     }

@@ -18,7 +18,7 @@ public class MenuScreen
     private static String title;
     private static Animation bgSprite;
     public static Animation selectSprite;
-    public static Animation arrowSprite;
+    public static Animation cursorSprite;
     public static Animation[] cellSprites;
     private static Animation[] arrowSprites;
     private static int pendingAction;
@@ -50,7 +50,7 @@ public class MenuScreen
         {
             bgSprite = loadSprite(131240, true);
             selectSprite = loadSprite(131238, true);
-            arrowSprite = loadSprite(131254, true);
+            cursorSprite = loadSprite(131254, true);
         }
         else if (stage == 2)
         {
@@ -69,7 +69,7 @@ public class MenuScreen
         releaseSprites();
         bgSprite = null;
         selectSprite = null;
-        arrowSprite = null;
+        cursorSprite = null;
         arrowSprites = null;
         cellSprites = null;
     }
@@ -153,7 +153,7 @@ public class MenuScreen
         }
 
         // Arrows animate only on frames that stay on this screen.
-        arrowSprite.advance(delta);
+        cursorSprite.advance(delta);
         arrowSprites[0].advance(delta);
         arrowSprites[1].advance(delta);
         arrowSprites[2].advance(delta);
@@ -166,13 +166,13 @@ public class MenuScreen
         selectedIndex = selectedRow * 5 + selectedCol;
 
         MainGame.drawTileArea(g, 0, boxX, boxY, boxWidth, boxHeight);
-        MainGame.drawLabel(g, title, boxX + 4, boxY - (MainGame.panelHeight >> 1) + 0,
+        MainGame.drawLabel(g, title, boxX + 4, boxY - (MainGame.panelHeight >> 1),
                 boxWidth - 8, MainGame.panelHeight);
 
         int padX = MainGame.padX >> 1;
         int padY = MainGame.padY >> 1;
-        int innerX = boxX + padX + 0;
-        int innerY = boxY + padY + (MainGame.panelHeight >> 1) + 0;
+        int innerX = boxX + padX;
+        int innerY = boxY + padY + (MainGame.panelHeight >> 1);
         int innerW = boxWidth - MainGame.padX;
         int innerH = boxHeight - MainGame.padY - (MainGame.panelHeight >> 1);
         int centerX = innerX + (innerW >> 1);
@@ -225,7 +225,7 @@ public class MenuScreen
 
         cursorX = innerX + xs[selectedCol];
         cursorY = startY + halfCell + (selectedRow - scrollRow) * cellSize;
-        arrowSprite.paintAt(g, cursorX, cursorY);
+        cursorSprite.paintAt(g, cursorX, cursorY);
 
         // Side arrows appear only where the cursor can still move. They sit half of the background
         // strip's X or Y value away.
@@ -270,10 +270,10 @@ public class MenuScreen
         }
     }
 
-    protected static Animation loadSprite(int[] ids, boolean persistent)
+    protected static Animation loadSprite(int[] ids, boolean loop)
     {
         // true gives loop mode -1 and false gives 1. The sprite is recorded for releaseSprites.
-        Animation sprite = new Animation(Assets.loadFrames(ids), persistent);
+        Animation sprite = new Animation(Assets.loadFrames(ids), loop);
         if (loadedSprites == null)
         {
             loadedSprites = new Vector();
@@ -282,9 +282,9 @@ public class MenuScreen
         return sprite;
     }
 
-    protected static Animation loadSprite(int id, boolean persistent)
+    protected static Animation loadSprite(int id, boolean loop)
     {
-        return loadSprite(new int[] { id }, persistent);
+        return loadSprite(new int[] { id }, loop);
     }
 
     static

@@ -8,19 +8,19 @@ public class SpriteGroup {
 	private static int[] sizes;
 	private static int[] movements;
 	private static int[] movementCounts;
-	private static int[] fuzzyLevels;
-	private static int[] isToLeft;
+	private static int[] variants;
+	private static int[] facings;
 	private static Animation[][][][] fuzzySuwaqiMovements;
 	private static int[] xPos, yPos;
 
 	public static void init() {
 		sizes = new int[3];
 		movements = new int[3];
-		fuzzyLevels = new int[3];
-		isToLeft = new int[3];
+		variants = new int[3];
+		facings = new int[3];
 		xPos = new int[3];
 		yPos = new int[3];
-		// Variants per movement: movement 0 has two, the others one, so fuzzyLevels can only be
+		// Variants per movement: movement 0 has two, the others one, so variants can only be
 		// non-zero for movement 0.
 		movementCounts = new int[4];
 		movementCounts[0] = 2;
@@ -68,32 +68,32 @@ public class SpriteGroup {
 	private static void pickFrame(int idx, int lastSide) {
 		if (BaseScreen.screenFlags == 3) {
 			movements[idx] = 2;
-			fuzzyLevels[idx] = 0;
-			isToLeft[idx] = 0;
+			variants[idx] = 0;
+			facings[idx] = 0;
 		} else {
 			movements[idx] = BaseScreen
 					.randomInt(2);
 
-			fuzzyLevels[idx] = BaseScreen.randomInt(movementCounts[movements[idx]]);
+			variants[idx] = BaseScreen.randomInt(movementCounts[movements[idx]]);
 			// Inside the 140-px band around centerX the sprite faces away from the centre: left of
 			// it gets 0, which update moves leftwards.
 			if (xPos[idx] > (BaseScreen.centerX - 70)
                     && xPos[idx] < (BaseScreen.centerX + 70)) {
-				isToLeft[idx] = xPos[idx] < BaseScreen.centerX ? 0 : 1;
+				facings[idx] = xPos[idx] < BaseScreen.centerX ? 0 : 1;
 			} else {
 				// Outside the band the previous facing is flipped only when randomInt(100) exceeds
 				// 60.
 				if (BaseScreen.randomInt(100) > 60) {
-					isToLeft[idx] = (lastSide == 0 ? 1 : 0);
+					facings[idx] = (lastSide == 0 ? 1 : 0);
 				} else {
-					isToLeft[idx] = lastSide;
+					facings[idx] = lastSide;
 				}
 
 			}
 
 		}
 		// The chosen animation is restarted, so isFinished in update later triggers the next pick.
-		fuzzySuwaqiMovements[idx][movements[idx]][fuzzyLevels[idx]][isToLeft[idx]]
+		fuzzySuwaqiMovements[idx][movements[idx]][variants[idx]][facings[idx]]
 				.setFrameSet(0, 1, false);
 	}
 
@@ -127,12 +127,12 @@ public class SpriteGroup {
 				// Facing becomes 1 only for a touch at or left of the sprite while screenFlags is
 				// 3, otherwise 0; it changes even when movement 2 is already running, without a
 				// restart.
-				isToLeft[i] = (x <= xPos[i] && BaseScreen.screenFlags == 3 ? 1
+				facings[i] = (x <= xPos[i] && BaseScreen.screenFlags == 3 ? 1
 						: 0);
 				if (movements[i] != 2) {
 					movements[i] = 2;
-					fuzzyLevels[i] = BaseScreen.randomInt(movementCounts[movements[i]]);
-					fuzzySuwaqiMovements[i][movements[i]][fuzzyLevels[i]][isToLeft[i]]
+					variants[i] = BaseScreen.randomInt(movementCounts[movements[i]]);
+					fuzzySuwaqiMovements[i][movements[i]][variants[i]][facings[i]]
 							.setFrameSet(0, 1, false);
 				}
 			}
@@ -148,54 +148,54 @@ public class SpriteGroup {
 							- 14, 1, 1)) {
 				if (movements[i] != 3) {
 					movements[i] = 3;
-					fuzzyLevels[i] = BaseScreen.randomInt(movementCounts[movements[i]]);
-					fuzzySuwaqiMovements[i][movements[i]][fuzzyLevels[i]][isToLeft[i]]
+					variants[i] = BaseScreen.randomInt(movementCounts[movements[i]]);
+					fuzzySuwaqiMovements[i][movements[i]][variants[i]][facings[i]]
 							.setFrameSet(0, 1, false);
 				}
 			}
 		}
 	}
 
-	public static void update(int i) {
+	public static void update(int elapsed) {
 		for (int j = 0; j < 3; j++) {
-			fuzzySuwaqiMovements[j][movements[j]][fuzzyLevels[j]][isToLeft[j]]
-					.advance(i);
-			if (fuzzySuwaqiMovements[j][movements[j]][fuzzyLevels[j]][isToLeft[j]]
+			fuzzySuwaqiMovements[j][movements[j]][variants[j]][facings[j]]
+					.advance(elapsed);
+			if (fuzzySuwaqiMovements[j][movements[j]][variants[j]][facings[j]]
 					.isFinished()) {
 				// The current facing is passed as lastSide, so the outside-band flip is relative
 				// to it.
-				pickFrame(j, isToLeft[j]);
+				pickFrame(j, facings[j]);
 			}
 			// movements 1 and 2 walk sideways
 			if (movements[j] == 1
 					|| movements[j] == 2) {
-				// Step from elapsed time: for i = 75, k = 14, then 3 plus randomInt(7).
-				int k = i * 14 / 75;
+				// Step from elapsed time: for elapsed = 75, k = 14, then 3 plus randomInt(7).
+				int k = elapsed * 14 / 75;
 
 				k = k / 4 + BaseScreen.randomInt(k / 2);
-				if (isToLeft[j] == 0) {
+				if (facings[j] == 0) {
 					xPos[j] -= k;
 					// Outside screenFlags 3 the sprite turns back below x 0 or past x 224; with
 					// flag 3 it keeps walking off.
 					if (xPos[j] < 0
 							&& BaseScreen.screenFlags != 3) {
-						isToLeft[j] = 1;
+						facings[j] = 1;
 					}
 				} else {
 					xPos[j] += k;
 					if (xPos[j] > 224
 							&& BaseScreen.screenFlags != 3) {
-						isToLeft[j] = 0;
+						facings[j] = 0;
 					}
 				}
 			}
 		}
 	}
 
-	public static void paint(Graphics g, int i, int j) {
+	public static void paint(Graphics g, int x, int y) {
 		for (int k = 0; k < 3; k++) {
-			fuzzySuwaqiMovements[k][movements[k]][fuzzyLevels[k]][isToLeft[k]]
-					.paintAt(g, i + xPos[k], j + yPos[k]);
+			fuzzySuwaqiMovements[k][movements[k]][variants[k]][facings[k]]
+					.paintAt(g, x + xPos[k], y + yPos[k]);
 		}
 	}
 
@@ -203,8 +203,8 @@ public class SpriteGroup {
 		sizes = null;
 		movements = null;
 		movementCounts = null;
-		fuzzyLevels = null;
-		isToLeft = null;
+		variants = null;
+		facings = null;
 		fuzzySuwaqiMovements = null;
 		xPos = null;
 		yPos = null;
