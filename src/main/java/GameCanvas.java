@@ -1,6 +1,6 @@
 /**
  * What startApp hands the game: the midlet, its display canvas, the game thread, the soft key
- * codes, the screen size and the audio type. Creating it starts the game thread. versionTag is
+ * codes, the screen size and the audio type. Creating it starts the game thread. soundOn is
  * the saved sound setting (on when nothing is saved yet), which run() copies into
  * MainGame.startWithSound so the first logo starts with sound on or off.
  */
@@ -13,7 +13,7 @@ public class GameCanvas
 	public int width;
 	public int height;
 	public String audioType;
-	public boolean versionTag;
+	public boolean soundOn;
 
 	public GameCanvas( GameMidlet midlet, GameCanvas2 display, Thread thread, int leftSoftKey, int rightSoftKey, int width, int height, String audioType )
 	{
@@ -25,7 +25,7 @@ public class GameCanvas
 		this.height = height;
 		this.audioType = audioType;
 		byte[] settings = GameCanvas2.readRecordStore( "settings" );
-		versionTag = settings == null || settings[3] == 1;
+		soundOn = settings == null || settings[3] == 1;
 		// The thread reads midlet.canvas as it starts, so the holder is in place first.
 		midlet.canvas = this;
 		thread.start();

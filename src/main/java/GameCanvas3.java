@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * The MIDlet the host starts. On first start it builds the fonts, MainGame and the menu flow, and
  * then drives MainGame through Scene: each state either shows a menu (built through the Scene
  * callbacks and painted with paintScreen) or is a screen (paintLayer). The tables below say what
- * each state shows and where its items, soft keys and tileAt results lead.
+ * each state shows and where its items, soft keys and update results lead.
  *
  * A target is a state id, STAY or a branch -100 - k on
  * BRANCHES[k] = { condition, target if true, target if false }.
@@ -113,7 +113,7 @@ public class GameCanvas3 extends GameMidlet
 		{ 68, 22, 9 },
 	};
 
-	// { state, tileAt result, target }: results not listed here are taken as a state id
+	// { state, update result, target }: results not listed here are taken as a state id
 	private static final int[][] EVENTS = {
 		{ 45, 7, 0 }, { 45, 8, 46 }, { 46, 10, 45 }, { 46, 11, -108 }, { 47, 32, 0 }, { 47, 33, 18 },
 	};
@@ -150,7 +150,7 @@ public class GameCanvas3 extends GameMidlet
 			case 0:
 				if ( state != -1 )
 				{
-					flow.setOrigin( state, 2 );
+					flow.stateEvent( state, 2 );
 				}
 				break;
 			case 1:
@@ -204,7 +204,7 @@ public class GameCanvas3 extends GameMidlet
 		{
 			// A pass-through state drops what is loaded, runs its command and moves on.
 			release( -1 );
-			flow.setTile( target, next[10] );
+			flow.runCommand( target, next[10] );
 			go( next[9] );
 			return;
 		}
@@ -215,7 +215,7 @@ public class GameCanvas3 extends GameMidlet
 		{
 			loadGroup = group;
 			loadStep = 0;
-			loadSteps = flow.getCount( group );
+			loadSteps = flow.loadStepCount( group );
 			flow.setLoading( target, true );
 		}
 		else
@@ -231,7 +231,7 @@ public class GameCanvas3 extends GameMidlet
 	{
 		if ( loadedGroup != -1 && loadedGroup != group )
 		{
-			flow.setOffset( loadedGroup, group );
+			flow.releaseGroup( loadedGroup, group );
 			loadedGroup = -1;
 		}
 	}
@@ -256,7 +256,7 @@ public class GameCanvas3 extends GameMidlet
 		def = next;
 		GameCanvas2.clearSoftKeys();
 		flow.switchState( from, target, menu );
-		flow.setOrigin( target, 1 );
+		flow.stateEvent( target, 1 );
 		if ( menu != null )
 		{
 			menu.reset();
@@ -265,7 +265,7 @@ public class GameCanvas3 extends GameMidlet
 
 	private Input buildMenu( int id, int[] d )
 	{
-		Input m = createScene();
+		Input m = createMenu();
 		m.callback = flow;
 		int count = 0;
 		for ( int i = 0; i < ITEMS.length; ++i )
@@ -345,7 +345,7 @@ public class GameCanvas3 extends GameMidlet
 			// One load step a frame, so the bar moves between steps.
 			if ( loadStep < loadSteps )
 			{
-				flow.setSize( loadGroup, loadStep++ );
+				flow.loadGroupStep( loadGroup, loadStep++ );
 			}
 			else
 			{
@@ -361,7 +361,7 @@ public class GameCanvas3 extends GameMidlet
 			return;
 		}
 		elapsed = Math.min( elapsed, flow.maxElapsed( state ) );
-		int result = flow.tileAt( state, elapsed );
+		int result = flow.update( state, elapsed );
 		if ( result != -1 )
 		{
 			follow( result );
@@ -415,7 +415,7 @@ public class GameCanvas3 extends GameMidlet
 		{
 			if ( def[8] != 0 )
 			{
-				flow.setTile( state, def[8] );
+				flow.runCommand( state, def[8] );
 			}
 			go( def[7] );
 			return;
@@ -437,7 +437,7 @@ public class GameCanvas3 extends GameMidlet
 		if ( state == 65536 || state == 65537 )
 		{
 			int command = state == 65536 ? -256 - item : ( item == 0 ? 9 : -266 - item );
-			flow.setTile( state, command );
+			flow.runCommand( state, command );
 			go( state == 65536 ? -106 : -107 );
 			return;
 		}
@@ -451,7 +451,7 @@ public class GameCanvas3 extends GameMidlet
 			{
 				if ( ITEMS[i][2] != 0 )
 				{
-					flow.setTile( state, ITEMS[i][2] );
+					flow.runCommand( state, ITEMS[i][2] );
 				}
 				go( ITEMS[i][3] );
 				return;
@@ -489,7 +489,7 @@ public class GameCanvas3 extends GameMidlet
 		{
 			return;
 		}
-		flow.moveBy( state, key, type );
+		flow.keyEvent( state, key, type );
 		if ( menu != null )
 		{
 			menu.keyEvent( key, type );

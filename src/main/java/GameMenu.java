@@ -356,7 +356,7 @@ public class GameMenu implements Runnable {
 			if (subLabels != null && subLabels[i] != null) {
 				stateText = subLabels[i] + GameCanvas2.getSoftKeyText(2);
 			}
-			Input item = GameMidlet.getInstance().createScene();
+			Input item = GameMidlet.getInstance().createMenu();
 			item.setup(1, 2, showStateIcon);
 			item.setTitle(text, icon, 1);
 			if (stateIcon != null) {
@@ -376,7 +376,7 @@ public class GameMenu implements Runnable {
 
 		String messageTitle = GameCanvas2.getText(44);
 		// The two message pages use the full screen width.
-		nolinkPage = GameMidlet.getInstance().createScene();
+		nolinkPage = GameMidlet.getInstance().createMenu();
 		nolinkPage.setup(1, 1, 0);
 		nolinkPage.setTitle(messageTitle, null, 1);
 		nolinkPage
@@ -384,7 +384,7 @@ public class GameMenu implements Runnable {
 		nolinkPage.setFocus(1, 0);
 		nolinkPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
-		openFailedPage = GameMidlet.getInstance().createScene();
+		openFailedPage = GameMidlet.getInstance().createMenu();
 		openFailedPage.setup(1, 1, 0);
 		openFailedPage.setTitle(messageTitle, null, 1);
 		openFailedPage.addTextItem(0, 1, GameCanvas2.getText(217), null,

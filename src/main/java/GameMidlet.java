@@ -42,7 +42,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     public void run()
     {
         // canvas must already exist, from startApp, before this thread runs.
-        System.out.println(new StringBuffer("-----------*！！！！！！！！！！！！！！！！*---------").append(MainGame.startWithSound = canvas.versionTag).toString());
+        System.out.println(new StringBuffer("-----------*！！！！！！！！！！！！！！！！*---------").append(MainGame.startWithSound = canvas.soundOn).toString());
         while (true)
         {
             // Exceptions are printed and the loop goes on; only exitRequested ends it.
@@ -184,7 +184,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     public abstract void onKey(int key, int type);
     public abstract void onState(int what);
 
-    public Input createScene()
+    public Input createMenu()
     {
         return new Input();
     }

@@ -29,12 +29,12 @@ public class GameScene extends BaseScreen {
     public Animation targetSprite;
     public static int centerOffset;
     public static int score;
-    private GameBoard player;
+    private GameBoard board;
     public static int initialStage = 9;
 
     public GameScene() {
         ready = true;
-        player = new GameBoard();
+        board = new GameBoard();
         initTables();
     }
 
@@ -51,7 +51,7 @@ public class GameScene extends BaseScreen {
     @Override
     public int getLayoutMode() {
         // Loading takes the base-class steps plus 8 here for initSprites phases 0-7, plus
-        // player.getLayerCount(). Steps beyond phase 7 match no branch and load nothing.
+        // board.getLayerCount(). Steps beyond phase 7 match no branch and load nothing.
         return super.getLayoutMode() + getExtraLoadSteps();
     }
 
@@ -85,12 +85,12 @@ public class GameScene extends BaseScreen {
         targetSprite = null;
 
         // clearEffects uses effectPool, so it must run before the pool is dropped. Afterwards the
-        // scene has no player and is not usable again.
+        // scene has no board and is not usable again.
         clearEffects();
         effectPool = null;
         messages = null;
-        player.release();
-        player = null;
+        board.release();
+        board = null;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class GameScene extends BaseScreen {
 
                 screenWidth = GameCanvas2.getScreenWidth();
                 screenHeight = GameCanvas2.getScreenHeight();
-                player.setScreenSize(screenWidth, screenHeight);
+                board.setScreenSize(screenWidth, screenHeight);
 
                 break;
         }
@@ -193,10 +193,10 @@ public class GameScene extends BaseScreen {
 
             case 0: // 开局准备
                 setPhase(1);
-                player.resetProgress(player.offsetX + player.cellWidth * player.cols, player.offsetY - player.cellHeight, player.cellWidth, player.cellHeight);
+                board.resetProgress(board.offsetX + board.cellWidth * board.cols, board.offsetY - board.cellHeight, board.cellWidth, board.cellHeight);
                 score = 0;
                 fgSprite.setFrameIndex(0);
-                player.resetBoard();
+                board.resetBoard();
                 phaseTimer = 0;
 
                 // The bar starts just above the screen. With height 320 and a bar width of 40,
@@ -205,7 +205,7 @@ public class GameScene extends BaseScreen {
                 barOffset = -centerOffset;
                 stageIndex = 0;
                 layoutScreen();
-                player.startTimer(player.cellHeight * player.rows);
+                board.startTimer(board.cellHeight * board.rows);
                 break;
 
             case 1: // 游戏
@@ -246,13 +246,13 @@ public class GameScene extends BaseScreen {
 
             if (action == 0) {
                 if (key == 53) {
-                    player.selectCursorGroup();
+                    board.selectCursorGroup();
                 } else if (key == 52 || key == 54
                         || key == 50 || key == 56) {
-                    player.moveCursor(key);
+                    board.moveCursor(key);
                     // Moving collects the group under the new cursor again, which also clears
                     // running effects.
-                    highlightGroup(player.cursorX, player.cursorY);
+                    highlightGroup(board.cursorX, board.cursorY);
                 } else if (MainGame.introDone && code == 42) {
                     // 游戏结束
                     firstRound = true;
@@ -307,7 +307,7 @@ public class GameScene extends BaseScreen {
     }
 
     private int getExtraLoadSteps() {
-        return 8 + player.getLayerCount();
+        return 8 + board.getLayerCount();
     }
 
     private void initSprites(int phase) {
@@ -327,15 +327,15 @@ public class GameScene extends BaseScreen {
 
         } else if (phase == 1) {
 
-            player.loadGame(null,  MainGame.worldNum - 1);
+            board.loadGame(null,  MainGame.worldNum - 1);
 
         } else if (phase == 2) {
 
-            player.loadCursorAnim();  // 载入提示的精灵
+            board.loadCursorAnim();  // 载入提示的精灵
 
         } else if (phase == 3) {
 
-            player.loadProgressAnims();  // 倒计时
+            board.loadProgressAnims();  // 倒计时
 
 
         } else if (phase == 4) {
@@ -369,7 +369,7 @@ public class GameScene extends BaseScreen {
             // The effect pool is created here. updateStage and clearEffects need it, so play
             // cannot start before this step.
             initEffects();
-            player.loadTileAnims();
+            board.loadTileAnims();
 
         } else if (phase == 7) {
             int[] targetResources = {
@@ -391,7 +391,7 @@ public class GameScene extends BaseScreen {
 
     private int updateStage(int elapsed) {
 
-        player.layout(elapsed);
+        board.layout(elapsed);
         updateEffectPool(elapsed);
         targetSprite.advance(elapsed);
         // Stages 0-2 move the bar in, hold it and move it out. Stage 3 plays the opening
@@ -442,7 +442,7 @@ public class GameScene extends BaseScreen {
                 if (fgSprite.isFinished()) {
                     stageIndex = 4;
                     phaseTimer = 0;
-                    player.scrollOffset = -player.endY;
+                    board.scrollOffset = -board.endY;
                 }
                 break;
 
@@ -450,21 +450,21 @@ public class GameScene extends BaseScreen {
                 phaseTimer += elapsed;
                 // The board slides from -endY down to 0 over 1000 ms, and the clamp keeps a
                 // long final step from passing 0.
-                player.scrollOffset = -player.endY + player.endY * phaseTimer / 1000;
-                if (player.scrollOffset > 0) {
-                    player.scrollOffset = 0;
+                board.scrollOffset = -board.endY + board.endY * phaseTimer / 1000;
+                if (board.scrollOffset > 0) {
+                    board.scrollOffset = 0;
                 }
                 if (phaseTimer > 1000) {
                     stageIndex = 5;
                     phaseTimer = 0;
-                    player.startIntro();
+                    board.startIntro();
                 }
                 break;
 
             case 5:
                 // 滑块掉落动画效果
                 phaseTimer += elapsed;
-                player.updateIntro(elapsed, 1000);
+                board.updateIntro(elapsed, 1000);
                 if (phaseTimer > 1000) {
                     stageIndex = 6;
                     // paused makes the next getStatusCode call refresh the soft keys for play.
@@ -475,7 +475,7 @@ public class GameScene extends BaseScreen {
 
             case 6:
 
-                player.updateCursor(elapsed);
+                board.updateCursor(elapsed);
                 // Score counts milliseconds of play and is passed to MainGame.countMove when the
                 // round ends.
                 score += elapsed;
@@ -483,20 +483,20 @@ public class GameScene extends BaseScreen {
                 // Once every effect has ended, the group at the cursor is collected again, which
                 // starts new effects.
                 if (areEffectsDone()) {
-                    highlightGroup(player.cursorX, player.cursorY);
+                    highlightGroup(board.cursorX, board.cursorY);
                 }
 
-                player.update(elapsed);
+                board.update(elapsed);
 
                 // Completion is checked before the timer, so a round finished on the last tick
                 // counts as won.
-                if (player.isProgressComplete()) {
+                if (board.isProgressComplete()) {
                     firstRound = true;
                     MainGame.countMove(score);  // 计算分数
                     GameCanvas2.playMusic(65541, -1);
                     GameCanvas2.clearSoftKeys();
                     stageIndex = 15;
-                } else if (player.updateTimer(elapsed)) {
+                } else if (board.updateTimer(elapsed)) {
                     phaseTimer = 0;
                     firstRound = false;
                     stageIndex = 9;
@@ -507,17 +507,17 @@ public class GameScene extends BaseScreen {
 
             case 8:
 
-                player.refillTopRow();
-                player.applyGravity();
-                player.applySlide();
-                if (!player.animateOffsets(elapsed)) { // 返回false则表示动画结束
-                    player.findHint();
+                board.refillTopRow();
+                board.applyGravity();
+                board.applySlide();
+                if (!board.animateOffsets(elapsed)) { // 返回false则表示动画结束
+                    board.findHint();
                     stageIndex = 6;
                 }
 
-                if (player.updateTimer(elapsed)) {
+                if (board.updateTimer(elapsed)) {
                     // A timeout during stage 8 ends the round only if the board is not complete.
-                    if (!player.isProgressComplete()) {
+                    if (!board.isProgressComplete()) {
                         phaseTimer = 0;
                         firstRound = false;
                         stageIndex = 9;
@@ -627,9 +627,9 @@ public class GameScene extends BaseScreen {
             case 18:
                 phaseTimer += elapsed;
                 // The board slides down by endY over 1000 ms, the reverse of stage 4.
-                player.scrollOffset = player.endY * phaseTimer / 1000;
+                board.scrollOffset = board.endY * phaseTimer / 1000;
                 if (phaseTimer > 1000) {
-                    player.banner.setFrameSet(0, 1, true);
+                    board.banner.setFrameSet(0, 1, true);
                     stageIndex = 19;
                 }
                 break;
@@ -637,13 +637,13 @@ public class GameScene extends BaseScreen {
             case 19:
                 // Stage 20 starts only once the background animation started in stage 18 has
                 // finished.
-                if (player.banner.isFinished()) {
+                if (board.banner.isFinished()) {
                     stageIndex = 20;
                     break;
                 }
                 bgSprite.advance(elapsed);
                 midSprite.advance(elapsed);
-                player.banner.advance(elapsed);
+                board.banner.advance(elapsed);
                 break;
 
             case 20:
@@ -663,38 +663,38 @@ public class GameScene extends BaseScreen {
         paused = true;
         phaseTimer = 0;
         barOffset = -centerOffset;
-        player.startIntro();
-        player.scrollOffset = 0;
+        board.startIntro();
+        board.scrollOffset = 0;
     }
 
     private void renderStage(Graphics g) {
-        int vShiftX = player.cursorX * player.cellWidth;
-        int vShiftY = player.cursorY * player.cellHeight;
+        int vShiftX = board.cursorX * board.cellWidth;
+        int vShiftY = board.cursorY * board.cellHeight;
         int midX = GameCanvas2.getScreenWidth() >> 1;
         int midY = GameCanvas2.getScreenHeight() >> 1;
         int shakeOffsetX = 0;
-        player.renderBanner(g, 0);
+        board.renderBanner(g, 0);
         switch (stageIndex) {
 
             case 0:
             case 1:
             case 2:
             case 3:
-                overlaySprite.paintAt(g, midX, player.bannerY);
-                bgSprite.paintAt(g, midX, player.bannerY);
-                midSprite.paintAt(g, midX, player.bannerY);
-                fgSprite.paintAt(g, midX, player.bannerY);
-                targetSprite.paintAt(g, midX, player.bannerY);
+                overlaySprite.paintAt(g, midX, board.bannerY);
+                bgSprite.paintAt(g, midX, board.bannerY);
+                midSprite.paintAt(g, midX, board.bannerY);
+                fgSprite.paintAt(g, midX, board.bannerY);
+                targetSprite.paintAt(g, midX, board.bannerY);
                 MainGame.drawBar(g, midY + barOffset);
                 BaseScreen.drawAligned(g, font, messages[0], midX, midY + barOffset, 3);
                 break;
 
 
             case 4: // 整个游戏区域跳下来的动画
-                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, midX, player.bannerY);
-                targetSprite.paintAt(g, midX, player.bannerY);
-                player.paintBoard(g, shakeOffsetX);
+                board.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, board.bannerY);
+                board.banner.paintAt(g, midX, board.bannerY);
+                targetSprite.paintAt(g, midX, board.bannerY);
+                board.paintBoard(g, shakeOffsetX);
                 break;
 
             // 掉落动画、timer重置倒计时动画
@@ -702,21 +702,21 @@ public class GameScene extends BaseScreen {
             case 7:
             case 8:
             case 18:
-                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, midX, player.bannerY);
-                targetSprite.paintAt(g, midX, player.bannerY);
-                player.paintBoard(g, shakeOffsetX);
-                player.paintTimer(g);
+                board.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, board.bannerY);
+                board.banner.paintAt(g, midX, board.bannerY);
+                targetSprite.paintAt(g, midX, board.bannerY);
+                board.paintBoard(g, shakeOffsetX);
+                board.paintTimer(g);
                 break;
 
             // 游戏，需要画cursor
             case 6:
-                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, midX, player.bannerY);
-                targetSprite.paintAt(g, midX, player.bannerY);
-                player.paintBoard(g, shakeOffsetX);
-                player.paintCursor(g, shakeOffsetX);
-                player.paintTimer(g);
+                board.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, board.bannerY);
+                board.banner.paintAt(g, midX, board.bannerY);
+                targetSprite.paintAt(g, midX, board.bannerY);
+                board.paintBoard(g, shakeOffsetX);
+                board.paintCursor(g, shakeOffsetX);
+                board.paintTimer(g);
 
                 break;
 
@@ -729,22 +729,22 @@ public class GameScene extends BaseScreen {
             case 15:
             case 16:
             case 17:
-                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, midX, player.bannerY);
-                targetSprite.paintAt(g, midX, player.bannerY);
-                player.paintBoard(g, shakeOffsetX);
-                player.paintTimer(g);
+                board.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, board.bannerY);
+                board.banner.paintAt(g, midX, board.bannerY);
+                targetSprite.paintAt(g, midX, board.bannerY);
+                board.paintBoard(g, shakeOffsetX);
+                board.paintTimer(g);
                 MainGame.drawBar(g, midY + barOffset);
                 break;
 
             case 19:
             case 20:
-                bgSprite.paintAt(g, midX, player.bannerY);
-                midSprite.paintAt(g, midX, player.bannerY);
-                player.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, player.bannerY);
-                player.banner.paintAt(g, midX, player.bannerY);
-                targetSprite.paintAt(g, midX, player.bannerY);
-                player.paintBoard(g, shakeOffsetX);
+                bgSprite.paintAt(g, midX, board.bannerY);
+                midSprite.paintAt(g, midX, board.bannerY);
+                board.progressAnim.paintAt(g, GameCanvas2.getScreenWidth() >> 1, board.bannerY);
+                board.banner.paintAt(g, midX, board.bannerY);
+                targetSprite.paintAt(g, midX, board.bannerY);
+                board.paintBoard(g, shakeOffsetX);
                 break;
 
             default:
@@ -783,13 +783,13 @@ public class GameScene extends BaseScreen {
     public void highlightGroup(int cursorX, int cursorY) {
 
         clearEffects();
-        for (int x = 0; x < player.cols; x++) {
-            for (int y = 0; y < player.rows; y++) {
-                player.visited[x][y] = 0;
+        for (int x = 0; x < board.cols; x++) {
+            for (int y = 0; y < board.rows; y++) {
+                board.visited[x][y] = 0;
             }
         }
-        player.groupSize = 1;
-        player.floodFill(cursorX, cursorY, false, true);
+        board.groupSize = 1;
+        board.floodFill(cursorX, cursorY, false, true);
     }
 
     public static void spawnEffect(int px, int py) {

@@ -102,7 +102,7 @@ public class LevelScreen extends BaseScreen
 	{
 		super();
 		screenFlags = -1;
-		thresholds = LookupTables.lookupTable;
+		thresholds = LookupTables.rankThresholds;
 		setPhase(0);
 		initTables();
 	}

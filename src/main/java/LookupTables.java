@@ -6,7 +6,7 @@ public class LookupTables
      * must respect each group's own length. Only the reference is final; the arrays themselves can
      * still be changed.
      */
-    public static final int[][][] lookupTable = {
+    public static final int[][][] rankThresholds = {
             {
                     {4, 3, 2},
                     {3, 2, 1},

@@ -275,13 +275,13 @@ public class MainGame implements Scene {
 	}
 
 	public void reset() {
-		// Set only when a game screen had already finished at reset. The next tileAt then routes
+		// Set only when a game screen had already finished at reset. The next update then routes
 		// to 14 or 25 before any other update.
 		awaitingLevelEnd = (screenId == 40 || screenId == 50) && currentScreen.isFinished();
 		lastMusic = -1;
 	}
 
-	public int tileAt(final int state, final int elapsed) {
+	public int update(final int state, final int elapsed) {
 		Tween.advanceClock(elapsed);
 
 		if (!isActive) {
@@ -615,7 +615,7 @@ public class MainGame implements Scene {
 		loaded = false;
 	}
 
-	public void moveBy(final int state, final int key, final int action) {
+	public void keyEvent(final int state, final int key, final int action) {
 		dialogKeyEvent(key, action);
 
 		final int k = GameCanvas2.mapKeyCode(key);
@@ -841,7 +841,7 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void setTile(final int state, final int command) {
+	public void runCommand(final int state, final int command) {
 		switch (command) {
 		// 选择关卡
 		case -277:
@@ -959,7 +959,7 @@ public class MainGame implements Scene {
 		case 4:
 			BaseScreen.gameMode = 2;
 			// Mode 2 starts a screen at once through command 12.
-			setTile(state, 12);
+			runCommand(state, 12);
 			break;
 		case 5:
 		case 37:
@@ -1096,7 +1096,7 @@ public class MainGame implements Scene {
 		return false;
 	}
 
-	public int getCount(final int group) {
+	public int loadStepCount(final int group) {
 		switch (group) {
 		case 0:
 			// The splash step count drops to 0 once the splash is loaded.
@@ -1121,7 +1121,7 @@ public class MainGame implements Scene {
 	}
 
 	// 分步加载资源
-	public void setSize(final int group, final int step) {
+	public void loadGroupStep(final int group, final int step) {
 		switch (group) {
 		case 0:
 			if (!loaded) {
@@ -1247,7 +1247,7 @@ public class MainGame implements Scene {
 	}
 
 	// 释放资源
-	public void setOffset(final int group, final int nextGroup) {
+	public void releaseGroup(final int group, final int nextGroup) {
 		switch (group) {
 		case 0:
 			hideSplash();
@@ -1317,7 +1317,7 @@ public class MainGame implements Scene {
 		}
 	}
 
-	public void setOrigin(final int state, final int operation) {
+	public void stateEvent(final int state, final int operation) {
 		switch (state) {
 		case 34:
 		case 39:

@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Image;
  */
 public interface Scene {
 	
-	int tileAt(int state, int elapsed);
+	int update(int state, int elapsed);
 	
 	void switchState(int prevState, int state, Input menu);
 	
 	boolean checkCondition(int id);
 	
-	void moveBy(int state, int key, int action);
+	void keyEvent(int state, int key, int action);
 	
 	void paintLayer(int state, Graphics g);
 	
 	void paintScreen(int state, Graphics g, Input menu);
 	
-	void setTile(int state, int command);
+	void runCommand(int state, int command);
 	
 	String nameAt(int menuId, int textId, int itemIndex);
 	
 	boolean inBounds(int menuId, int menuItem);
 	
-	int getCount(int group);
+	int loadStepCount(int group);
 	
 	int getHeight(int state);
 	
@@ -33,11 +33,11 @@ public interface Scene {
 	
 	void setLoading(int state, boolean started);
 	
-	void setSize(int group, int step);
+	void loadGroupStep(int group, int step);
 	
-	void setOrigin(int state, int operation);
+	void stateEvent(int state, int operation);
 	
-	void setOffset(int group, int nextGroup);
+	void releaseGroup(int group, int nextGroup);
 	
 	void setSpeed(int sx, int sy);
 	

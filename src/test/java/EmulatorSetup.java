@@ -120,9 +120,9 @@ public class EmulatorSetup
 	 */
 	public static void load( MainGame game, int group )
 	{
-		for ( int i = 0; i < game.getCount( group ); i++ )
+		for ( int i = 0; i < game.loadStepCount( group ); i++ )
 		{
-			game.setSize( group, i );
+			game.loadGroupStep( group, i );
 		}
 	}
 

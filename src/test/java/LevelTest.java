@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * A level (LevelScreen): MainGame makes it through command 12, loads it as load group 2 and runs
- * it as state 40, keys arriving through moveBy, as the flow does. Levels come from the packs.
+ * it as state 40, keys arriving through keyEvent, as the flow does. Levels come from the packs.
  */
 public class LevelTest {
 
@@ -47,7 +47,7 @@ public class LevelTest {
 		MainGame.stageNum = stage;
 		MainGame.progressGrid[world - 1][MainGame.adjustedStage(world, stage)] = 0;
 		BaseScreen.gameMode = 0;
-		game.setTile(0, 12);
+		game.runCommand(0, 12);
 		EmulatorSetup.load(game, 2);
 		assertEquals(-1, tick());
 		assertEquals(-1, tick());
@@ -70,7 +70,7 @@ public class LevelTest {
 
 	@After
 	public void close() {
-		game.setOffset(2, 0);
+		game.releaseGroup(2, 0);
 		MainGame.introDone = false;
 		MainGame.worldNum = saved[0];
 		MainGame.stageNum = saved[1];
@@ -80,7 +80,7 @@ public class LevelTest {
 	}
 
 	private static int tick() {
-		int r = game.tileAt(40, 50);
+		int r = game.update(40, 50);
 		game.paintLayer(40, g);
 		return r;
 	}
@@ -109,8 +109,8 @@ public class LevelTest {
 	}
 
 	private static void key(int code) {
-		game.moveBy(40, code, 0);
-		game.moveBy(40, code, 1);
+		game.keyEvent(40, code, 0);
+		game.keyEvent(40, code, 1);
 	}
 
 	private static Object field(Class c, String name) throws Exception {
@@ -158,9 +158,9 @@ public class LevelTest {
 			if (k == 0) {
 				break;
 			}
-			game.moveBy(40, k, 0);
+			game.keyEvent(40, k, 0);
 			assertEquals(-1, tick());
-			game.moveBy(40, k, 1);
+			game.keyEvent(40, k, 1);
 		}
 		key('5');
 		for (int i = 0; i < 40 && BaseScreen.screenFlags == 2; i++) {
@@ -193,7 +193,7 @@ public class LevelTest {
 		for (int i = 0; i < 100; i++) {
 			assertEquals(-1, tick());
 		}
-		game.moveBy(40, 15, 3);
+		game.keyEvent(40, 15, 3);
 		return untilEnd();
 	}
 
@@ -218,9 +218,9 @@ public class LevelTest {
 		// Stage 1-4: the idol rides a bar; tapping the bar before its stop drops the idol on the
 		// ground beside the platform.
 		open(1, 4);
-		game.moveBy(40, 36, 3);
+		game.keyEvent(40, 36, 3);
 		assertEquals(16, tick());
-		game.setTile(16, 21);
+		game.runCommand(16, 21);
 		assertEquals(-1, tick());
 
 		int[] idol = object(0, 0);
@@ -244,7 +244,7 @@ public class LevelTest {
 			assertEquals(2 + spare, BaseScreen.score);
 			assertEquals(-2, finish());
 			assertEquals(3 - spare, MainGame.progressGrid[0][1]);
-			game.setOffset(2, 0);
+			game.releaseGroup(2, 0);
 		}
 		// Below rank 3, retry (soft key 23) plays the level again from its start.
 		open(1, 2);
@@ -253,7 +253,7 @@ public class LevelTest {
 		for (int i = 0; i < 100; i++) {
 			assertEquals(-1, tick());
 		}
-		game.moveBy(40, 23, 3);
+		game.keyEvent(40, 23, 3);
 		untilFlags(1);
 		assertEquals(0, BaseScreen.score);
 		key('5');

@@ -119,7 +119,7 @@ public class MenuFlowTest
 			}
 		}
 		assertEquals( "[32, 33, 0]", seen.toString() );
-		assertFalse( new GameCanvas( game, GameCanvas2.instance, new Thread(), -6, -7, 176, 220, "audio/amr" ).versionTag );
+		assertFalse( new GameCanvas( game, GameCanvas2.instance, new Thread(), -6, -7, 176, 220, "audio/amr" ).soundOn );
 	}
 
 	@Test

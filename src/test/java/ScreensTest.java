@@ -41,8 +41,8 @@ public class ScreensTest {
     }
 
     private static int key(int state, int key) {
-        game.moveBy(state, key, 0);
-        return game.tileAt(state, 20);
+        game.keyEvent(state, key, 0);
+        return game.update(state, 20);
     }
 
     @Test
@@ -60,8 +60,8 @@ public class ScreensTest {
         assertEquals(11, key(46, '5'));
         assertEquals(3, MainGame.stageNum);
         game.switchState(46, 46, null);
-        game.moveBy(46, 5, 3);
-        assertEquals(10, game.tileAt(46, 20));
+        game.keyEvent(46, 5, 3);
+        assertEquals(10, game.update(46, 20));
     }
 
     @Test
@@ -73,12 +73,12 @@ public class ScreensTest {
         assertEquals(3, MainGame.worldNum);
         game.paintLayer(45, g);
         for (int i = 0; i < 50; i++) {
-            game.tileAt(45, 20);
+            game.update(45, 20);
         }
         game.paintLayer(45, g);
         assertEquals(8, key(45, '5'));
-        game.moveBy(45, 13, 3);
-        assertEquals(7, game.tileAt(45, 20));
+        game.keyEvent(45, 13, 3);
+        assertEquals(7, game.update(45, 20));
     }
 
     @Test
@@ -111,8 +111,8 @@ public class ScreensTest {
         game.switchState(18, 47, null);
         game.paintLayer(47, g);
         assertEquals(7, MenuScreen.selectedIndex);
-        game.moveBy(47, 5, 3);
-        assertEquals(32, game.tileAt(47, 20));
+        game.keyEvent(47, 5, 3);
+        assertEquals(32, game.update(47, 20));
         game.switchState(0, 47, null);
         game.paintLayer(47, g);
         assertEquals(0, MenuScreen.selectedIndex);
@@ -121,16 +121,16 @@ public class ScreensTest {
     @Test
     public void creditsRunAndReturn() {
         game.switchState(0, 48, null);
-        assertEquals(-1, game.tileAt(48, 1000));
+        assertEquals(-1, game.update(48, 1000));
         game.paintLayer(48, g);
         assertEquals(-3, key(48, '5'));
         game.switchState(0, 48, null);
-        game.moveBy(48, 5, 3);
-        assertEquals(-3, game.tileAt(48, 20));
+        game.keyEvent(48, 5, 3);
+        assertEquals(-3, game.update(48, 20));
         game.switchState(0, 48, null);
         int result = -1;
         for (int i = 0; i < 100 && result == -1; i++) {
-            result = game.tileAt(48, 1000);
+            result = game.update(48, 1000);
         }
         assertEquals(-3, result);
     }
@@ -140,8 +140,8 @@ public class ScreensTest {
         // Config value 5 gives three pages: two links and a "nolink" entry.
         EmulatorSetup.lastRequest = null;
         game.switchState(0, 35, null);
-        game.setOrigin(35, 1);
-        assertEquals(-1, game.tileAt(35, 20));
+        game.stateEvent(35, 1);
+        assertEquals(-1, game.update(35, 20));
         assertEquals(-1, key(35, '4'));
         // Turning a page opens nothing and does not end the game.
         assertEquals(null, EmulatorSetup.lastRequest);
@@ -150,9 +150,9 @@ public class ScreensTest {
         GameMenu.paint(g);
         // The last page is "nolink": choosing it shows the no-link page, choosing there goes back.
         assertEquals(-1, key(35, '5'));
-        assertEquals(-1, game.tileAt(35, 20));
+        assertEquals(-1, game.update(35, 20));
         assertEquals(-1, key(35, '5'));
-        assertEquals(-1, game.tileAt(35, 20));
+        assertEquals(-1, game.update(35, 20));
         assertEquals(-1, key(35, '6'));
         assertEquals(-1, key(35, '6'));
         assertEquals(-3, key(35, '5'));
@@ -166,8 +166,8 @@ public class ScreensTest {
         String links = values[4];
         values[4] = null;
         try {
-            game.setOrigin(35, 1);
-            assertEquals(-3, game.tileAt(35, 20));
+            game.stateEvent(35, 1);
+            assertEquals(-3, game.update(35, 20));
         } finally {
             values[4] = links;
         }

@@ -36,20 +36,20 @@ public class TempleTest {
         MainGame.worldNum = world;
         MainGame.stageNum = 1;
         BaseScreen.gameMode = 0;
-        game.setTile(0, 12);
+        game.runCommand(0, 12);
         EmulatorSetup.load(game, 2);
-        Field player = GameScene.class.getDeclaredField("player");
-        player.setAccessible(true);
-        board = (GameBoard) player.get(MainGame.currentScreen);
+        Field boardField = GameScene.class.getDeclaredField("board");
+        boardField.setAccessible(true);
+        board = (GameBoard) boardField.get(MainGame.currentScreen);
     }
 
     @After
     public void close() {
-        game.setOffset(2, 0);
+        game.releaseGroup(2, 0);
     }
 
     private static int tick(int elapsed) {
-        int r = game.tileAt(40, elapsed);
+        int r = game.update(40, elapsed);
         game.paintLayer(40, g);
         return r;
     }
@@ -72,8 +72,8 @@ public class TempleTest {
     }
 
     private static void key(int code) {
-        game.moveBy(40, code, 0);
-        game.moveBy(40, code, 1);
+        game.keyEvent(40, code, 0);
+        game.keyEvent(40, code, 1);
     }
 
     private int emptyCells() {
