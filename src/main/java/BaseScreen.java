@@ -11,7 +11,7 @@ public abstract class BaseScreen
 
 	protected abstract void onInit();
 
-	protected abstract void playBurst();
+	protected abstract void updateSoftKeys();
 
 	protected abstract void advanceState();
 
@@ -33,11 +33,11 @@ public abstract class BaseScreen
 
 	protected int keyState = 0;
 	protected int lastKey = -1;
-	public static int screenFlags = 0;
+	public static int screenPhase = 0;
 
 	protected void resetKeys() { lastKey = -1; keyState = 0; }
 
-    public int getLayoutMode()
+    public int getLoadStepCount()
     {
         return isLocked ? 0 : 11;
     }
@@ -110,7 +110,7 @@ public abstract class BaseScreen
 
 	public abstract void onPause();
 
-	protected int savedScore = 0;
+	protected int pendingTime = 0;
 
 	public static OutlineFont headerFont;
 
@@ -128,7 +128,7 @@ public abstract class BaseScreen
 
 	public static int totalScore = 0;
 
-	public static boolean firstRound;
+	public static boolean roundWon;
 
 	public static void initTables()
     {
@@ -224,7 +224,7 @@ public abstract class BaseScreen
 
 	public boolean justEntered = false;
 
-	public void updateScreen(int mode)
+	public void loadStep(int mode)
     {
        	// slideHeight is refreshed on every call from the larger screen side, even for locked
        	// screens.
@@ -266,7 +266,7 @@ public abstract class BaseScreen
         	footerAnim = createSprite(131088, true);
 
         	if (!justEntered)
-            	hasAllStars = (MainGame.worldNum == 1 && MainGame.stageNum == 1 &&
+            	showMoveHint = (MainGame.worldNum == 1 && MainGame.stageNum == 1 &&
             				   MainGame.maxWorld == 1 && MainGame.maxStage == 1);
 
         	// A screen entered with justEntered set keeps its previous flags and selection. The
@@ -275,7 +275,7 @@ public abstract class BaseScreen
             {
             	flagA = false;
             	flagB = false;
-            	selection = hasAllStars ? 0 : -1;
+            	selection = showMoveHint ? 0 : -1;
         	}
 
         	if (justEntered)
@@ -347,7 +347,7 @@ public abstract class BaseScreen
     private Animation skyImage;
     private Animation cloudImage;
     private Animation hillImage;
-    public static int cursorIndex = -1;
+    public static int slideTweenSlot = -1;
     private boolean animActive;
     private Animation timerIcon;
     private Animation digitSprite;
@@ -385,7 +385,7 @@ public abstract class BaseScreen
 
         if (firstTime)
         {
-           	if (hasAllStars)
+           	if (showMoveHint)
                 showMessage(67, -1);
 
             if (MainGame.worldNum == 1 && MainGame.stageNum == 4 && !tutorialShown)
@@ -395,7 +395,7 @@ public abstract class BaseScreen
            	}
         }
 
-        cursorIndex = MainGame.createTween(cursorIndex, slideHeight >> 2, 20, firstTime, 0);
+        slideTweenSlot = MainGame.createTween(slideTweenSlot, slideHeight >> 2, 20, firstTime, 0);
        	bonusTimer = 0;
     	animActive = true;
     	introTimer = 0;
@@ -456,14 +456,14 @@ public abstract class BaseScreen
     {
        	if (animActive)
         {
-           	MainGame.stepTween(cursorIndex);
+           	MainGame.stepTween(slideTweenSlot);
            	bonusSprite.advance(deltaTime);
 
            	if (bonusTimer > 0)
                 bonusTimer -= deltaTime;
 
            	titleAnim.advance(deltaTime);
-           	textTween.setPaused(!MainGame.isTweenDone(cursorIndex));
+           	textTween.setPaused(!MainGame.isTweenDone(slideTweenSlot));
 
            	if (messageTimer > 0)
             {
@@ -494,8 +494,8 @@ public abstract class BaseScreen
 
     	// While the slot is still moving, everything slides in from a quarter of slideHeight above
     	// its resting place.
-    	int offY = (!MainGame.isTweenDone(cursorIndex)) ?
-   					MainGame.tweenValue(cursorIndex) - (slideHeight >> 2) : 0;
+    	int offY = (!MainGame.isTweenDone(slideTweenSlot)) ?
+   					MainGame.tweenValue(slideTweenSlot) - (slideHeight >> 2) : 0;
 
     	int skyW = skyImage.getStripX();
         int cloudW = cloudImage.getStripX();
@@ -645,7 +645,7 @@ public abstract class BaseScreen
 
     protected void evaluateRound(boolean previewOnly)
     {
-       	if (!firstRound)
+       	if (!roundWon)
             return;
 
      	// oldRank is read before rank is recomputed, so the stored grade can only rise.
@@ -655,7 +655,7 @@ public abstract class BaseScreen
      	int stageIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
 
      	rank = 0;
-     	if (firstRound)
+     	if (roundWon)
         {
             // Fewer points is better here. With totalScore 50 and thresholds {20, 10, 5}, a score
             // of 30 or less gives 3, 40 or less gives 2, 45 or less gives 1, and anything higher
@@ -758,7 +758,7 @@ public abstract class BaseScreen
         pendingResult = result;
     }
 
-    protected void playResultSound(int kind)
+    protected void showResultMessage(int kind)
     {
        	// Each kind picks one of two messages at random. Any other kind shows nothing.
        	if (kind == 0)
@@ -970,7 +970,7 @@ public abstract class BaseScreen
 
     private int rank;
 
-    protected boolean hasAllStars;
+    protected boolean showMoveHint;
     protected boolean resultPending;
     protected boolean flagA;
     protected boolean flagB;
@@ -1031,7 +1031,7 @@ public abstract class BaseScreen
        	if (!tutorial)
             MainGame.isActive = false;
 
-       	WorldScene.flipped = false;
+       	WorldScene.tutorialActive = false;
        	panelVisible = false;
        	bannerVisible = false;
        	arrowVisible = false;
@@ -1047,10 +1047,10 @@ public abstract class BaseScreen
 
         if (tutorial)
         {
-            WorldScene.flipped = true;
+            WorldScene.tutorialActive = true;
             beginRound(true);
         }
-        else if (firstRound)
+        else if (roundWon)
            	roundText = GameCanvas2.getText(54);
         else
         {
@@ -1070,7 +1070,7 @@ public abstract class BaseScreen
         // The first call during a first-round result sequence does not end the round. It jumps to
         // state 56 with startPressed set, so that state finishes its tweens at once. A later call,
         // or any call at state 58, ends the round.
-        if (!startPressed && roundState >= 50 && roundState != 58 && firstRound)
+        if (!startPressed && roundState >= 50 && roundState != 58 && roundWon)
         {
            	roundState = 56;
            	GameCanvas2.clearSoftKeys();
@@ -1083,7 +1083,7 @@ public abstract class BaseScreen
            	return false;
        	}
 
-       	WorldScene.flipped = false;
+       	WorldScene.tutorialActive = false;
        	endRound();
        	// Intro messages are queued only when the round ended from a tutorial state, which are all
        	// below 50.
@@ -1099,7 +1099,7 @@ public abstract class BaseScreen
     	return true;
     }
 
-    protected void refreshSoundState()
+    protected void showRoundSoftKeys()
     {
        	GameCanvas2.clearSoftKeys();
 
@@ -1165,7 +1165,7 @@ public abstract class BaseScreen
                 {
                     roundState = 2;
                     clockTween.setPaused(false);
-                    WorldScene.flipped = false;
+                    WorldScene.tutorialActive = false;
                     beginRound(false);
                     startAnimation(true);
                 }
@@ -1347,7 +1347,7 @@ public abstract class BaseScreen
                     }
 
                     startPressed = true;
-                    refreshSoundState();
+                    showRoundSoftKeys();
                 }
                 break;
             }

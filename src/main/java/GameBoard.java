@@ -277,7 +277,7 @@ public class GameBoard {
                 hintAnim.setFrameSet(0, 1, true);
             } else {
                 // no moves left
-                GameScene.firstRound = false;
+                GameScene.roundWon = false;
                 GameScene.stageIndex = 12;
                 GameCanvas2.clearSoftKeys();
                 break;
@@ -773,11 +773,11 @@ public class GameBoard {
     }
 
     public void addProgress(int color, int count) {
-        // The count is checked before it is raised, so firstRound is set on the call after
+        // The count is checked before it is raised, so roundWon is set on the call after
         // progressCount reaches 11.
         if (isProgressComplete()) {
             GameCanvas2.clearSoftKeys();
-            BaseScreen.firstRound = true;
+            BaseScreen.roundWon = true;
         } else {
             progressCount++;
             // Spreads 11 steps over the meter's frames: with 23 frames, 5 groups show frame 5 * 22

@@ -49,28 +49,28 @@ public class GameScene extends BaseScreen {
     }
 
     @Override
-    public int getLayoutMode() {
+    public int getLoadStepCount() {
         // Loading takes the base-class steps plus 8 here for initSprites phases 0-7, plus
         // board.getLayerCount(). Steps beyond phase 7 match no branch and load nothing.
-        return super.getLayoutMode() + getExtraLoadSteps();
+        return super.getLoadStepCount() + getExtraLoadSteps();
     }
 
     @Override
-    public void updateScreen(int progress) {
+    public void loadStep(int progress) {
         if (isLocked) {
             // While holding, every loading step is skipped until the last one, which only clears
             // the flag.
-            if (progress == getLayoutMode() - 1) {
+            if (progress == getLoadStepCount() - 1) {
                 isLocked = false;
             }
             return;
         }
         System.gc();
-        if (progress < super.getLayoutMode()) {
-            super.updateScreen(progress);
+        if (progress < super.getLoadStepCount()) {
+            super.loadStep(progress);
         } else {
             // Steps past the base-class count are renumbered from 0 for initSprites.
-            initSprites(progress - super.getLayoutMode());
+            initSprites(progress - super.getLoadStepCount());
         }
     }
 
@@ -94,11 +94,11 @@ public class GameScene extends BaseScreen {
     }
 
     @Override
-    protected void playBurst() {
+    protected void updateSoftKeys() {
 
         GameCanvas2.clearSoftKeys();
 
-        switch (screenFlags) {
+        switch (screenPhase) {
 
             case 1:
                 // Stages 5-8 belong to neither set and show soft keys 36 and 9. Other stages show
@@ -129,10 +129,10 @@ public class GameScene extends BaseScreen {
             default:
                 // A pending phase becomes the screen mode once. The screen size is read again here
                 // so the board follows the current screen.
-                screenFlags = phase;
+                screenPhase = phase;
                 phase = -1;
                 resetKeys();
-                playBurst();
+                updateSoftKeys();
 
                 screenWidth = GameCanvas2.getScreenWidth();
                 screenHeight = GameCanvas2.getScreenHeight();
@@ -153,7 +153,7 @@ public class GameScene extends BaseScreen {
         }
 
         if (paused) {
-            playBurst();
+            updateSoftKeys();
             paused = false;
         }
 
@@ -179,17 +179,17 @@ public class GameScene extends BaseScreen {
 
         // Time accumulates, and a step runs only after 50 ms have built up; the step is capped at
         // 150 ms. Three 20 ms calls run once with 60, and a 400 ms stall runs with 150.
-        savedScore += elapsed;
-        if (savedScore < 50) {
+        pendingTime += elapsed;
+        if (pendingTime < 50) {
             return 0;
         }
 
-        if ((elapsed = savedScore) > 150) {
+        if ((elapsed = pendingTime) > 150) {
             elapsed = 150;
         }
-        savedScore = 0;
+        pendingTime = 0;
 
-        switch (screenFlags) {
+        switch (screenPhase) {
 
             case 0: // 开局准备
                 setPhase(1);
@@ -224,7 +224,7 @@ public class GameScene extends BaseScreen {
     @Override
     public void paintContent(Graphics g) {
 
-        switch (screenFlags) {
+        switch (screenPhase) {
 
             case 1:
                 renderStage(g);
@@ -255,7 +255,7 @@ public class GameScene extends BaseScreen {
                     highlightGroup(board.cursorX, board.cursorY);
                 } else if (MainGame.introDone && code == 42) {
                     // 游戏结束
-                    firstRound = true;
+                    roundWon = true;
                     MainGame.countMove(score);
                     GameCanvas2.clearSoftKeys();
                     stageIndex = 15;
@@ -263,7 +263,7 @@ public class GameScene extends BaseScreen {
             }
         } else if (action == 0) {
             // Outside play, '5' acts like the skip soft key, with the same exceptions as
-            // playBurst.
+            // updateSoftKeys.
             if (key == 53) {
                 if (introStages[stageIndex] && stageIndex != 0) {
                     beginDescent();
@@ -281,7 +281,7 @@ public class GameScene extends BaseScreen {
         paused = true;
         setPhase(0);
         stageIndex = 0;
-        playBurst();
+        updateSoftKeys();
     }
 
     public void onHide() {
@@ -303,7 +303,7 @@ public class GameScene extends BaseScreen {
     }
 
     public boolean isFinished() {
-        return screenFlags == 1;
+        return screenPhase == 1;
     }
 
     private int getExtraLoadSteps() {
@@ -491,14 +491,14 @@ public class GameScene extends BaseScreen {
                 // Completion is checked before the timer, so a round finished on the last tick
                 // counts as won.
                 if (board.isProgressComplete()) {
-                    firstRound = true;
+                    roundWon = true;
                     MainGame.countMove(score);  // 计算分数
                     GameCanvas2.playMusic(65541, -1);
                     GameCanvas2.clearSoftKeys();
                     stageIndex = 15;
                 } else if (board.updateTimer(elapsed)) {
                     phaseTimer = 0;
-                    firstRound = false;
+                    roundWon = false;
                     stageIndex = 9;
                     GameCanvas2.clearSoftKeys();
                 }
@@ -519,7 +519,7 @@ public class GameScene extends BaseScreen {
                     // A timeout during stage 8 ends the round only if the board is not complete.
                     if (!board.isProgressComplete()) {
                         phaseTimer = 0;
-                        firstRound = false;
+                        roundWon = false;
                         stageIndex = 9;
                         GameCanvas2.clearSoftKeys();
                     }
@@ -553,9 +553,9 @@ public class GameScene extends BaseScreen {
                 if (phaseTimer > 750) {
                     phaseTimer = 0;
                     clearEffects();
-                    screenFlags = 0;
+                    screenPhase = 0;
                     stageIndex = 0;
-                    // Returning 2 ends the round. screenFlags and stageIndex go back to 0 so the
+                    // Returning 2 ends the round. screenPhase and stageIndex go back to 0 so the
                     // next run starts from setup.
                     return 2; // game over
                 }
@@ -589,7 +589,7 @@ public class GameScene extends BaseScreen {
                 if (phaseTimer > 750) {
                     phaseTimer = 0;
                     clearEffects();
-                    screenFlags = 0;
+                    screenPhase = 0;
                     stageIndex = 0;
                     return 2; // game over
                 }
@@ -648,7 +648,7 @@ public class GameScene extends BaseScreen {
 
             case 20:
                 clearEffects();
-                screenFlags = 0;
+                screenPhase = 0;
                 stageIndex = 0;
                 return 2; // game over
 

@@ -101,7 +101,7 @@ public class LevelScreen extends BaseScreen
 	public LevelScreen()
 	{
 		super();
-		screenFlags = -1;
+		screenPhase = -1;
 		thresholds = LookupTables.rankThresholds;
 		setPhase(0);
 		initTables();
@@ -109,24 +109,24 @@ public class LevelScreen extends BaseScreen
 
 	protected void onInit() {}
 
-	public int getLayoutMode()
+	public int getLoadStepCount()
 	{
-		return super.getLayoutMode() + 3 + worldScene.getCount();
+		return super.getLoadStepCount() + 3 + worldScene.getCount();
 	}
 
 	/**
 	 * Loading is spread over slots. Indices below the base count go to the base class, slot 0
 	 * loads this screen's sprites, and slots 1..count advance the world scene.
 	 */
-	public void updateScreen(int index)
+	public void loadStep(int index)
 	{
-		if(index < super.getLayoutMode())
+		if(index < super.getLoadStepCount())
 		{
-			super.updateScreen(index);
+			super.loadStep(index);
 			return;
 		}
 
-		int slot = index - super.getLayoutMode();
+		int slot = index - super.getLoadStepCount();
 
 		if(slot == 0)
 		{
@@ -188,23 +188,23 @@ public class LevelScreen extends BaseScreen
 		effectSprites = null;
 	}
 
-	protected void playBurst()
+	protected void updateSoftKeys()
 	{
 		canvas.clearSoftKeys();
 
-		switch(screenFlags)
+		switch(screenPhase)
 		{
 			case 1:
-				refreshSoundState();
+				showRoundSoftKeys();
 				break;
 			case 2:
 				canvas.showSoftKey(36, 1);
 				canvas.showSoftKey(9, 3);
 				break;
 			case 3:
-				if(!firstRound)
+				if(!roundWon)
 					break;
-				refreshSoundState();
+				showRoundSoftKeys();
 				break;
 		}
 	}
@@ -221,7 +221,7 @@ public class LevelScreen extends BaseScreen
 				score = 0;
 				totalScore = 50;
 				bestScore = 50;
-				firstRound = false;
+				roundWon = false;
 				freezeTimer = 0;
 				initEffects();
 				parseLevelData();
@@ -240,9 +240,9 @@ public class LevelScreen extends BaseScreen
 				startGame(true);
 				break;
 			case 3:
-				showHint(firstRound ? 1 : 2);
+				showHint(roundWon ? 1 : 2);
 				startGame(false);
-				if(firstRound)
+				if(roundWon)
 					canvas.playMusic(65541, -1);
 				break;
 			case 4:
@@ -252,10 +252,10 @@ public class LevelScreen extends BaseScreen
 		}
 
 		// setPhase only records a request. This applies it, and phase -1 means nothing is pending.
-		screenFlags = phase;
+		screenPhase = phase;
 		phase = -1;
 		resetKeys();
-		playBurst();
+		updateSoftKeys();
 	}
 
 	public int getStatusCode(int delta)
@@ -265,7 +265,7 @@ public class LevelScreen extends BaseScreen
 
 		if(paused)
 		{
-			playBurst();
+			updateSoftKeys();
 			paused = false;
 		}
 
@@ -290,12 +290,12 @@ public class LevelScreen extends BaseScreen
 			}
 			else if(key == 14 || key == 15)
 			{
-				if(screenFlags == 1)
+				if(screenPhase == 1)
 				{
 					confirmed = continueGame();
 					setPhase(2);
 				}
-				else if(screenFlags == 3)
+				else if(screenPhase == 3)
 				{
 					confirmed = continueGame();
 					if(confirmed)
@@ -308,16 +308,16 @@ public class LevelScreen extends BaseScreen
 
 		// Time builds up until at least 50 ms is pending, and one step then consumes at most 150.
 		// For example, ticks of 20, 20 and 20 give one step of 60.
-		savedScore += delta;
-		if(savedScore < 50)
+		pendingTime += delta;
+		if(pendingTime < 50)
 			return 0;
 
-		int step = savedScore;
+		int step = pendingTime;
 		if(step > 150)
 			step = 150;
-		savedScore = 0;
+		pendingTime = 0;
 
-		switch(screenFlags)
+		switch(screenPhase)
 		{
 			case 0:
 				setPhase(1);
@@ -334,7 +334,7 @@ public class LevelScreen extends BaseScreen
 				advanceTime(step);
 				break;
 			case 3:
-				if(firstRound)
+				if(roundWon)
 					addPressure(step);
 
 				advanceTime(step);
@@ -362,7 +362,7 @@ public class LevelScreen extends BaseScreen
 		screenHeight = height;
 		graphics.setClip(0, 0, width, height);
 
-		switch(screenFlags)
+		switch(screenPhase)
 		{
 			case 1:
 				drawWorld(graphics);
@@ -388,7 +388,7 @@ public class LevelScreen extends BaseScreen
 
 		if(action == 0)
 		{
-			if(screenFlags == 2)
+			if(screenPhase == 2)
 			{
 				if(mappedKey == 53)
 				{
@@ -399,12 +399,12 @@ public class LevelScreen extends BaseScreen
 				// 42 is the raw key code of the star key in MIDP.
 				if(mainGame.introDone && keyCode == 42)
 				{
-					firstRound = true;
+					roundWon = true;
 					evaluateRound(true);
 					setPhase(3);
 				}
 			}
-			else if((screenFlags == 1 || (screenFlags == 3 && firstRound)) && mappedKey == 53)
+			else if((screenPhase == 1 || (screenPhase == 3 && roundWon)) && mappedKey == 53)
 				lastKey = 14;
 		}
 	}
@@ -423,18 +423,18 @@ public class LevelScreen extends BaseScreen
 	}
 
 	/**
-	 * Re-arms the screen from phase 0. screenFlags -1 draws nothing until that phase is applied.
+	 * Re-arms the screen from phase 0. screenPhase -1 draws nothing until that phase is applied.
 	 */
 	public void onPause()
 	{
 		onHide();
 		onShow();
-		screenFlags = -1;
+		screenPhase = -1;
 	}
 
 	public int getState()
 	{
-		return screenFlags == 3 ? 65541 : 65540;
+		return screenPhase == 3 ? 65541 : 65540;
 	}
 
 	public boolean isFinished()
@@ -446,7 +446,7 @@ public class LevelScreen extends BaseScreen
 	{
 		particleSystem.update(delta);
 
-		if(screenFlags == 2)
+		if(screenPhase == 2)
 		{
 			updateEffects(delta);
 			scrollCamera(delta);
@@ -472,7 +472,7 @@ public class LevelScreen extends BaseScreen
 					moveObjects(step);
 			}
 		}
-		else if(screenFlags == 3)
+		else if(screenPhase == 3)
 		{
 			for(int step = 8; step < delta; step += 8)
 				moveObjects(step);
@@ -520,7 +520,7 @@ public class LevelScreen extends BaseScreen
 
 			if(objects[idx][2] == 0)
 			{
-				if(screenFlags == 3 && objects[idx][0] + (objects[idx][6] >> 1) != centerX && firstRound)
+				if(screenPhase == 3 && objects[idx][0] + (objects[idx][6] >> 1) != centerX && roundWon)
 					objects[idx][0] = objects[idx][0] - (objects[idx][6] >> 1) + centerX >> 1;
 
 				anchorX = objects[idx][0] + (objects[idx][6] >> 1);
@@ -770,10 +770,10 @@ public class LevelScreen extends BaseScreen
 		particleSystem.paint(graphics, 0, 0);
 		drawEffects(graphics);
 		worldScene.render(graphics, false);
-		drawAnimation(graphics, screenFlags == 2);
+		drawAnimation(graphics, screenPhase == 2);
 		drawTrails(graphics, offX, offY);
 
-		if(screenFlags == 2)
+		if(screenPhase == 2)
 		{
 			drawHud(graphics);
 		}
@@ -928,7 +928,7 @@ public class LevelScreen extends BaseScreen
 	{
 		int allDone = 1;
 
-		if(screenFlags == 3 || settleState != 1)
+		if(screenPhase == 3 || settleState != 1)
 		{
 			for(int i = 0; i < objectCount; i++)
 			{
@@ -1144,14 +1144,14 @@ public class LevelScreen extends BaseScreen
 					{
 						if(isOnGround(index))
 						{
-							firstRound = false;
+							roundWon = false;
 							groundHitSprite.setFrameSet(0, 1, true);
 							groundHitState = 1;
 							setPhase(3);
 						}
-						else if(below == 1 && screenFlags == 2)
+						else if(below == 1 && screenPhase == 2)
 						{
-							firstRound = true;
+							roundWon = true;
 							resetPressure();
 							evaluateRound(true);
 							setPhase(3);
@@ -1256,7 +1256,7 @@ public class LevelScreen extends BaseScreen
 				addEffect(cx, cy, 0, removalFlash.duplicate());
 				spriteGroup.checkTouch(cx, cy);
 
-				if(!firstRound)
+				if(!roundWon)
 				{
 					mainGame.recordHit(objects[index][2], objects[index][3]);
 				}
@@ -1341,7 +1341,7 @@ public class LevelScreen extends BaseScreen
 				if(messageCode == 68)
 					clearMessage();
 
-				playResultSound(((objects[i][4] & groupMask) >> groupShift) - 1 - 3);
+				showResultMessage(((objects[i][4] & groupMask) >> groupShift) - 1 - 3);
 				mainGame.endRound();
 
 				switch(objects[i][2])
@@ -1515,7 +1515,7 @@ public class LevelScreen extends BaseScreen
 
 	private void updateCamera(int delta)
 	{
-		if(screenFlags == 2)
+		if(screenPhase == 2)
 		{
 			// The camera eases halfway to targetX each tick, so target 100 and camera 40 give 70.
 			// It is then held within a third of the screen width of the target.
@@ -1700,10 +1700,10 @@ public class LevelScreen extends BaseScreen
 		targetY = mainGame.worldNum == 1 && mainGame.stageNum == 1 ? minY - 14 : (minY + maxY) / 2;
 		highlightState = 0;
 		cursorSprite.setFrameSet(highlightState, -1, true);
-		hasAllStars = mainGame.worldNum == 1 && mainGame.stageNum == 1 && mainGame.maxWorld == 1 && mainGame.maxStage == 1;
+		showMoveHint = mainGame.worldNum == 1 && mainGame.stageNum == 1 && mainGame.maxWorld == 1 && mainGame.maxStage == 1;
 		flagA = false;
 		flagB = false;
-		selection = hasAllStars ? 0 : -1;
+		selection = showMoveHint ? 0 : -1;
 	}
 
 	/**
@@ -1789,12 +1789,12 @@ public class LevelScreen extends BaseScreen
 		{
 			selection |= keyState;
 
-			if(hasAllStars)
+			if(showMoveHint)
 			{
 				flagA = true;
 				showMessage(68, -1);
 			}
-			hasAllStars = false;
+			showMoveHint = false;
 		}
 	}
 
@@ -1817,7 +1817,7 @@ public class LevelScreen extends BaseScreen
 			drawAligned(graphics, font, canvas.getText(11), ex, ey, 3);
 		}
 
-		if(hasAllStars)
+		if(showMoveHint)
 		{
 			stars[0].paintAt(graphics, ex, ey);
 			stars[1].paintAt(graphics, ex, ey);

@@ -386,7 +386,7 @@ public class MainGame implements Scene {
 			if (action == 2) {
 				// Stage 1 of a normal world is never recorded in stageResults.
 				if (!isNormalWorld(worldNum) || stageNum > 1) {
-					recordResult(BaseScreen.firstRound);
+					recordResult(BaseScreen.roundWon);
 				}
 				return -2;
 			}
@@ -736,7 +736,7 @@ public class MainGame implements Scene {
 			// Progress advances only on a won round of the newest unlocked stage. Example: in
 			// world 3 (11 stages), clearing stage 11 with maxStage 11 moves maxWorld to 4 and
 			// maxStage to 1, and sets worldUnlocked. At world 10 the counters stop.
-			if (BaseScreen.firstRound) {
+			if (BaseScreen.roundWon) {
 				worldUnlocked = false;
 				atLastStage = worldNum == maxWorld && stageNum == maxStage;
 
@@ -790,7 +790,7 @@ public class MainGame implements Scene {
 		case 74:
 			return WorldMap.lastPlayed / 10 < maxWorld - 1;
 		case 75:
-			return BaseScreen.firstRound;
+			return BaseScreen.roundWon;
 		case 76:
 			return canContinue;
 		case 65543:
@@ -804,7 +804,7 @@ public class MainGame implements Scene {
 		if (state != 21) {
 			paintBackground(g, state);
 		} else {
-			if (BaseScreen.cursorIndex != -1) {
+			if (BaseScreen.slideTweenSlot != -1) {
 				currentScreen.paint(g);
 				fillRectColor(g, -2013265920, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 			}
@@ -1102,7 +1102,7 @@ public class MainGame implements Scene {
 			// The splash step count drops to 0 once the splash is loaded.
 			return loaded ? 0 : 1;
 		case 2:
-			return currentScreen.getLayoutMode();
+			return currentScreen.getLoadStepCount();
 		case 3:
 			return 4;
 		case 4:
@@ -1114,7 +1114,7 @@ public class MainGame implements Scene {
 		case 10:
 			return 1;
 		case 12:
-			return Math.max(WorldMap.getLoadSteps(), currentScreen.getLayoutMode());
+			return Math.max(WorldMap.getLoadSteps(), currentScreen.getLoadStepCount());
 		default:
 			return 0;
 		}
@@ -1135,7 +1135,7 @@ public class MainGame implements Scene {
 			if (step == 0) {
 				saveGame();
 			}
-			currentScreen.updateScreen(step);
+			currentScreen.loadStep(step);
 			awaitingLevelEnd = false;
 			break;
 		case 3:
@@ -1239,7 +1239,7 @@ public class MainGame implements Scene {
 		}
 		case 12:
 			WorldMap.load(step);
-			currentScreen.updateScreen(step);
+			currentScreen.loadStep(step);
 			break;
 		default:
 			break;

@@ -62,11 +62,11 @@ public class SpriteGroup {
 	}
 
 	/**
-	 * Chooses the next movement, variant and facing after an animation ends; screenFlags 3 forces
+	 * Chooses the next movement, variant and facing after an animation ends; screenPhase 3 forces
 	 * movement 2, variant 0 and facing 0.
 	 */
 	private static void pickFrame(int idx, int lastSide) {
-		if (BaseScreen.screenFlags == 3) {
+		if (BaseScreen.screenPhase == 3) {
 			movements[idx] = 2;
 			variants[idx] = 0;
 			facings[idx] = 0;
@@ -124,10 +124,10 @@ public class SpriteGroup {
 					y - 70,
 					140,
 					140, xPos[i], yPos[i], 1, 1)) {
-				// Facing becomes 1 only for a touch at or left of the sprite while screenFlags is
+				// Facing becomes 1 only for a touch at or left of the sprite while screenPhase is
 				// 3, otherwise 0; it changes even when movement 2 is already running, without a
 				// restart.
-				facings[i] = (x <= xPos[i] && BaseScreen.screenFlags == 3 ? 1
+				facings[i] = (x <= xPos[i] && BaseScreen.screenPhase == 3 ? 1
 						: 0);
 				if (movements[i] != 2) {
 					movements[i] = 2;
@@ -175,16 +175,16 @@ public class SpriteGroup {
 				k = k / 4 + BaseScreen.randomInt(k / 2);
 				if (facings[j] == 0) {
 					xPos[j] -= k;
-					// Outside screenFlags 3 the sprite turns back below x 0 or past x 224; with
+					// Outside screenPhase 3 the sprite turns back below x 0 or past x 224; with
 					// flag 3 it keeps walking off.
 					if (xPos[j] < 0
-							&& BaseScreen.screenFlags != 3) {
+							&& BaseScreen.screenPhase != 3) {
 						facings[j] = 1;
 					}
 				} else {
 					xPos[j] += k;
 					if (xPos[j] > 224
-							&& BaseScreen.screenFlags != 3) {
+							&& BaseScreen.screenPhase != 3) {
 						facings[j] = 0;
 					}
 				}

@@ -29,7 +29,7 @@ public class WorldScene {
 	private static int groundTop;
 	private static int groundBottom;
 	private static int groundWidth;
-	public static boolean flipped;
+	public static boolean tutorialActive;
 	
 	/**
 	 * Maps worldNum - 1 (ten worlds) to one of four themes selecting prop row, backdrop, sky and
@@ -146,7 +146,7 @@ public class WorldScene {
 		startY = 0;
 		scrollY = 0;
 		viewHeight = GameCanvas2.getScreenHeight();
-		flipped = false;
+		tutorialActive = false;
 		layerOffsets = new int[3][2];
 		layerWidth = GameCanvas2.getScreenWidth() * 2;
 		figureX = scrollX + (GameCanvas2.getScreenWidth() / 2);
@@ -233,7 +233,7 @@ public class WorldScene {
 		drawRepeated(g, props[0], x, -scrollY
 				+ viewHeight, 0);
 
-		if (flipped) {
+		if (tutorialActive) {
 			drawRepeated(g, clouds[0], 0, 0, 0);
 
 			drawRepeated(g, clouds[1], 0,

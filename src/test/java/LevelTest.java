@@ -51,7 +51,7 @@ public class LevelTest {
 		EmulatorSetup.load(game, 2);
 		assertEquals(-1, tick());
 		assertEquals(-1, tick());
-		assertEquals(1, BaseScreen.screenFlags);
+		assertEquals(1, BaseScreen.screenPhase);
 		key('5');
 		untilFlags(2);
 	}
@@ -86,10 +86,10 @@ public class LevelTest {
 	}
 
 	private static void untilFlags(int flags) {
-		for (int i = 0; i < 400 && BaseScreen.screenFlags != flags; i++) {
+		for (int i = 0; i < 400 && BaseScreen.screenPhase != flags; i++) {
 			assertEquals(-1, tick());
 		}
-		assertEquals(flags, BaseScreen.screenFlags);
+		assertEquals(flags, BaseScreen.screenPhase);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class LevelTest {
 			game.keyEvent(40, k, 1);
 		}
 		key('5');
-		for (int i = 0; i < 40 && BaseScreen.screenFlags == 2; i++) {
+		for (int i = 0; i < 40 && BaseScreen.screenPhase == 2; i++) {
 			assertEquals(-1, tick());
 		}
 	}
@@ -180,11 +180,11 @@ public class LevelTest {
 			}
 			tap(objects[n]);
 		}
-		while (BaseScreen.screenFlags == 2) {
+		while (BaseScreen.screenPhase == 2) {
 			tap(underIdol());
 		}
-		assertEquals(3, BaseScreen.screenFlags);
-		assertTrue(BaseScreen.firstRound);
+		assertEquals(3, BaseScreen.screenPhase);
+		assertTrue(BaseScreen.roundWon);
 	}
 
 	/** Skips the result sequence with 5 and continues with soft key 15. */
@@ -209,7 +209,7 @@ public class LevelTest {
 
 		// 5 skips the result sequence; continue (soft key 15) then ends the level as won, rank 3.
 		assertEquals(-2, finish());
-		assertTrue(BaseScreen.firstRound);
+		assertTrue(BaseScreen.roundWon);
 		assertEquals(3, MainGame.progressGrid[0][1]);
 	}
 
@@ -225,11 +225,11 @@ public class LevelTest {
 
 		int[] idol = object(0, 0);
 		tap(underIdol());
-		assertEquals(3, BaseScreen.screenFlags);
-		assertFalse(BaseScreen.firstRound);
+		assertEquals(3, BaseScreen.screenPhase);
+		assertFalse(BaseScreen.roundWon);
 		assertEquals(154, idol[1] + idol[7]);
 		assertEquals(-2, untilEnd());
-		assertFalse(BaseScreen.firstRound);
+		assertFalse(BaseScreen.roundWon);
 		assertEquals(0, MainGame.progressGrid[0][3]);
 	}
 
@@ -267,10 +267,10 @@ public class LevelTest {
 	public void starWinsOnceTheCheatIsOn() throws Exception {
 		open(2, 3);
 		key('*');
-		assertEquals(2, BaseScreen.screenFlags);
+		assertEquals(2, BaseScreen.screenPhase);
 		MainGame.introDone = true;
 		key('*');
 		untilFlags(3);
-		assertTrue(BaseScreen.firstRound);
+		assertTrue(BaseScreen.roundWon);
 	}
 }

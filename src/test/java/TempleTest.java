@@ -130,7 +130,7 @@ public class TempleTest {
         }
         assertEquals(11, board.progressCount);
         assertEquals(-2, tickUntilEnd(15000));
-        assertTrue(BaseScreen.firstRound);
+        assertTrue(BaseScreen.roundWon);
         // The won temple unlocks the next stage.
         assertTrue(game.checkCondition(61));
         assertEquals(2, MainGame.maxStage);
@@ -140,9 +140,9 @@ public class TempleTest {
     public void runningOutOfTimeLosesTheRound() throws Exception {
         open(3);
         tickUntilPlay();
-        BaseScreen.firstRound = true;
+        BaseScreen.roundWon = true;
         assertEquals(-2, tickUntilEnd(70000));
-        assertFalse(BaseScreen.firstRound);
+        assertFalse(BaseScreen.roundWon);
         assertFalse(game.checkCondition(61));
         assertEquals(1, MainGame.maxStage);
     }
@@ -162,10 +162,10 @@ public class TempleTest {
         hintX.setAccessible(true);
         hintY.setAccessible(true);
         board.tiles[hintX.getInt(board)][hintY.getInt(board)] = 24;
-        BaseScreen.firstRound = true;
+        BaseScreen.roundWon = true;
         // The next hint search finds no group; the round ends well before the 60 s limit.
         assertEquals(-2, tickUntilEnd(10000));
-        assertFalse(BaseScreen.firstRound);
+        assertFalse(BaseScreen.roundWon);
     }
 
     @Test
@@ -190,7 +190,7 @@ public class TempleTest {
         key('*');
         assertEquals(15, GameScene.stageIndex);
         assertEquals(-2, tickUntilEnd(15000));
-        assertTrue(BaseScreen.firstRound);
+        assertTrue(BaseScreen.roundWon);
         MainGame.introDone = false;
     }
 }
