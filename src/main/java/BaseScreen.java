@@ -200,7 +200,7 @@ public abstract class BaseScreen
     public static void requestExit()
     {
         exitRequested = true;
-        MenuScreen.resetCells();
+        MenuScreen.unlockAll();
     }
 
     protected static int centerX;

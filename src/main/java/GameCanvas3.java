@@ -324,11 +324,11 @@ public class GameCanvas3 extends GameMidlet
 		// The logo, the title and the text pages have nothing to choose.
 		if ( flow.isBlocked( id ) )
 		{
-			m.setFocus( 1, 0 );
+			m.setSoftKey( 1, 0 );
 		}
 		if ( d[6] != -1 )
 		{
-			m.setFocus( d[6], 1 );
+			m.setSoftKey( d[6], 1 );
 		}
 		flow.attach( id, m );
 		return m;

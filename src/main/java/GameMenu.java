@@ -367,8 +367,8 @@ public class GameMenu implements Runnable {
 				item.addTextItem(0, 1, stateText, null, 0);
 			}
 
-			item.setFocus(leftEntry, 0);
-			item.setFocus(rightEntry, 1);
+			item.setSoftKey(leftEntry, 0);
+			item.setSoftKey(rightEntry, 1);
 			item.setSize(GameCanvas2.getScreenWidth() - rightSpace,
 					GameCanvas2.getScreenHeight());
 			items[j++] = item;
@@ -381,7 +381,7 @@ public class GameMenu implements Runnable {
 		nolinkPage.setTitle(messageTitle, null, 1);
 		nolinkPage
 				.addTextItem(0, 1, GameCanvas2.getText(216), null, 0);
-		nolinkPage.setFocus(1, 0);
+		nolinkPage.setSoftKey(1, 0);
 		nolinkPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
 		openFailedPage = GameMidlet.getInstance().createMenu();
@@ -389,7 +389,7 @@ public class GameMenu implements Runnable {
 		openFailedPage.setTitle(messageTitle, null, 1);
 		openFailedPage.addTextItem(0, 1, GameCanvas2.getText(217), null,
 				0);
-		openFailedPage.setFocus(1, 0);
+		openFailedPage.setSoftKey(1, 0);
 		openFailedPage.setSize(GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 
 	}

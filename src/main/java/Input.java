@@ -163,7 +163,7 @@ public class Input
 		this.style = style;
 	}
 
-	public int getType()
+	public int getStyle()
 	{
 		return style;
 	}
@@ -239,7 +239,7 @@ public class Input
 	/**
 	 * Sets the value of the option item at index.
 	 */
-	public void setLayout( int index, int value )
+	public void setValue( int index, int value )
 	{
 		if ( index < items.size() )
 		{
@@ -272,7 +272,7 @@ public class Input
 	/**
 	 * Binds a soft key entry (registered with GameCanvas2.putEntry) to side 0 (left) or 1 (right).
 	 */
-	public void setFocus( int entry, int side )
+	public void setSoftKey( int entry, int side )
 	{
 		if ( side == 0 )
 		{

@@ -517,12 +517,12 @@ public class MainGame implements Scene {
 		case 18: {
 			int achievementIndex = MenuScreen.selectedIndex;
 
-			String name = GameCanvas2.getText(MenuScreen.keyCodesA[achievementIndex]);
-			String desc = GameCanvas2.getText(MenuScreen.keyCodesB[achievementIndex]);
-			Animation icon = MenuScreen.selectSprite;
-			if (MenuScreen.cellDirty[achievementIndex]) {
-				name = GameCanvas2.getText(MenuScreen.keyCodesA[achievementIndex]);
-				desc = GameCanvas2.getText(MenuScreen.keyCodesB[achievementIndex]);
+			String name = GameCanvas2.getText(MenuScreen.nameTextIds[achievementIndex]);
+			String desc = GameCanvas2.getText(MenuScreen.descriptionTextIds[achievementIndex]);
+			Animation icon = MenuScreen.lockedSprite;
+			if (MenuScreen.unlocked[achievementIndex]) {
+				name = GameCanvas2.getText(MenuScreen.nameTextIds[achievementIndex]);
+				desc = GameCanvas2.getText(MenuScreen.descriptionTextIds[achievementIndex]);
 				icon = MenuScreen.cellSprites[achievementIndex];
 			}
 
@@ -530,8 +530,8 @@ public class MainGame implements Scene {
 			break;
 		}
 		case 19: {
-			showDialog(menu, GameCanvas2.getText(103), GameCanvas2.getText(MenuScreen.keyCodesA[lastAchievement]) + ": "
-					+ GameCanvas2.getText(MenuScreen.keyCodesB[lastAchievement]), MenuScreen.cellSprites[lastAchievement]);
+			showDialog(menu, GameCanvas2.getText(103), GameCanvas2.getText(MenuScreen.nameTextIds[lastAchievement]) + ": "
+					+ GameCanvas2.getText(MenuScreen.descriptionTextIds[lastAchievement]), MenuScreen.cellSprites[lastAchievement]);
 			break;
 		}
 		case 20: {
@@ -1056,10 +1056,10 @@ public class MainGame implements Scene {
 				int v = GameCanvas2.getMusicType() == 0 ? 0 : 1;
 				switch (menuId) {
 				case 4:
-					menu.setLayout(0, v);
+					menu.setValue(0, v);
 					break;
 				case 10:
-					menu.setLayout(1, v);
+					menu.setValue(1, v);
 					break;
 				case 65536:
 					menu.setSelected(worldNum - 1);
@@ -1110,7 +1110,7 @@ public class MainGame implements Scene {
 		case 6:
 			return MenuScreen.getCellCount();
 		case 8:
-			return Math.max(1, MapScreen.getGridSize());
+			return Math.max(1, MapScreen.getGroupCount());
 		case 10:
 			return 1;
 		case 12:
@@ -1456,7 +1456,7 @@ public class MainGame implements Scene {
 		showHints = true;
 		storyShown = false;
 		progressGrid = new byte[10][12];
-		MenuScreen.cellDirty = new boolean[MenuScreen.cellDirty.length];
+		MenuScreen.unlocked = new boolean[MenuScreen.unlocked.length];
 		letterCounts = new int[26];
 		letterSeen = new boolean[26];
 		stageResults = new byte[stageResults.length];
@@ -1493,8 +1493,8 @@ public class MainGame implements Scene {
 			for (int i = 0; i < progressGrid.length; ++i) {
 				ds.write(progressGrid[i]);
 			}
-			for (int i = 0; i < MenuScreen.cellDirty.length; ++i) {
-				ds.writeBoolean(MenuScreen.cellDirty[i]);
+			for (int i = 0; i < MenuScreen.unlocked.length; ++i) {
+				ds.writeBoolean(MenuScreen.unlocked[i]);
 			}
 			for (int i = 0; i < letterSeen.length; ++i) {
 				ds.writeBoolean(letterSeen[i]);
@@ -1543,8 +1543,8 @@ public class MainGame implements Scene {
 				for (int i = 0; i < progressGrid.length; ++i) {
 					ds.read(progressGrid[i]);
 				}
-				for (int i = 0; i < MenuScreen.cellDirty.length; ++i) {
-					MenuScreen.cellDirty[i] = ds.readBoolean();
+				for (int i = 0; i < MenuScreen.unlocked.length; ++i) {
+					MenuScreen.unlocked[i] = ds.readBoolean();
 				}
 				for (int i = 0; i < letterSeen.length; ++i) {
 					letterSeen[i] = ds.readBoolean();
@@ -1575,7 +1575,7 @@ public class MainGame implements Scene {
 	}
 
 	private boolean isBoxed(final Input menu) {
-		return menu.getType() == 4 || menu.getType() == 5;
+		return menu.getStyle() == 4 || menu.getStyle() == 5;
 	}
 
 	/**
@@ -2094,8 +2094,8 @@ public class MainGame implements Scene {
 			}
 		}
 
-		// Indices up to 29 are assigned, so MenuScreen.cellDirty must hold at least 30 entries.
-		boolean[] unlocked = new boolean[MenuScreen.cellDirty.length];
+		// Indices up to 29 are assigned, so MenuScreen.unlocked must hold at least 30 entries.
+		boolean[] unlocked = new boolean[MenuScreen.unlocked.length];
 		unlocked[0] = countGrade[3] >= 90;
 		unlocked[1] = countGrade[3] >= 80;
 		unlocked[2] = countGrade[3] >= 70;
@@ -2130,9 +2130,9 @@ public class MainGame implements Scene {
 		unlocked[29] = maxWorld == 10 && maxStage == stageCount(worldNum);
 		// Only the first newly earned achievement in index order is marked and returned; the rest
 		// are picked up by later calls. lastAchievement feeds the dialog of state 19.
-		for (int i = 0; i < MenuScreen.cellDirty.length; ++i) {
-			if (!MenuScreen.cellDirty[i] && unlocked[i]) {
-				MenuScreen.cellDirty[i] = true;
+		for (int i = 0; i < MenuScreen.unlocked.length; ++i) {
+			if (!MenuScreen.unlocked[i] && unlocked[i]) {
+				MenuScreen.unlocked[i] = true;
 				lastAchievement = i;
 				return true;
 			}

@@ -31,7 +31,7 @@ public class MapScreen {
     public MapScreen() {
     }
 
-    public static int getGridSize() {
+    public static int getGroupCount() {
         return GROUP_COUNT;
     }
 

@@ -17,7 +17,7 @@ public class MenuScreen
     private static int boxHeight;
     private static String title;
     private static Animation bgSprite;
-    public static Animation selectSprite;
+    public static Animation lockedSprite;
     public static Animation cursorSprite;
     public static Animation[] cellSprites;
     private static Animation[] arrowSprites;
@@ -25,10 +25,10 @@ public class MenuScreen
     private static int cursorX;
     private static int cursorY;
     public static int selectedIndex;
-    public static boolean[] cellDirty;
+    public static boolean[] unlocked;
 
-    public static final int[] keyCodesA;
-    public static final int[] keyCodesB;
+    public static final int[] nameTextIds;
+    public static final int[] descriptionTextIds;
     public static final int[] imageIds;
 
     private static Vector loadedSprites;
@@ -49,7 +49,7 @@ public class MenuScreen
         else if (stage == 1)
         {
             bgSprite = loadSprite(131240, true);
-            selectSprite = loadSprite(131238, true);
+            lockedSprite = loadSprite(131238, true);
             cursorSprite = loadSprite(131254, true);
         }
         else if (stage == 2)
@@ -68,7 +68,7 @@ public class MenuScreen
     {
         releaseSprites();
         bgSprite = null;
-        selectSprite = null;
+        lockedSprite = null;
         cursorSprite = null;
         arrowSprites = null;
         cellSprites = null;
@@ -210,14 +210,14 @@ public class MenuScreen
             {
                 int idx = row * 5 + col;
                 bgSprite.paintAt(g, innerX + xs[col], startY + halfCell + rowIndex * cellSize);
-                // Cells flagged true draw their own sprite; the others draw selectSprite.
-                if (cellDirty[idx])
+                // Cells flagged true draw their own sprite; the others draw lockedSprite.
+                if (unlocked[idx])
                 {
                     cellSprites[idx].paintAt(g, innerX + xs[col], startY + halfCell + rowIndex * cellSize);
                 }
                 else
                 {
-                    selectSprite.paintAt(g, innerX + xs[col], startY + halfCell + rowIndex * cellSize);
+                    lockedSprite.paintAt(g, innerX + xs[col], startY + halfCell + rowIndex * cellSize);
                 }
             }
             rowIndex++;
@@ -247,11 +247,11 @@ public class MenuScreen
         }
     }
 
-    public static void resetCells()
+    public static void unlockAll()
     {
-        for (int i = 0; i < cellDirty.length; i++)
+        for (int i = 0; i < unlocked.length; i++)
         {
-            cellDirty[i] = true;
+            unlocked[i] = true;
         }
     }
 
@@ -290,10 +290,10 @@ public class MenuScreen
     static
     {
         pendingAction = -1;
-        cellDirty = new boolean[getCellCount()];
+        unlocked = new boolean[getCellCount()];
         // Each table has 30 entries, one per cell index. loadStage reads imageIds.
-        keyCodesA = new int[] { 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 121, 118, 119, 120, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133 };
-        keyCodesB = new int[] { 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 151, 148, 149, 150, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163 };
+        nameTextIds = new int[] { 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 121, 118, 119, 120, 122, 123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133 };
+        descriptionTextIds = new int[] { 134, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 151, 148, 149, 150, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163 };
         imageIds = new int[] { 131235, 131237, 131236, 131252, 131242, 131243, 131244, 131241, 131245, 131246, 131239, 131266, 131255, 131251, 131253, 131256, 131247, 131249, 131248, 131264, 131263, 131265, 131257, 131262, 131258, 131259, 131261, 131260, 131250, 131267 };
     }
 }

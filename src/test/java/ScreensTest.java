@@ -97,7 +97,7 @@ public class ScreensTest {
 
     @Test
     public void achievementGridChoosesACellAndKeepsItAfterTheDetail() {
-        MenuScreen.cellDirty[7] = true;
+        MenuScreen.unlocked[7] = true;
         game.switchState(0, 47, null);
         key(47, '6');
         key(47, '6');
