@@ -460,24 +460,24 @@ public class Animation
         return passesLeft == 0;
     }
 
-    public int getStripWidth()
+    public int getAnchorX()
     {
-        return strip.getWidth();
+        return strip.getPivotX();
     }
 
-    public int getStripHeight()
+    public int getAnchorY()
     {
-        return strip.getHeight();
+        return strip.getPivotY();
     }
 
-    public int getStripX()
+    public int getWidth()
     {
-        return strip.getX();
+        return strip.getBufferWidth();
     }
 
-    public int getStripY()
+    public int getHeight()
     {
-        return strip.getY();
+        return strip.getBufferHeight();
     }
 
     public void release()

@@ -497,8 +497,8 @@ public abstract class BaseScreen
     	int offY = (!MainGame.isTweenDone(slideTweenSlot)) ?
    					MainGame.tweenValue(slideTweenSlot) - (slideHeight >> 2) : 0;
 
-    	int skyW = skyImage.getStripX();
-        int cloudW = cloudImage.getStripX();
+    	int skyW = skyImage.getWidth();
+        int cloudW = cloudImage.getWidth();
      	// Each cloud copy is placed three quarters of a cloud width after the last, so neighbours
      	// overlap by a quarter. The strip must be at least one pixel wide, or step is 0 and the
      	// loop does not end.
@@ -538,7 +538,7 @@ public abstract class BaseScreen
 
      	if (popupText != null)
       	{
-			int boxPad = borderTiles[4].getStripX() << 1;
+			int boxPad = borderTiles[4].getWidth() << 1;
          	int boxMaxW = GameCanvas2.getScreenWidth() - boxPad - textBaseX;
 	    	OutlineFont boxFont = font;
            	int maxLineW = 0;
@@ -550,14 +550,14 @@ public abstract class BaseScreen
                     maxLineW = lineW;
            	}
            	int boxH = boxFont.getLineHeight() * lines.length +
-           			   borderTiles[4].getStripY();
+           			   borderTiles[4].getHeight();
            	// The box slides in from the right as the tween value falls. The text is centred in
            	// the box at anchor 17.
            	int boxX = textBaseX - textTween.current();
       		int boxY = textBaseY - boxFont.getLineHeight();
 
          	MainGame.drawTileGrid(g, borderTiles, boxX, boxY + offY, maxLineW, boxH);
-           	int textY = boxY + (borderTiles[4].getStripY() >> 1);
+           	int textY = boxY + (borderTiles[4].getHeight() >> 1);
            	for (int li = 0; li < lines.length; li++)
             {
        			boxFont.drawText(g, lines[li], boxX + (maxLineW >> 1), textY + offY, 17);
@@ -603,8 +603,8 @@ public abstract class BaseScreen
     	int barHeight = MainGame.stripeHeight();
      	int barTop = GameCanvas2.getScreenHeight() / 3;
      	// The row pitch is the tallest of the two icons and the text line.
-     	int rowPitch = Math.max(labelAnim.getStripY(), font.getLineHeight());
-     	rowPitch = Math.max(valueAnim.getStripY(), rowPitch);
+     	int rowPitch = Math.max(labelAnim.getHeight(), font.getLineHeight());
+     	rowPitch = Math.max(valueAnim.getHeight(), rowPitch);
         int centerX = GameCanvas2.getScreenWidth() >> 1;
 
         int lineY = barTop + (barHeight >> 1) + (rowPitch >> 1);
@@ -619,8 +619,8 @@ public abstract class BaseScreen
      	drawAligned(g, font, roundSubtitle, GameCanvas2.getScreenWidth() >> 1, barY, 17);
 
      	int measureW = font.getStringWidth(measureText);
-     	int valueW = valueAnim.getStripX();
-     	int labelW = labelAnim.getStripX();
+     	int valueW = valueAnim.getWidth();
+     	int labelW = labelAnim.getWidth();
 
         int worldIdx = MainGame.worldNum - 1;
      	int stageIdx = MainGame.adjustedStage(MainGame.worldNum, MainGame.stageNum);
@@ -689,7 +689,7 @@ public abstract class BaseScreen
         ParticleSystem.setFade(150);
         int bx = screenX + offsetX - scrollX;
         int by = screenY - offsetY + baseY;
-        int bh = burstImage.getStripWidth();
+        int bh = burstImage.getAnchorX();
 
         int spreadLo = 2250;
         int spreadHi = 3000;
@@ -725,7 +725,7 @@ public abstract class BaseScreen
     {
         ParticleSystem.setFade(150);
         int baseX = centerX + offsetX - scrollX;
-        int bh = burstImage.getStripWidth();
+        int bh = burstImage.getAnchorX();
         for (int i = 0; i < 5; i++)
         {
             // The same left-right pairs with faster speeds: horizontal 1500 to 3999, upward 4500
@@ -941,7 +941,7 @@ public abstract class BaseScreen
     {
         // One tile width of padding is used here, while the popup box uses two. The results are
         // static and shared by every screen.
-        int boxPad = borderTiles[4].getStripX();
+        int boxPad = borderTiles[4].getWidth();
         textWidth = 0;
         wrappedLines = Input.wrap(text, fnt, maxWidth - boxPad);
 
@@ -952,14 +952,14 @@ public abstract class BaseScreen
                 textWidth = lineW;
         }
         textHeight = fnt.getLineHeight() * wrappedLines.length +
-                     borderTiles[4].getStripY();
+                     borderTiles[4].getHeight();
         BaseScreen.textFont = fnt;
     }
 
     public void drawWrappedText(Graphics g, int x, int y)
     {
         MainGame.drawTileGrid(g, borderTiles, x, y, textWidth, textHeight);
-        int textY = y + (borderTiles[4].getStripY() >> 1);
+        int textY = y + (borderTiles[4].getHeight() >> 1);
 
         for (int i = 0; i < wrappedLines.length; i++)
         {
@@ -1076,7 +1076,7 @@ public abstract class BaseScreen
            	GameCanvas2.clearSoftKeys();
           	startPressed = true;
            	panelAnim.setFrameSet(3, -1, true);
-           	panelPos = (panelAnim.getStripX() >> 1) + scrollX - offsetX;
+           	panelPos = (panelAnim.getWidth() >> 1) + scrollX - offsetX;
             bannerVisible = false;
            	shipMoving = false;
            	sharedFlag = false;
@@ -1147,7 +1147,7 @@ public abstract class BaseScreen
                 // pixels plus a screen width before the saved position.
                 scrollStep = clockTween.valueAt(1) - clockTween.valueAt(0);
                 scrollX = savedScroll - 500 - GameCanvas2.getScreenWidth();
-                shipOffset = -shipAnim.getStripX();
+                shipOffset = -shipAnim.getWidth();
                 shipMoving = true;
             	shipVisible = true;
                 shipX = scrollX - offsetX + shipOffset;
@@ -1226,7 +1226,7 @@ public abstract class BaseScreen
                 roundState = 53;
                 showMessage(54, 0);
                 bannerVisible = false;
-                panelPos = scrollX - offsetX - panelAnim.getStripX();
+                panelPos = scrollX - offsetX - panelAnim.getWidth();
                 panelAnim.setFrameSet(0, -1, true);
                 panelVisible = true;
                 shipX = scrollX + offsetX;
@@ -1268,7 +1268,7 @@ public abstract class BaseScreen
                 // Only rank 3 sweeps the outline strip left by an eighth of the screen per tick:
                 // 30 pixels on a 240-wide screen. The sweep ends once the strip has fully left the
                 // screen. Lower ranks skip straight to 56.
-                if (rank >= 3 && stripX >= -outlineAnim.getStripX())
+                if (rank >= 3 && stripX >= -outlineAnim.getWidth())
                     break;
 
                 roundState = 56;
@@ -1277,11 +1277,11 @@ public abstract class BaseScreen
 
                 slideFromX = panelPos;
 
-                slideFromY = baseY - panelAnim.getStripY();
+                slideFromY = baseY - panelAnim.getHeight();
 
                	// The banner flies from the panel to the ship's centre. slideTween carries x and
                	// dropTween carries y, each offset by its base.
-               	slideTween.start(shipX + (shipAnim.getStripX() >> 1) - slideFromX, 32, true, 0, true);
+               	slideTween.start(shipX + (shipAnim.getWidth() >> 1) - slideFromX, 32, true, 0, true);
 
                	slideTween.base = slideFromX;
 
@@ -1322,10 +1322,10 @@ public abstract class BaseScreen
 
                	// The panel moves back 3 pixels per tick until its centre sits half its width from
                	// the view's left edge.
-               	if (panelPos - scrollX + offsetX > panelAnim.getStripX() >> 1)
+               	if (panelPos - scrollX + offsetX > panelAnim.getWidth() >> 1)
                	    panelPos -= 3;
 
-               	boolean windowClosed = panelPos - scrollX + offsetX <= panelAnim.getStripX() >> 1;
+               	boolean windowClosed = panelPos - scrollX + offsetX <= panelAnim.getWidth() >> 1;
 
                	bannerVisible = !slideTween.isDone();
 
@@ -1343,7 +1343,7 @@ public abstract class BaseScreen
 
                         String wrapped = GameCanvas2.formatText(msg,
                         	new String[] { "" + (totalScore - thresholds[worldIdx][stageIdx][0]) });
-                    	setWrappedText(font, wrapped, GameCanvas2.getScreenWidth() - (panelAnim.getStripX() << 1));
+                    	setWrappedText(font, wrapped, GameCanvas2.getScreenWidth() - (panelAnim.getWidth() << 1));
                     }
 
                     startPressed = true;

@@ -235,8 +235,8 @@ public class EffectPool {
                 found = true;
                 particles[i][11] = type;
                 if (sprites != null) {
-                    particles[i][6] = sprites[i].getStripX();
-                    particles[i][7] = sprites[i].getStripY();
+                    particles[i][6] = sprites[i].getWidth();
+                    particles[i][7] = sprites[i].getHeight();
                 } else {
                     particles[i][6] = 4;
                     particles[i][7] = 4;

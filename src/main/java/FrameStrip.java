@@ -12,9 +12,8 @@ import javax.microedition.lcdui.game.Sprite;
  * in ms (short, above 0), color value (int), flags (byte, 1 = flipped), part count (byte) and the
  * parts: a type byte, then for type 0 x, y, width, height (shorts), color (int), stepY (short),
  * and for type 1 hotX, hotY (shorts), image id (int), transform (byte).
- * getX/getY give the strip's size and getWidth/getHeight the anchor inside it, which is also the
- * painter's pivot; the painter's buffer is the strip's size. A missing entry (id -1) gives a strip
- * of one empty frame.
+ * The anchor is also the painter's pivot, and the painter's buffer is the strip's size. A missing
+ * entry (id -1) gives a strip of one empty frame.
  */
 public class FrameStrip
 {
@@ -113,26 +112,6 @@ public class FrameStrip
     public boolean isLooping()
     {
         return looping;
-    }
-
-    public int getX()
-    {
-        return width;
-    }
-
-    public int getY()
-    {
-        return height;
-    }
-
-    public int getWidth()
-    {
-        return anchorX;
-    }
-
-    public int getHeight()
-    {
-        return anchorY;
     }
 
     public int getBufferWidth()

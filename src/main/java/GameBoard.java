@@ -302,11 +302,11 @@ public class GameBoard {
     
     public void renderBanner(Graphics g, int vOff) {
         int top = offsetY;
-        borderAnims[6].getStripX();
-        int tileHeight = borderAnims[6].getStripY();
+        borderAnims[6].getWidth();
+        int tileHeight = borderAnims[6].getHeight();
         // Centres the banner on the middle row. offsetY 60, tile height 20 and 7 rows give 60 + 60
         // + 10, less half the progress graphic's height.
-        bannerY = top + tileHeight * (rows / 2) + tileHeight / 2 - (progressAnim.getStripY() >> 1);
+        bannerY = top + tileHeight * (rows / 2) + tileHeight / 2 - (progressAnim.getHeight() >> 1);
         banner.paintAt(g , GameCanvas2.getScreenWidth() >> 1,  bannerY);
     }
     
@@ -724,7 +724,7 @@ public class GameBoard {
     public void startTimer(int boardHeight) {
         // TIME_LIMITS has ten entries, so level must be between 1 and 10.
         timeLeft = TIME_LIMITS[MainGame.worldNum - 1];
-        timerBarFullWidth = timerBackground.getStripX();
+        timerBarFullWidth = timerBackground.getWidth();
         timerBarWidth = timerBarFullWidth;
         GameScene.elapsedTime = 0;
     }
@@ -744,7 +744,7 @@ public class GameBoard {
         int width = GameCanvas2.getScreenWidth();
         int height = GameCanvas2.getScreenHeight();
         int x = width / 2 - timerBarFullWidth * 5 / 6;
-        int y = boardY - timerBackground.getStripY();
+        int y = boardY - timerBackground.getHeight();
         // The fill always shows 11% of the bar plus 89% scaled by the time left. Full width 100
         // and bar 50 give 11 + 44 = 55.
         int fillWidth = timerBarFullWidth * 11 / 100 + timerBarWidth * (timerBarFullWidth * 89 / 100) / timerBarFullWidth;
@@ -758,7 +758,7 @@ public class GameBoard {
         timerBackground.paintAt(g, x, y);
         // At zero time no fill is drawn, so the fixed 11% part disappears too.
         if (timeLeft > 0) {
-            g.setClip(x, y - (timerFill.getStripY() >> 1), fillWidth, timerFill.getStripY());
+            g.setClip(x, y - (timerFill.getHeight() >> 1), fillWidth, timerFill.getHeight());
             timerFill.paintAt(g, x, y);
         }
         // The clip is restored to the full screen before the frame is drawn.
@@ -798,8 +798,8 @@ public class GameBoard {
             borderAnims[n] = new Animation(Assets.load(ids[n]), false);
         }
         // Piece 6, the interior piece, sets the size used to space tiles.
-        spriteWidth = borderAnims[6].getStripX();
-        spriteHeight = borderAnims[6].getStripY();
+        spriteWidth = borderAnims[6].getWidth();
+        spriteHeight = borderAnims[6].getHeight();
     }
 
     // Chooses a border piece for each cell from which neighbours are outside the board
@@ -863,8 +863,8 @@ public class GameBoard {
         if (GameScene.stageIndex < 19) {
             int cols = this.cols;
             int rows = this.rows;
-            int tileWidth = borderAnims[6].getStripX();
-            int tileHeight = borderAnims[6].getStripY();
+            int tileWidth = borderAnims[6].getWidth();
+            int tileHeight = borderAnims[6].getHeight();
             borderX = offsetX;
             borderY = this.boardY;
             int scroll = this.scrollOffset;

@@ -462,7 +462,7 @@ public class Input
 		}
 		if ( titleSprite != null )
 		{
-			return titleSprite.getStripY();
+			return titleSprite.getHeight();
 		}
 		if ( titleImage != null )
 		{
@@ -502,7 +502,7 @@ public class Input
 		}
 		if ( it.sprite != null )
 		{
-			h = Math.max( h, it.sprite.getStripY() );
+			h = Math.max( h, it.sprite.getHeight() );
 		}
 		if ( it.images != null && it.images.length > 0 && it.images[0] != null )
 		{
@@ -525,7 +525,7 @@ public class Input
 		}
 		if ( it.sprite != null )
 		{
-			w += it.sprite.getStripX() + 2;
+			w += it.sprite.getWidth() + 2;
 		}
 		if ( it.images != null && it.images.length > 0 && it.images[0] != null )
 		{
@@ -572,7 +572,7 @@ public class Input
 		}
 		if ( titleSprite != null )
 		{
-			titleSprite.paintAt( g, cx, ty + titleSprite.getStripHeight() );
+			titleSprite.paintAt( g, cx, ty + titleSprite.getAnchorY() );
 		}
 		else if ( titleImage != null )
 		{
@@ -639,13 +639,13 @@ public class Input
 		}
 		if ( it.sprite != null )
 		{
-			int sw = it.sprite.getStripX();
+			int sw = it.sprite.getWidth();
 			if ( it.label == null && it.lines == null )
 			{
-				it.sprite.paintAt( g, cx - ( sw >> 1 ) + it.sprite.getStripWidth(), iy + it.sprite.getStripHeight() );
+				it.sprite.paintAt( g, cx - ( sw >> 1 ) + it.sprite.getAnchorX(), iy + it.sprite.getAnchorY() );
 				return;
 			}
-			it.sprite.paintAt( g, x + 6 + it.sprite.getStripWidth(), iy + it.sprite.getStripHeight() );
+			it.sprite.paintAt( g, x + 6 + it.sprite.getAnchorX(), iy + it.sprite.getAnchorY() );
 			lx += sw >> 1;
 		}
 		if ( it.images != null && it.images.length > 0 && it.images[0] != null )

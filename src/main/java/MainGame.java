@@ -1196,7 +1196,7 @@ public class MainGame implements Scene {
 
 				// panelHeight comes from this strip sprite, and attach, showDialogFull and paint
 				// all use it.
-				panelHeight = panelSprites[1].getStripY();
+				panelHeight = panelSprites[1].getHeight();
 				break;
 			}
 			// 进度条贴图
@@ -1794,7 +1794,7 @@ public class MainGame implements Scene {
 		int reserved = 0;
 
 		if (footerSprite != null && (menuId == 14 || menuId == 17)) {
-			reserved = footerSprite.getStripX() - footerSprite.getStripWidth();
+			reserved = footerSprite.getWidth() - footerSprite.getAnchorX();
 		}
 
 		if (isBoxed(menu)) {
@@ -1805,7 +1805,7 @@ public class MainGame implements Scene {
 
 			boolean applyFooterAdjust = (menuId == 14 || menuId == 17);
 			if (applyFooterAdjust) {
-				availHeight -= panelSprites[6].getStripHeight() + panelSprites[7].getStripY();
+				availHeight -= panelSprites[6].getAnchorY() + panelSprites[7].getHeight();
 			}
 			// The height is never less than four small-font lines.
 			if (availHeight < BaseScreen.headerFont.getLineHeight() << 2) {
@@ -1825,7 +1825,7 @@ public class MainGame implements Scene {
 			int posY = (availHeight - maxHeight >> 1) + (panelHeight >> 1);
 
 			if (applyFooterAdjust) {
-				posY += panelSprites[6].getStripY();
+				posY += panelSprites[6].getHeight();
 			}
 			// Without a footer the menu is widened to seven eighths of the screen: 210 px on a 240
 			// px screen, placed at x 15.
@@ -1890,11 +1890,11 @@ public class MainGame implements Scene {
 			g.fillRect(0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight());
 			Input.fillGradient(g, 0, 0, GameCanvas2.getScreenWidth(), GameCanvas2.getScreenHeight(), 2115339, 4297238, 1);
 
-			panelSprites[6].getStripHeight();
-			int bottomHeight = panelSprites[7].getStripHeight();
-			panelSprites[7].getStripY();
+			panelSprites[6].getAnchorY();
+			int bottomHeight = panelSprites[7].getAnchorY();
+			panelSprites[7].getHeight();
 			int lineHeight = BaseScreen.titleFont.getLineHeight();
-			int sliderHeight = sliderSprites[1].getStripY();
+			int sliderHeight = sliderSprites[1].getHeight();
 			// The box is 75 percent of the screen width, and its height fits a title line, the
 			// slider and the bottom border.
 			setupLayout(BaseScreen.scaleValue(75, 100, GameCanvas2.getScreenWidth()), lineHeight + sliderHeight + bottomHeight);
@@ -1969,7 +1969,7 @@ public class MainGame implements Scene {
 		final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		// l is the width of the end cap and bgW the step of the middle tile; both caps are taken
 		// to be equally wide. spr must hold entries base, base + 1 and base + 2.
-		final int l = spr[base].getStripX() - spr[base].getStripWidth(), bgW = spr[base + 1].getStripX(), r = l;
+		final int l = spr[base].getWidth() - spr[base].getAnchorX(), bgW = spr[base + 1].getWidth(), r = l;
 		int x2 = x1 + l;
 		final int y2 = y1 + (h >> 1);
 		spr[base].paintAt(g, x1, y2);
@@ -2196,16 +2196,16 @@ public class MainGame implements Scene {
 	// 根据边框贴图计算内边距
 	public static void computePadding() {
 		if (spriteSheet != null) {
-			padX = spriteSheet[0][tileTopLeft].getStripX() >> 2;
-			padY = spriteSheet[0][tileTopLeft].getStripY() >> 2;
+			padX = spriteSheet[0][tileTopLeft].getWidth() >> 2;
+			padY = spriteSheet[0][tileTopLeft].getHeight() >> 2;
 		}
 	}
 
 	public static void setupLayout(int width, int height) {
 		if (spriteSheet != null) {
 			// Adds half of each border sprite's size to the content size.
-			framedW = width + (spriteSheet[0][tileTopLeft].getStripX() + spriteSheet[0][tileTopRight].getStripX() >> 1);
-			framedH = height + (spriteSheet[0][tileTopLeft].getStripY() + spriteSheet[0][tileBottomLeft].getStripY() >> 1);
+			framedW = width + (spriteSheet[0][tileTopLeft].getWidth() + spriteSheet[0][tileTopRight].getWidth() >> 1);
+			framedH = height + (spriteSheet[0][tileTopLeft].getHeight() + spriteSheet[0][tileBottomLeft].getHeight() >> 1);
 		}
 	}
 
@@ -2216,8 +2216,8 @@ public class MainGame implements Scene {
 		if (spriteSheet == null) {
 			return;
 		}
-		int tileW = spriteSheet[set][tileCenter].getStripX();
-		int tileH = spriteSheet[set][tileCenter].getStripY();
+		int tileW = spriteSheet[set][tileCenter].getWidth();
+		int tileH = spriteSheet[set][tileCenter].getHeight();
 		// Columns and rows round up so the grid covers the whole area: a width of 50 with 16 px
 		// tiles gives 4 columns.
 		int cols = width / tileW;
@@ -2279,7 +2279,7 @@ public class MainGame implements Scene {
 		// Vertical extent of the diagonal strip: one stepY per segment across the width, plus one
 		// segment height. drawBar starts half of it above centerY and steps down stepY per
 		// segment, moving from right to left.
-		return (GameCanvas2.getScreenWidth() / barSprites[1].getStripX() - 2) * stepY + barSprites[1].getStripY();
+		return (GameCanvas2.getScreenWidth() / barSprites[1].getWidth() - 2) * stepY + barSprites[1].getHeight();
 	}
 
 	public static void drawBar(Graphics g, int centerY) {
@@ -2288,10 +2288,10 @@ public class MainGame implements Scene {
 		int y = centerY - (stripeHeight() >> 1);
 		int right = GameCanvas2.getScreenWidth();
 		barSprites[2].paintAt(g, right, y);
-		int x = right - barSprites[2].getStripWidth();
+		int x = right - barSprites[2].getAnchorX();
 		while (x > 0) {
 			barSprites[1].paintAt(g, x, y);
-			x -= barSprites[1].getStripX();
+			x -= barSprites[1].getWidth();
 			y += stepY;
 		}
 	}
@@ -2371,8 +2371,8 @@ public class MainGame implements Scene {
 		if (tiles == null) {
 			return;
 		}
-		int tileW = tiles[tileCenter].getStripX();
-		int tileH = tiles[tileCenter].getStripY();
+		int tileW = tiles[tileCenter].getWidth();
+		int tileH = tiles[tileCenter].getHeight();
 		int cols = width / tileW;
 		if (width % tileW != 0) {
 			cols++;

@@ -370,13 +370,13 @@ public class MapScreen {
         // extent on each side.
         if (stageX < stageStartX) {
             stageX = stageStartX;
-        } else if (stageX >= background.getStripX() - stageStartX) {
-            stageX = background.getStripX() - stageStartX;
+        } else if (stageX >= background.getWidth() - stageStartX) {
+            stageX = background.getWidth() - stageStartX;
         }
         if (stageY < stageStartY) {
             stageY = stageStartY;
-        } else if (stageY >= background.getStripY() - stageStartY) {
-            stageY = background.getStripY() - stageStartY;
+        } else if (stageY >= background.getHeight() - stageStartY) {
+            stageY = background.getHeight() - stageStartY;
         }
         background.paintAt(g, stageStartX - stageX, stageStartY - stageY); // draw world
         for (int i = 0; i < 10; i++) {
@@ -436,10 +436,10 @@ public class MapScreen {
             focusRing.paintAt(g, cx, cy);
             // Fills the bands above, below, left and right of the ring's box, leaving the ring
             // area unfilled.
-            int beginY = cy - focusRing.getStripHeight();
-            int beginX = cx - focusRing.getStripWidth();
-            int endY = cy + focusRing.getStripY() - focusRing.getStripHeight();
-            int endX = cx + focusRing.getStripX() - focusRing.getStripWidth();
+            int beginY = cy - focusRing.getAnchorY();
+            int beginX = cx - focusRing.getAnchorX();
+            int endY = cy + focusRing.getHeight() - focusRing.getAnchorY();
+            int endX = cx + focusRing.getWidth() - focusRing.getAnchorX();
             g.setColor(15620);
             if (beginY > 0) {
                 g.fillRect(0, 0, GameCanvas2.getScreenWidth(), beginY);
@@ -464,7 +464,7 @@ public class MapScreen {
 
             // Forced odd so the selected stage can sit in the middle. Room 200 with spacing 48
             // gives 4, which becomes 3. It never drops below 1.
-            int visibleStages = (GameCanvas2.getScreenWidth() - ((navButtons[0].getStripX() + navButtons[1].getStripX()) << 1)) / nodeSpace; // number of stages to display
+            int visibleStages = (GameCanvas2.getScreenWidth() - ((navButtons[0].getWidth() + navButtons[1].getWidth()) << 1)) / nodeSpace; // number of stages to display
             if ((visibleStages & 1) == 0) {
                 visibleStages--;
             }
@@ -474,13 +474,13 @@ public class MapScreen {
             if (MainGame.isNormalWorld(currentLevel + 1) && currentIndex == 0) {
                 visibleStages = 1;
             }
-            int labelY = headerButtons[0].getStripY(); // y to draw text
-            int nodeY = headerButtons[0].getStripY() + BaseScreen.font.getLineHeight() + (levelButtons[currentLevel][0].getStripY() >> 1); // y to draw stages location
+            int labelY = headerButtons[0].getHeight(); // y to draw text
+            int nodeY = headerButtons[0].getHeight() + BaseScreen.font.getLineHeight() + (levelButtons[currentLevel][0].getHeight() >> 1); // y to draw stages location
             // A normal world's first stage is not counted as a visible stage.
             int renderStages = Math.min(visibleStages, MainGame.stageCount(currentLevel + 1) - (MainGame.isNormalWorld(currentLevel + 1) ? 1 : 0)); // number of stages to draw
             MainGame.drawBar(g, nodeY); // draw background
-            int[] nodes = MainGame.spreadPositions(renderStages, GameCanvas2.getScreenWidth() - ((navButtons[0].getStripX() + navButtons[1].getStripX()) << 1)); // spacing positions between stages
-            int originX = navButtons[0].getStripX() << 1;
+            int[] nodes = MainGame.spreadPositions(renderStages, GameCanvas2.getScreenWidth() - ((navButtons[0].getWidth() + navButtons[1].getWidth()) << 1)); // spacing positions between stages
+            int originX = navButtons[0].getWidth() << 1;
             // Centres the window on the current stage, clamped to the row. With 3 shown and index
             // 5, the window starts at 4. With index 0, it starts at 0.
             int windowStart = currentIndex - (renderStages >> 1);
@@ -509,14 +509,14 @@ public class MapScreen {
                 drawNode(g, originX + nodes[selectedNode], nodeY, currentIndex, true);
                 BaseScreen.font.drawText(g, statusText, originX + nodes[selectedNode], labelY, 17); // draw text
             }
-            drawButton(currentLevel > 0 || currentIndex > 0, g, navButtons[0], navButtons[0].getStripX(), nodeY, 9); // draw button previous
+            drawButton(currentLevel > 0 || currentIndex > 0, g, navButtons[0], navButtons[0].getWidth(), nodeY, 9); // draw button previous
             // Soft-key tap regions are taken from where the arrows were drawn this frame.
-            softKeyLeftX = navButtons[0].getStripX();
+            softKeyLeftX = navButtons[0].getWidth();
             softKeyLeftY = nodeY;
             drawButton(currentLevel < MainGame.maxWorld - 1 || (currentLevel < MainGame.maxWorld - 1 && currentIndex < rowXs[currentLevel].length - 1)
                             || (currentLevel == MainGame.maxWorld - 1 && currentIndex < MainGame.maxStage - 1),
-                    g, navButtons[1], GameCanvas2.getScreenWidth() - navButtons[1].getStripX(), nodeY, 10); // draw button next
-            softKeyRightX = GameCanvas2.getScreenWidth() - navButtons[1].getStripX();
+                    g, navButtons[1], GameCanvas2.getScreenWidth() - navButtons[1].getWidth(), nodeY, 10); // draw button next
+            softKeyRightX = GameCanvas2.getScreenWidth() - navButtons[1].getWidth();
             softKeyRightY = nodeY;
             // Undoes the vertical translation so the header below is drawn at screen origin.
             g.translate(0, g.getTranslateY() * -1);
@@ -524,15 +524,15 @@ public class MapScreen {
         headerButtons[0].paintAt(g, GameCanvas2.getScreenWidth() >> 1, 0); // draw map title
         // Shift binds looser than minus, so this is (strip - line) >> 1, which centres the title.
         // A strip of 40 and a line of 20 give 10.
-        int titleY = headerButtons[0].getStripY() - BaseScreen.titleFont.getLineHeight() >> 1; // y draw map title
+        int titleY = headerButtons[0].getHeight() - BaseScreen.titleFont.getLineHeight() >> 1; // y draw map title
         if (titleY < 0) {
             titleY = 0;
         }
         BaseScreen.titleFont.drawText(g, currentLabel, GameCanvas2.getScreenWidth() >> 1, titleY, 17);
         if (isPreviewMode) {
-            int prevX = navButtons[0].getStripX();
-            int nextX = GameCanvas2.getScreenWidth() - navButtons[1].getStripX();
-            int arrowY = headerButtons[0].getStripY() >> 1;
+            int prevX = navButtons[0].getWidth();
+            int nextX = GameCanvas2.getScreenWidth() - navButtons[1].getWidth();
+            int arrowY = headerButtons[0].getHeight() >> 1;
             drawButton(currentLevel > 0, g, navButtons[0], prevX, arrowY, 9); // draw button previous
             softKeyLeftX = prevX;
             softKeyLeftY = arrowY;

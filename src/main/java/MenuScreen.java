@@ -177,8 +177,8 @@ public class MenuScreen
         int innerH = boxHeight - MainGame.padY - (MainGame.panelHeight >> 1);
         int centerX = innerX + (innerW >> 1);
 
-        int spriteW = bgSprite.getStripX();
-        int spriteH = bgSprite.getStripY();
+        int spriteW = bgSprite.getWidth();
+        int spriteH = bgSprite.getHeight();
         int[] xs = MainGame.spreadPositions(5, innerW);
         int cellSize = xs[1] - xs[0];
         // Only whole rows are shown, and the leftover height centers the grid. innerH 250 with

@@ -137,7 +137,7 @@ public class WorldScene {
 
 	public static int getGroundHeight() {
 		// Needs props[1], loaded at step 2.
-		return props[1].getStripY();
+		return props[1].getHeight();
 	}
 
 	public static void setup(int scrollX) {
@@ -257,7 +257,7 @@ public class WorldScene {
 				0, -scrollY + viewHeight, 0);
 
 		props[6].paintAt(g, 0, -scrollY
-				+ viewHeight + (props[6].getStripY() / 5));
+				+ viewHeight + (props[6].getHeight() / 5));
 
 		drawRepeated(g, props[7],
 				0, -scrollY + viewHeight, 0);
@@ -318,7 +318,7 @@ public class WorldScene {
 			int gap) {
 		// Frame 0 width sets the spacing when a frame exists; spacing must be positive or these
 		// loops never end.
-		int spacing = img.getStripX() + gap;
+		int spacing = img.getWidth() + gap;
 		FrameImage frame = img.getFrame(0);
 		if (frame != null) {
 			spacing = frame.getWidth() + gap;

@@ -80,7 +80,7 @@ public class AssetsTest
         Animation none = new Animation(Assets.loadFrames(new int[] { -1, -1 }), false);
         none.advance(1000);
         none.paintAt(Image.createImage(8, 8).getGraphics(), 4, 4);
-        assertEquals(0, none.getStripX());
+        assertEquals(0, none.getWidth());
         none.release();
     }
 
