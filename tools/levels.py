@@ -28,11 +28,11 @@ POOLS = [[2, 10], [2, 10, 8, 6], [2, 8, 6, 5], [2, 10, 6, 4, 5], [2, 8, 7, 4, 5]
 
 
 def thresholds():
-    """The rows of LookupTables.lookupTable, read from the Java source."""
+    """The rows of LookupTables.rankThresholds, read from the Java source."""
     path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'java',
                         'LookupTables.java')
     src = open(path, encoding='utf-8').read()
-    body = src[src.index('lookupTable'):]
+    body = src[src.index('rankThresholds'):]
     groups = re.split(r'\}\s*,\s*\{\s*\{', body[:body.index('};')])
     return [[[int(v) for v in row.split(',')] for row in re.findall(r'\{?\s*(\d+\s*,\s*\d+\s*,\s*\d+)', g)]
             for g in groups]

@@ -6,7 +6,7 @@ count, one 4-byte offset per entry, then the entries; big-endian.  Entry i of fi
 resource id (N << 16) | i.  Art is blank: plain filled rectangles sized for a 176x220 screen.
 
 Strip format (read by FrameStrip): width, height, anchor x, anchor y (shorts), flags (byte,
-1 = reversed), frame count (byte); per frame: duration ms (short), color value (int, 0xFF808080
+1 = looping), frame count (byte); per frame: duration ms (short), color value (int, 0xFF808080
 leaves the art as it is), flags (byte, 1 = flipped), part count (byte), parts.  A part is a type
 byte, then for type 0 (filled rectangle) x, y, w, h (shorts, from the anchor), color (int, a zero
 top byte draws nothing), stepY (short); for type 1 (image) hotX, hotY (shorts, the image point put
@@ -79,10 +79,10 @@ def ring(x, y, w, h, rgb, t=2):
             rect(x, y + t, t, h - 2 * t, c), rect(x + w - t, y + t, t, h - 2 * t, c)]
 
 
-def strip(box, frames, reversed_=False):
+def strip(box, frames, looping=False):
     """box = (w, h, anchor x, anchor y); frames = [(duration, value, flipped, parts)]."""
     w, h, ax, ay = box
-    out = struct.pack('>hhhhbB', w, h, ax, ay, 1 if reversed_ else 0, len(frames))
+    out = struct.pack('>hhhhbB', w, h, ax, ay, 1 if looping else 0, len(frames))
     for duration, value, flipped, parts in frames:
         out += struct.pack('>hIbB', duration, value & 0xFFFFFFFF, 1 if flipped else 0, len(parts))
         for p in parts:
