@@ -588,8 +588,6 @@ public class LevelScreen extends BaseScreen
 			}
 		}
 
-		int unusedA = 0;
-		int unusedB = 0;
 		highlightState = 0;
 		int hitIndex = -1;
 		int linkedFlag = 0;
@@ -1800,9 +1798,6 @@ public class LevelScreen extends BaseScreen
 
 	private void drawHud(Graphics graphics)
 	{
-		int unusedX = 0;
-		int unusedY = 0;
-
 		if(highlightState != cursorSprite.getSequenceIndex())
 			cursorSprite.setFrameSet(highlightState, -1, true);
 
